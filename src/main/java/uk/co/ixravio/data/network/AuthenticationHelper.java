@@ -1,0 +1,77 @@
+package uk.co.ixravio.data.network;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import uk.co.ixravio.data.SharedPreferenceKeys;
+
+public class AuthenticationHelper {
+
+    public static final String ROLE_BML = "961";
+    public static final String ROLE_PRE = "1";
+    public static final String ROLE_LWR = "8";
+
+    public static final String getUserRole(Context c) {
+        SharedPreferences askPrefs = PreferenceManager.getDefaultSharedPreferences(c);
+        String roleId = askPrefs.getString(SharedPreferenceKeys.PREF_USER_ROLE, null);
+        return roleId;
+    }
+
+    public static int getStartingScreenForUserRole(String roleId) {
+        int id = 16;
+        if (roleId.equals(ROLE_BML)) id = 16;
+        else if (roleId.equals(ROLE_LWR)) id = 47;
+        return id;
+    }
+
+    public static class LoginInfo {
+        private String username = null;
+        private String password = null;
+        private String userRole = null;
+
+        public LoginInfo(String username, String password, String role) {
+            this.username = username;
+            this.password = password;
+            this.userRole = role;
+        }
+
+        public LoginInfo(Context c) {
+            SharedPreferences askPrefs = PreferenceManager.getDefaultSharedPreferences(c);
+            this.username = askPrefs.getString(SharedPreferenceKeys.PREF_USERNAME, null);
+            this.password = askPrefs.getString(SharedPreferenceKeys.PREF_PASSWORD, null);
+            this.userRole = askPrefs.getString(SharedPreferenceKeys.PREF_USER_ROLE, null);
+        }
+
+        public String getUsername() {
+            return this.username;
+        }
+
+        public void setUsername(String username) {
+            this.username = username;
+        }
+
+        public String getPassword() {
+            return this.password;
+        }
+
+        public void setPassword(String password) {
+            this.password = password;
+        }
+
+        public String getUserRole() { return this.userRole; }
+
+        public void setUserRole(String role) {
+            this.userRole = role;
+        }
+
+        public void saveUserCredentials(Context c) {
+            final SharedPreferences askPrefs = PreferenceManager.getDefaultSharedPreferences(c);
+            final SharedPreferences.Editor editor = askPrefs.edit();
+            editor.putString(SharedPreferenceKeys.PREF_USERNAME, this.username);
+            editor.putString(SharedPreferenceKeys.PREF_PASSWORD, this.password);
+            editor.putString(SharedPreferenceKeys.PREF_USER_ROLE, this.userRole);
+            editor.commit();
+        }
+    }
+}
