@@ -24,6 +24,7 @@ import uk.co.ixravio.data.network.ConnectionHelper;
 import uk.co.ixravio.data.network.Postdata;
 import uk.co.ixravio.data.network.ServerOption;
 import uk.co.ixravio.data.network.UploadQueueItem;
+import uk.co.ixravio.data.network.Uploadable;
 
 /**
  * Collects barrier type, grab and barrier counts and a comment for one job, then hands the result
@@ -142,7 +143,7 @@ public class MuckBarriersDialog extends DialogFragment {
         UploadQueueItem item = new UploadQueueItem("uploadMuckBarriers.aspx");
         item.setJobNumber(jobNumber);
         
-        ArrayList<Postdata> items = new ArrayList<>();
+        ArrayList<Uploadable> items = new ArrayList<>();
     
         // Every value is posted as a string, so the counts are joined with "" (for example 3
         // becomes "3").

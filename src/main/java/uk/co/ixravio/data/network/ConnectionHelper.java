@@ -274,7 +274,7 @@ public class ConnectionHelper {
 
                 Log.e("IMAGE", "File to send: " + photoFile.getAbsolutePath());
 
-                String url = queueItem.getServerPage() == null ? URL_BASE + PATH_PHOTO_UPLOAD : URL_BASE + queueItem.getServerPage();
+                String url = TextUtils.isEmpty(queueItem.getServerPage()) ? URL_BASE + PATH_PHOTO_UPLOAD : URL_BASE + queueItem.getServerPage();
                 boolean vehicle = false;
 
                 if ("uploadVehiclePhoto.aspx".equalsIgnoreCase(queueItem.getServerPage()) || "uploadVehiclePhoto2.aspx".equalsIgnoreCase(queueItem.getServerPage()))

@@ -17,9 +17,9 @@ public class Postdata implements Uploadable {
     public Postdata(Cursor c) {
         if (c != null) {
             this.dbId = c.getInt(0);
-            this.queueId = c.getInt(2);
-            this.key = c.getString(3);
-            this.value = c.getString(4);
+            this.queueId = c.getInt(1);
+            this.key = c.getString(2);
+            this.value = c.getString(3);
         }
     }
 

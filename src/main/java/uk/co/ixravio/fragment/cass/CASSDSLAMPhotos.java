@@ -13,6 +13,7 @@ import uk.co.ixravio.activity.FragmentHolder;
 import uk.co.ixravio.activity.PhotoActivity;
 import uk.co.ixravio.civeng.R;
 import uk.co.ixravio.data.DbContext;
+import uk.co.ixravio.data.ReportData;
 import uk.co.ixravio.dialog.SimpleAlertDialog;
 
 /**
@@ -123,7 +124,7 @@ public class CASSDSLAMPhotos extends Fragment {
     private void restoreButtonStates() {
         Button[] buttons = getButtons();
         for (Button button : buttons) {
-            String value = context.getReportData(reportId, (String) button.getTag());
+            ReportData value = context.getReportData(reportId, (String) button.getTag());
             // A null value means no photo has been recorded for this key. Ticks are only ever
             // added here, never cleared.
             if (value != null) {
@@ -135,7 +136,7 @@ public class CASSDSLAMPhotos extends Fragment {
     private boolean validateForm() {
         Button[] buttons = getButtons();
         for (Button button : buttons) {
-            String value = context.getReportData(reportId, (String) button.getTag());
+            ReportData value = context.getReportData(reportId, (String) button.getTag());
             if (value == null) {
                 // This stops at the first button with no stored value, in getButtons order.
                 return false;

@@ -18,6 +18,7 @@ import uk.co.ixravio.activity.FragmentHolder;
 import uk.co.ixravio.activity.PhotoActivity;
 import uk.co.ixravio.civeng.R;
 import uk.co.ixravio.data.DbContext;
+import uk.co.ixravio.data.ReportData;
 import uk.co.ixravio.dialog.SimpleAlertDialog;
 import uk.co.ixravio.widget.TextView;
 
@@ -115,8 +116,8 @@ public class CASSDuctsCables extends Fragment {
         boolean hasItems = false;
         // Check duct and cable selections (items are numbered from 1) ============================
         for (int i = 1; i <= numberOfDucts; i++) {
-            String ductData = dbContext.getReportData(reportId, "PCPDuct" + i + "Status");
-            String cableData = dbContext.getReportData(reportId, "PCPCable" + i + "Status");
+            ReportData ductData = dbContext.getReportData(reportId, "PCPDuct" + i + "Status");
+            ReportData cableData = dbContext.getReportData(reportId, "PCPCable" + i + "Status");
             // A null value means no selection was stored under that key.
             if (ductData != null || cableData != null) {
                 hasItems = true;
@@ -194,7 +195,7 @@ public class CASSDuctsCables extends Fragment {
             String ductData = (String) btnDuctStatus.getTag();
             // Only buttons tagged by createDuctItems carry a key.
             if (ductData != null) {
-                String ductValue = dbContext.getReportData(reportId, ductData);
+                ReportData ductValue = dbContext.getReportData(reportId, ductData);
                 if (ductValue != null) {
                     btnDuctStatus.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_tick), null);
                 }
@@ -202,7 +203,7 @@ public class CASSDuctsCables extends Fragment {
             Button btnCableStatus = (Button) view.findViewById(R.id.btnCableStatus);
             String cableData = (String) btnCableStatus.getTag();
             if (cableData != null) {
-                String cableValue = dbContext.getReportData(reportId, cableData);
+                ReportData cableValue = dbContext.getReportData(reportId, cableData);
                 if (cableValue != null) {
                     btnCableStatus.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_tick), null);
                 }
