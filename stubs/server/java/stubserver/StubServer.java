@@ -49,6 +49,8 @@ public final class StubServer {
     private static final File OUT = new File("target/stub-server");
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
+    /** The loopback address to listen on (system property stub.address); the hosts file names the same one. */
+    private static final String ADDRESS = System.getProperty("stub.address", "127.0.0.1");
     private static StubServer running;
 
     private final Map<String, Page> pages = new ConcurrentHashMap<>();
@@ -90,10 +92,13 @@ public final class StubServer {
             kmf.init(ks, "stubpass".toCharArray());
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
+            // Sets up the JDK's TLS tables now, before a Robolectric test installs Conscrypt as the
+            // first security provider (the JDK's TLS code can't use Conscrypt's EC parameters).
+            ssl.createSSLEngine();
 
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+            HttpServer http = HttpServer.create(new InetSocketAddress(ADDRESS, 80), 50);
             for (HttpServer server : new HttpServer[]{https, http}) {
                 server.createContext("/", s::handle);
                 server.setExecutor(Executors.newCachedThreadPool(r -> {
