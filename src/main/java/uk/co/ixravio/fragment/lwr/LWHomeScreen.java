@@ -66,7 +66,9 @@ public class LWHomeScreen extends Fragment implements View.OnClickListener {
         Button btnScan = (Button) rootView.findViewById(R.id.btnScan);
         btnScan.setOnClickListener(this);
         // The listener is registered with the host because the scanner is started from the
-        // activity, so its result reaches the activity and not this fragment.
+        // activity, so its result reaches the activity and not this fragment. The view is rebuilt on
+        // coming back to this screen, so the listener of the previous view is removed first.
+        ((FragmentHolder) getActivity()).removeOnActivityResultListener(listener);
         listener = new FragmentHolder.OnActivityResultListener() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, final Intent intent) {
