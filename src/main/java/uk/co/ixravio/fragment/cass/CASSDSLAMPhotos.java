@@ -156,8 +156,8 @@ public class CASSDSLAMPhotos extends Fragment {
 
     private void launchPhotoActivity(String photoType, String reportDbKey) {
         Intent intent = new Intent(getActivity(), PhotoActivity.class);
-        // The report id also serves as the job number, as a string.
-        intent.putExtra("_jobNumber", String.valueOf(reportId));
+        // The photo is filed under the report's order number, like the survey's camera actions.
+        intent.putExtra("_jobNumber", context.getReportOrderNumber(reportId));
         intent.putExtra("_photoType", photoType);
         intent.putExtra("_autoQueue", true);
         intent.putExtra("_reportId", reportId);

@@ -160,12 +160,12 @@ public class CASSPCPPhotos extends Fragment {
     }
 
     /**
-     * reportId is sent twice, as a string under _jobNumber and as an int under _reportId. The
-     * button's tag goes as _reportDbKey, which is the key this fragment later checks.
+     * The report's order number goes as _jobNumber and reportId as _reportId. The button's tag
+     * goes as _reportDbKey, which is the key this fragment later checks.
      */
     private void launchPhotoActivity(String photoType, String reportDbKey) {
         Intent intent = new Intent(getActivity(), PhotoActivity.class);
-        intent.putExtra("_jobNumber", String.valueOf(reportId));
+        intent.putExtra("_jobNumber", dbContext.getReportOrderNumber(reportId));
         intent.putExtra("_photoType", photoType);
         intent.putExtra("_autoQueue", true);
         intent.putExtra("_reportId", reportId);
