@@ -13,13 +13,16 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import stubserver.Request;
@@ -33,6 +36,14 @@ import uk.co.ixravio.service.UploadService;
 
 /** The In Life Capacity (cabinet) survey of role 961: job menu, survey screens 22..37, BML_SubmitSurvey.aspx. */
 public class CabinetSurveyTest extends AppTestBase {
+
+    /** FileProvider keeps the first test's files folder in a static cache; each test has its own folder. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     @Test
     public void surveyCarriedThroughEveryScreenIsPostedUnderTheScreensKeys() throws Exception {
@@ -125,6 +136,7 @@ public class CabinetSurveyTest extends AppTestBase {
         for (int i = 0; i < expected.length; i += 2)
             assertEquals(expected[i], expected[i + 1], f.get(expected[i]));
 
+        // The queued photos go out on UploadService's pass (the app's bind gets no binder under Robolectric).
         Robolectric.setupService(UploadService.class).beginUpload();
         waitFor(() -> server.posts("uploadPhoto.aspx").size() >= 9);
         for (Request p : server.posts("uploadPhoto.aspx"))
