@@ -157,7 +157,7 @@ public class CASSTrailerCondictionCheck extends Fragment
 		items.add(new CheckItem("Number Plate", "checkQ8"));
 		items.add(new CheckItem("Bodywork", "checkQ9"));
 		items.add(new CheckItem("Tow Assembly", "checkQ10"));
-		items.add(new CheckItem("Securing Pins", "checkQ10"));
+		items.add(new CheckItem("Securing Pins", "checkQ11"));
 	}
 
 	private void generateViews()
