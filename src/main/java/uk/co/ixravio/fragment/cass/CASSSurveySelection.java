@@ -206,6 +206,7 @@ public class CASSSurveySelection extends Fragment {
         } else if (surveyItem.getReportType() == 2) {
             // Pre-site
             args.putInt("_reportId", reportId);
+            args.putString("_jobNumber", jobNumber);
             ((FragmentHolder) getActivity()).navigate(39, args);
         }
     }
