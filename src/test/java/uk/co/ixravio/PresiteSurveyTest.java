@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -35,9 +36,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 
 import stubserver.Request;
 import uk.co.ixravio.activity.PhotoActivity;
@@ -51,7 +54,7 @@ import uk.co.ixravio.service.UploadService;
 public class PresiteSurveyTest extends AppTestBase {
 
     @Before
-    public void setUpDevice() {
+    public void setUpDevice() throws Exception {
         bindUploadService();
     }
 
@@ -198,9 +201,10 @@ public class PresiteSurveyTest extends AppTestBase {
     /**
      * The app binds UploadService when it starts (IxraVioApplication.onCreate); Robolectric answers a binding
      * with no service unless told one, so the real service is set up for the app's intent and the app binds
-     * again. Also grants the camera permissions PhotoActivity asks for.
+     * again. Also grants the camera permissions PhotoActivity asks for, and empties FileProvider's static
+     * cache of file roots, which would keep an earlier test's files directory.
      */
-    static void bindUploadService() {
+    static void bindUploadService() throws Exception {
         IxraVioApplication app = (IxraVioApplication) RuntimeEnvironment.getApplication();
         Intent bind = new Intent(app, UploadService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
@@ -208,6 +212,9 @@ public class PresiteSurveyTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         app.onCreate();
         idle();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Runs the PhotoActivity the screen started: takes a picture with the camera and submits it. */

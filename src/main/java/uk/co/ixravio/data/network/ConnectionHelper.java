@@ -267,7 +267,7 @@ public class ConnectionHelper {
                 // If resizing throws, photoFile still names the original file, so the unresized
                 // photo is sent.
                 try {
-                    photoFile = new File(PhotoHelper.generateResizedImage(pp.getFilePath(), "send_" + System.currentTimeMillis(), "photo", 1024, 1024, context, queueItem.getJobNumber()));
+                    photoFile = new File(PhotoHelper.generateResizedImage(pp.getFilePath(), "send_" + System.currentTimeMillis(), "photo", 1024, 1024, context, pp.getPhotoType()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
