@@ -1,0 +1,243 @@
+package uk.co.ixravio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import org.junit.Test;
+
+import uk.co.ixravio.activity.PhotoActivity;
+import uk.co.ixravio.civeng.R;
+import uk.co.ixravio.data.DbContext;
+import uk.co.ixravio.fragment.HomeGrid;
+import uk.co.ixravio.fragment.JobDetails;
+import uk.co.ixravio.fragment.JobSheet;
+import uk.co.ixravio.fragment.cass.CASSJobMenu;
+
+/** Issue 5: my job lists, job look-up, job details with documents and photos, and jobs saved to the kitbag. */
+public class JobsTest extends ScreenTestBase {
+
+    @Test
+    public void myWorkListsTheUsersJobsAndOpensThem() throws Exception {
+        login("ann.cass", "survey961");
+        tile(0);
+        waitFor(() -> list().getCount() == 3);
+        assertEquals("0", server.lastPost("getAgentData.aspx").param("type"));
+        assertEquals("ORD-10001", text(row(0), R.id.tvJobNumber));
+        assertEquals("2 Quay Street, Harbourside, HB1 4QT", text(row(1), R.id.tvJobAddress));
+
+        tapRow(1);
+        waitFor(() -> screen() instanceof JobDetails);
+        assertEquals("ORD-10002", text(R.id.tvJobNumber));
+        assertEquals("Harbourside", text(R.id.tvExchArea));
+        activity.onBackPressed();
+        idle();
+
+        swipe(0, R.id.btnJobPack);
+        assertArrayEquals(serverFile("Documents/JobPacks/ORD-10001.pdf"), viewerPdf());
+        swipe(2, R.id.btnJobMore);
+        assertTrue(screen() instanceof CASSJobMenu);
+        assertEquals("ORD-10003", screen().getArguments().getString("_jobNumber"));
+    }
+
+    @Test
+    public void presiteAndLegacyListsOpenTheUsersJobs() throws Exception {
+        login("ben.presite", "presite1");
+        tile(0);
+        waitFor(() -> list().getCount() == 2);
+        assertEquals("ORD-20001", text(row(0), R.id.tvJobNumber));
+        assertEquals("Exchange Area: Lowfield", text(row(1), R.id.tvJobAddress));
+
+        swipe(1, R.id.btnJobPack);
+        assertArrayEquals(serverFile("Documents/JobPacks/ORD-20002.pdf"), viewerPdf());
+        swipe(0, R.id.btnTakePhoto);
+        Intent photo = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
+        assertEquals("ORD-20001", photo.getStringExtra("_jobNumber"));
+
+        tapRow(0);
+        waitFor(() -> screen() instanceof JobDetails);
+        assertEquals("5 Valley Road, Lowfield, LF2 8RP", text(R.id.tvLocation));
+        click(R.id.btnSelect);
+        assertTrue(screen() instanceof CASSJobMenu);
+
+        backTo(HomeGrid.class);
+        menu(R.id.action_legacy_home);
+        click(R.id.btnMyJobs);
+        waitFor(() -> list().getCount() == 2);
+        assertEquals("Exchange Area: Valley Road", text(row(0), R.id.tvArea));
+        tapRow(1);
+        assertEquals("ORD-20002", text(R.id.tvJobNumber));
+        assertEquals("Access via rear gate.", text(R.id.tvNotes));
+    }
+
+    @Test
+    public void lookUpAJobByItsNumber() throws Exception {
+        login("ann.cass", "survey961");
+        tile(1);
+        search("ORD-10002");
+        assertEquals("9", server.lastPost("getAgentData.aspx").fields.get("type"));
+        assertEquals("ORD-10002", server.lastPost("getAgentData.aspx").fields.get("OrderNumber"));
+        assertEquals("Exchange Area: Harbourside", text(R.id.tvJobAddress));
+        click(R.id.llTapTarget);
+        assertEquals("2 Quay Street, Harbourside, HB1 4QT", text(R.id.tvLocation));
+
+        activity.onBackPressed();
+        idle();
+        search("ORD-99999");
+        assertEquals(View.VISIBLE, find(R.id.tvEmptyNotice).getVisibility());
+        assertEquals(View.GONE, find(R.id.llJobDetails).getVisibility());
+
+        backTo(HomeGrid.class);
+        menu(R.id.action_legacy_home);
+        click(R.id.btnOptionTwo);
+        ((EditText) find(R.id.etJobNumber)).setText("ORD-10001");
+        find(R.id.btnSubmit).performClick();
+        waitFor(() -> screen() instanceof JobDetails && find(R.id.pbLoading).getVisibility() == View.GONE);
+        assertEquals("ORD-10001", server.lastPost("getAgentData.aspx").fields.get("OrderNumber"));
+        assertEquals("14 Mill Lane, Northfield, NF3 2AB", text(R.id.tvLocation));
+    }
+
+    @Test
+    public void jobDetailsShowListsDocumentsAndPhotos() throws Exception {
+        login("ann.cass", "survey961");
+        tile(0);
+        waitFor(() -> list().getCount() == 3);
+        tapRow(0);
+        find(R.id.tvContacts).performClick();
+        idle();
+        assertEquals("Highways Authority", text(row(0), R.id.tvTitle));
+        assertEquals("Gang 4 (J. Reed)", text(row(2), R.id.tvData));
+        find(R.id.btnDone).performClick();
+
+        find(R.id.tvDetails).performClick();
+        idle();
+        assertEquals("Job Pack", text(row(2), R.id.tvTitle));
+        assertEquals("Touch to view", text(row(2), R.id.tvData));
+        tapRow(2);
+        assertArrayEquals(serverFile("Documents/JobPacks/ORD-10001.pdf"), viewerPdf());
+        tapRow(2);
+        assertEquals("Use saved copy", text(R.id.btnNegative));
+        find(R.id.btnNegative).performClick();
+        assertArrayEquals(serverFile("Documents/JobPacks/ORD-10001.pdf"), viewerPdf());
+        find(R.id.btnDone).performClick();
+        idle();
+
+        find(R.id.tvPhoto).performClick();
+        idle();
+        // Volley's ImageLoader hands its replies over 100 ms after they arrive
+        waitFor(() -> tick()
+                && ((ImageView) find(R.id.nivImage)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) find(R.id.nivImage)).getDrawable()).getBitmap() != null);
+        assertEquals("app-host.example", server.lastPost("front.jpg").host);
+        assertEquals("/Photos/ORD-10001/front.jpg", server.lastPost("front.jpg").path);
+        assertNotNull(server.lastPost("trench.jpg"));
+    }
+
+    @Test
+    public void savedJobsOpenFromTheKitbagOffline() throws Exception {
+        login("ann.cass", "survey961");
+        tile(0);
+        waitFor(() -> list().getCount() == 3);
+        tapRow(0);
+        menu(R.id.action_kitbag_add);
+        find(R.id.btnPositive).performClick();
+        waitFor(() -> downloaded("Documents/JobPacks/ORD-10001.pdf") && downloaded("Documents/Permits/ORD-10001-permit.pdf")
+                && downloaded("Documents/Surveys/ORD-10001-survey.pdf"));
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_kitbag_remove).isVisible());
+
+        backTo(HomeGrid.class);
+        tile(1);
+        search("ORD-10002");
+        menu(R.id.action_kitbag_add);
+        waitFor(() -> downloaded("Documents/JobPacks/ORD-10002.pdf"));
+
+        backTo(HomeGrid.class);
+        click(R.id.ibKitbag);
+        waitFor(() -> list().getCount() == 2);
+        assertEquals("ORD-10002", text(row(1), R.id.tvTitle));
+        offline();
+        server.clearPosts();
+        tapRow(0);
+        assertEquals("14 Mill Lane, Northfield, NF3 2AB", text(R.id.tvLocation));
+        find(R.id.tvDetails).performClick();
+        idle();
+        tapRow(2);
+        assertArrayEquals(serverFile("Documents/JobPacks/ORD-10001.pdf"), viewerPdf());
+        assertTrue(server.posts("getAgentData.aspx").isEmpty() && server.posts("ORD-10001.pdf").isEmpty());
+
+        find(R.id.btnDone).performClick();
+        activity.onBackPressed();
+        idle();
+        waitFor(() -> list().getCount() == 2);
+        row(1).findViewById(R.id.ivDelete).performClick();
+        idle();
+        find(R.id.btnPositive).performClick();
+        waitFor(() -> list().getCount() == 1);
+        assertFalse(new DbContext(activity).haveDataForJobNumber("ORD-10002"));
+    }
+
+    @Test
+    public void offlineListsUseTheCacheAndMissingPdfsCannotOpen() throws Exception {
+        login("ann.cass", "survey961");
+        tile(0);
+        waitFor(() -> list().getCount() == 3);
+        activity.onBackPressed();
+        idle();
+        offline();
+        tile(0);
+        waitFor(() -> list().getCount() == 3);
+        swipe(1, R.id.btnJobPack);
+        assertEquals("Cannot download", text(R.id.tvTitle));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        backTo(HomeGrid.class);
+        tile(1);
+        search("ORD-10001");
+        assertEquals(View.VISIBLE, find(R.id.tvEmptyNotice).getVisibility());
+
+        backTo(HomeGrid.class);
+        menu(R.id.action_legacy_home);
+        click(R.id.btnMyJobs);
+        waitFor(() -> find(R.id.tvMessage).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.joblist_offline), text(R.id.tvMessage));
+    }
+
+    @Test
+    public void gangRoleRemovesFromTheJobAndSelectsTheJobSheet() throws Exception {
+        login("gary.gang", "gang12");
+        menu(R.id.action_legacy_home);
+        click(R.id.btnOptionTwo);
+        ((EditText) find(R.id.etJobNumber)).setText("ORD-30001");
+        find(R.id.btnSubmit).performClick();
+        waitFor(() -> screen() instanceof JobDetails && find(R.id.pbLoading).getVisibility() == View.GONE);
+        menu(R.id.action_kitbag_add);
+        find(R.id.btnPositive).performClick();
+        waitFor(() -> downloaded("Documents/JobPacks/ORD-30001.pdf"));
+        menu(R.id.action_kitbag_remove);
+        find(R.id.btnPositive).performClick();
+        idle();
+        assertFalse(new DbContext(activity).haveDataForJobNumber("ORD-30001"));
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_kitbag_add).isVisible());
+
+        click(R.id.btnSelect);
+        assertTrue(screen() instanceof JobSheet);
+        assertEquals("ORD-30001", screen().getArguments().getString("_jobNumber"));
+    }
+
+    private void search(String orderNumber) {
+        ((EditText) find(R.id.etSearch)).setText(orderNumber);
+        click(R.id.ibSearch);
+        waitFor(() -> find(R.id.pbLoading).getVisibility() == View.GONE);
+    }
+}
