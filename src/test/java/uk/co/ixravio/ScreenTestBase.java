@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -16,20 +17,24 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.daimajia.swipe.SwipeLayout;
 
+import org.junit.Before;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Arrays;
+import java.util.Map;
 
 import uk.co.ixravio.civeng.R;
 
@@ -131,16 +136,33 @@ public abstract class ScreenTestBase extends AppTestBase {
         waitFor(() -> (viewer[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
         Uri uri = viewer[0].getData();
-        if ("file".equals(uri.getScheme()))
-            assertTrue(new File(uri.getPath()).isFile());
-        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            byte[] bytes = new byte[in.available() + 65536];
-            int n = 0, r;
-            while ((r = in.read(bytes, n, bytes.length - n)) > 0)
-                n += r;
-            bytes = Arrays.copyOf(bytes, n);
-            assertEquals("%PDF", new String(bytes, 0, 4, "ISO-8859-1"));
-            return bytes;
+        File file;
+        if ("content".equals(uri.getScheme())) {
+            // The file the app's FileProvider serves for this uri, found by the provider's own rules
+            Method strategy = FileProvider.class.getDeclaredMethod("getPathStrategy", Context.class, String.class);
+            strategy.setAccessible(true);
+            Object paths = strategy.invoke(null, activity, uri.getAuthority());
+            Method forUri = paths.getClass().getDeclaredMethod("getFileForUri", Uri.class);
+            forUri.setAccessible(true);
+            file = (File) forUri.invoke(paths, uri);
+        } else {
+            file = new File(uri.getPath());
         }
+        assertTrue(file.isFile());
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        assertEquals("%PDF", new String(bytes, 0, 4, "ISO-8859-1"));
+        return bytes;
+    }
+
+    /**
+     * As on a phone, the public Download folder lies in the external storage root (Robolectric puts
+     * them in two folders); and FileProvider forgets the folders of an earlier test's app.
+     */
+    @Before
+    public void deviceStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 }
