@@ -4,7 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -43,11 +44,21 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startServer() {
         server = StubServer.start();
+        // Robolectric then creates and binds the real service the application binds (UploadService).
+        System.setProperty("robolectric.bindRealServices", "true");
     }
 
     @Before
     public void clearServerRecord() {
         server.clearPosts();
+    }
+
+    /** FileProvider caches the app's folders in a static map, but each test has new folders. */
+    @Before
+    public void clearFileProviderRoots() throws Exception {
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Starts the app as the launcher does. */
@@ -101,17 +112,21 @@ public abstract class AppTestBase {
         return (T) view(activity, id);
     }
 
-    /** Finds a view in the activity or in any dialog it shows. */
+    /** Finds a view in the activity or in any dialog it shows (a screen's own dialogs too). */
     protected static View view(androidx.fragment.app.FragmentActivity a, int id) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
-                Dialog d = ((DialogFragment) f).getDialog();
-                View v = d.findViewById(id);
-                if (v != null && v.isShown())
-                    return v;
-            }
+        View v = dialogView(a.getSupportFragmentManager(), id);
+        return v != null ? v : a.findViewById(id);
+    }
+
+    private static View dialogView(androidx.fragment.app.FragmentManager fm, int id) {
+        for (Fragment f : fm.getFragments()) {
+            View v = f.isAdded() ? dialogView(f.getChildFragmentManager(), id) : null;
+            if (v == null && f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null)
+                v = ((DialogFragment) f).getDialog().findViewById(id);
+            if (v != null && v.isShown())
+                return v;
         }
-        return a.findViewById(id);
+        return null;
     }
 
     protected void type(int id, String text) {
@@ -135,10 +150,60 @@ public abstract class AppTestBase {
         if (camera == null)
             fail("no camera intent");
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream os = a.getContentResolver().openOutputStream(out)) {
-            os.write(Files.readAllBytes(Paths.get("stubs/server/files/Photos/ORD-10001/front.jpg")));
-        }
+        write(a, out, "stubs/server/files/Photos/ORD-10001/front.jpg");
         sa.receiveResult(camera, Activity.RESULT_OK, null);
         idle();
+    }
+
+    /** Taps an item of the activity's options menu (its own or a screen's), as the user would. */
+    protected void menu(int id) {
+        idle();
+        if (!shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0))
+            fail("no menu item " + id);
+        idle();
+    }
+
+    /** Creates the activity the app started last, from the intent it started it with. */
+    protected <T extends Activity> T startedActivity(Class<T> type) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null || !type.getName().equals(next.getComponent().getClassName()))
+            fail("no " + type.getSimpleName() + " started");
+        T a = Robolectric.buildActivity(type, next).setup().get();
+        idle();
+        return a;
+    }
+
+    /** Hands the result a finished activity set back to the app, as Android does. */
+    protected void returnResult(Activity finished) {
+        ShadowActivity sa = shadowOf(finished);
+        shadowOf(activity).receiveResult(finished.getIntent(), sa.getResultCode(), sa.getResultIntent());
+        idle();
+    }
+
+    /** Answers the gallery chooser the activity started last with a JPEG from the media store, as the gallery app would. */
+    protected static void answerGallery(Activity a) throws Exception {
+        ShadowActivity sa = shadowOf(a);
+        Intent chooser = sa.getNextStartedActivity();
+        Intent pick = chooser == null ? null : (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (pick == null || !Intent.ACTION_PICK.equals(pick.getAction()) || !MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(pick.getData()))
+            fail("no gallery intent");
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_" + System.currentTimeMillis() + ".jpg");
+        image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        image.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
+        Uri uri = a.getContentResolver().insert(pick.getData(), image);
+        write(a, uri, "stubs/server/files/Photos/ORD-10001/trench.jpg");
+        sa.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+    }
+
+    private static void write(Activity a, Uri uri, String file) throws Exception {
+        OutputStream os = a.getContentResolver().openOutputStream(uri);
+        os.write(Files.readAllBytes(Paths.get(file)));
+        try {
+            os.close();
+        } catch (RuntimeException e) {
+            // written; Robolectric's release of the descriptor needs --add-opens java.base/java.io=ALL-UNNAMED
+        }
     }
 }

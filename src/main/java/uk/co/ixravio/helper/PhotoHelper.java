@@ -161,8 +161,9 @@ public class PhotoHelper {
 				storeDir.mkdir();
 			}
 
+			// mkdirs, because the folder name may hold a "/" (the job number "N/A").
 			if (!typeDir.exists()) {
-				typeDir.mkdir();
+				typeDir.mkdirs();
 			}
 
 			newFile.createNewFile();
