@@ -212,12 +212,12 @@ final class PagesCore {
         }
     }
 
-    /** A photo: the "file" part plus jobId and photoType (Postphoto.toPostdata). */
+    /** A photo: the "file" part plus jobId and photoType (Postphoto.toPostdata); jobId may be blank (gate check photos). */
     static String photo(Request r) {
         byte[] file = r.files.get("file");
         if (file == null || file.length == 0)
             return fail("No photo was received");
-        String m = missing(r, "jobId", "photoType");
+        String m = r.param("jobId") == null ? "jobId" : missing(r, "photoType");
         return m != null ? fail("Missing " + m) : ok();
     }
 

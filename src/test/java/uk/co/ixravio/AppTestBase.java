@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
@@ -20,9 +24,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -32,6 +38,8 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 import uk.co.ixravio.activity.FragmentHolder;
 import uk.co.ixravio.civeng.R;
+import uk.co.ixravio.data.DbContext;
+import uk.co.ixravio.data.network.ServerOption;
 
 /** Runs the real app under Robolectric against the stub server, with the helpers the job tests share. */
 @RunWith(AppRunner.class)
@@ -205,5 +213,30 @@ public abstract class AppTestBase {
         } catch (RuntimeException e) {
             // written; Robolectric's release of the descriptor needs --add-opens java.base/java.io=ALL-UNNAMED
         }
+    }
+
+    /** Turns the device's network on or off, as ConnectionHelper.isNetworkAvailable sees it. */
+    protected static void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Selects the spinner item shown with that text (a ServerOption's text or a plain string). */
+    protected static void choose(Spinner s, String text) {
+        for (int i = 0; i < s.getCount(); i++) {
+            Object item = s.getItemAtPosition(i);
+            if ((item instanceof ServerOption ? ((ServerOption) item).getText() : String.valueOf(item)).equals(text)) {
+                s.setSelection(i);
+                idle();
+                return;
+            }
+        }
+        fail("no item " + text);
+    }
+
+    /** Items in the app's upload queue. */
+    protected static int queueSize() {
+        return new DbContext(RuntimeEnvironment.getApplication()).getUploadQueue().size();
     }
 }

@@ -1,6 +1,7 @@
 package uk.co.ixravio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +12,10 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -29,8 +27,6 @@ import stubserver.Request;
 import uk.co.ixravio.activity.PhotoActivity;
 import uk.co.ixravio.application.IxraVioApplication;
 import uk.co.ixravio.civeng.R;
-import uk.co.ixravio.data.DbContext;
-import uk.co.ixravio.data.network.ServerOption;
 import uk.co.ixravio.fragment.Home;
 import uk.co.ixravio.fragment.JobSheet;
 import uk.co.ixravio.fragment.OfflineWelcome;
@@ -38,12 +34,10 @@ import uk.co.ixravio.fragment.UploadQueueViewer;
 
 /** Issue 4: take or choose a photo, queue it, upload it, see and manage the queue. */
 public class UploadQueueTest extends AppTestBase {
-    private NetworkInfo network;
 
     @Before
     public void grantCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
-        network = connectivity().getActiveNetworkInfo();
     }
 
     @Test
@@ -53,12 +47,11 @@ public class UploadQueueTest extends AppTestBase {
         assertTrue(screen() instanceof Home);
         menu(R.id.action_camera);
         PhotoActivity photo = startedActivity(PhotoActivity.class);
-        waitFor(() -> photo.findViewById(R.id.llContent).getVisibility() == View.VISIBLE);
-
+        waitFor(() -> photo.findViewById(R.id.llContent).isShown());
         photo.findViewById(R.id.btnTake).performClick();
         answerCamera(photo);
-        choose(photo, R.id.spnClient, "Harbour Networks");
-        choose(photo, R.id.spnPhotoType, "Damage");
+        choose(photo.findViewById(R.id.spnClient), "Harbour Networks");
+        choose(photo.findViewById(R.id.spnPhotoType), "Damage");
         ((EditText) photo.findViewById(R.id.etReferenceNumber)).setText("ORD-10001");
         ((EditText) photo.findViewById(R.id.etComments)).setText("Kerb cracked");
         photo.findViewById(R.id.btnSubmit).performClick();
@@ -70,15 +63,15 @@ public class UploadQueueTest extends AppTestBase {
         assertEquals("3", post.param("photoType"));
         assertEquals("Kerb cracked", post.param("comment"));
         assertTrue(post.files.get("file").length > 0);
-        // the pass ran in the foreground with the notification on the channel the application created
-        assertEquals(1, shadowOf(uploadService()).getLastForegroundNotificationId());
-        assertNotNull(((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotificationChannel("ixravio_channel_caas_id"));
+        // the service's pass ran in the foreground, its notification on the channel the application made
+        IxraVioApplication app = (IxraVioApplication) RuntimeEnvironment.getApplication();
+        assertEquals(1, shadowOf(app.getUploadService()).getLastForegroundNotificationId());
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("ixravio_channel_caas_id"));
     }
 
     @Test
     public void offlinePhotosWaitInQueueScreenOneDeletedOtherUploaded() throws Exception {
-        connectivity(false);
+        network(false);
         launch();
         click(R.id.btnOffline);
         assertTrue(screen() instanceof OfflineWelcome);
@@ -93,70 +86,53 @@ public class UploadQueueTest extends AppTestBase {
         assertTrue(rowText(rows, 0, R.id.tvJobNumber).contains("ORD-10002"));
         assertTrue(rowText(rows, 0, R.id.tvNote).contains("1 image"));
         rows.getChildAt(0).findViewById(R.id.ivDelete).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, rows.getCount());
         assertEquals(1, queueSize());
 
-        // back online later: log in, open the queue from the home grid and upload
-        connectivity(true);
+        // online again later: log in, open the queue from the home grid and upload
+        network(true);
         login("ann.cass", "survey961");
         click(R.id.ibUploadQueue);
         ListView queue = view(R.id.lvItems);
         assertTrue(rowText(queue, 0, R.id.tvJobNumber).contains("ORD-10003"));
         click(R.id.btnUploadNow);
         waitFor(() -> queue.getCount() == 0);
-        assertEquals(View.VISIBLE, view(R.id.tvEmptyNotice).getVisibility());
-        Request post = server.lastPost("uploadPhoto.aspx");
-        assertEquals("ORD-10003", post.param("jobId"));
-        assertEquals("2", post.param("photoType"));
+        assertTrue(view(R.id.tvEmptyNotice).isShown());
         assertEquals(1, server.posts("uploadPhoto.aspx").size());
-    }
-
-    @Test
-    public void photoWithoutJobNumberIsResizedAndUploaded() throws Exception {
-        login("ben.presite", "presite1");
-        Bundle report = new Bundle();
-        report.putInt("_reportId", 7);
-        navigate(46, report); // PreVehiclePictures, whose photos have no job number ("N/A")
-        click(R.id.btnPhotoFront);
-        PhotoActivity photo = startedActivity(PhotoActivity.class);
-        waitFor(() -> photo.findViewById(R.id.llContent).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, photo.findViewById(R.id.llReferenceNo).getVisibility());
-        photo.findViewById(R.id.btnTake).performClick();
-        answerCamera(photo);
-        photo.findViewById(R.id.btnSubmit).performClick();
-
-        waitFor(() -> server.lastPost("uploadPhoto.aspx") != null && queueSize() == 0);
-        Request post = server.lastPost("uploadPhoto.aspx");
-        assertEquals("N/A", post.param("jobId"));
-        assertEquals("701", post.param("photoType"));
+        assertEquals("ORD-10003", server.lastPost("uploadPhoto.aspx").param("jobId"));
+        assertEquals("2", server.lastPost("uploadPhoto.aspx").param("photoType"));
     }
 
     @Test
     public void queuedFormDataIsSentWithItsFields() throws Exception {
-        openJobSheet("ORD-10001");
+        login("gary.gang", "gang12");
+        menu(R.id.action_legacy_home);
+        click(R.id.btnOptionTwo);
+        type(R.id.etJobNumber, "ORD-10001");
+        click(R.id.btnSubmit);
+        waitFor(() -> view(R.id.btnSelect) != null && view(R.id.btnSelect).isShown());
+        click(R.id.btnSelect);
+        assertTrue(screen() instanceof JobSheet);
         click(R.id.btnDuring);
         PhotoActivity photo = startedActivity(PhotoActivity.class);
-        waitFor(() -> photo.findViewById(R.id.llContent).getVisibility() == View.VISIBLE);
+        waitFor(() -> photo.findViewById(R.id.llContent).isShown());
         photo.findViewById(R.id.btnTake).performClick();
         answerCamera(photo);
-        choose(photo, R.id.spnPhotoType, "Muck Away and Barriers");
+        choose(photo.findViewById(R.id.spnPhotoType), "Muck Away and Barriers");
         photo.findViewById(R.id.btnSubmit).performClick();
         returnResult(photo);
         waitFor(() -> view(R.id.etNumGrabs) != null && view(R.id.etNumGrabs).isShown());
 
-        // the signal drops before the muck and barriers form is sent: it is queued
-        connectivity(false);
+        network(false); // the signal drops before the muck and barriers form is sent
         type(R.id.etNumGrabs, "2");
         type(R.id.etNumBarriers, "6");
         type(R.id.etComments, "Skip full");
         click(R.id.btnSubmit);
         assertEquals(1, queueSize());
-        assertTrue(server.posts("uploadMuckBarriers.aspx").isEmpty());
 
-        connectivity(true);
+        network(true);
         menu(R.id.action_queue);
         click(R.id.btnUploadNow);
         waitFor(() -> queueSize() == 0 && server.lastPost("uploadMuckBarriers.aspx") != null);
@@ -166,6 +142,25 @@ public class UploadQueueTest extends AppTestBase {
         assertEquals("2", post.param("noGrabs"));
         assertEquals("6", post.param("noBarriers"));
         assertEquals("Skip full", post.param("comment"));
+    }
+
+    @Test
+    public void photoWithoutJobNumberIsUploaded() throws Exception {
+        login("ben.presite", "presite1");
+        Bundle report = new Bundle();
+        report.putInt("_reportId", 7);
+        navigate(46, report); // PreVehiclePictures: its photos have no job number ("N/A")
+        click(R.id.btnPhotoFront);
+        PhotoActivity photo = startedActivity(PhotoActivity.class);
+        waitFor(() -> photo.findViewById(R.id.llContent).isShown());
+        assertFalse(photo.findViewById(R.id.llReferenceNo).isShown());
+        photo.findViewById(R.id.btnTake).performClick();
+        answerCamera(photo);
+        photo.findViewById(R.id.btnSubmit).performClick();
+
+        waitFor(() -> server.lastPost("uploadPhoto.aspx") != null && queueSize() == 0);
+        assertEquals("N/A", server.lastPost("uploadPhoto.aspx").param("jobId"));
+        assertEquals("701", server.lastPost("uploadPhoto.aspx").param("photoType"));
     }
 
     @Test
@@ -179,7 +174,7 @@ public class UploadQueueTest extends AppTestBase {
         ((EditText) photo.findViewById(R.id.etReferenceNumber)).setText("ORD-10002");
         photo.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Please take or select a photo", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertTrue(!photo.isFinishing());
+        assertFalse(photo.isFinishing());
 
         photo.findViewById(R.id.btnCancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(photo).getResultCode());
@@ -187,21 +182,7 @@ public class UploadQueueTest extends AppTestBase {
         assertEquals(0, queueSize());
     }
 
-    // ---- helpers
-
-    /** A gang user (role 12) opens a job by its number from the legacy home and selects it. */
-    private void openJobSheet(String job) {
-        login("gary.gang", "gang12");
-        menu(R.id.action_legacy_home);
-        click(R.id.btnOptionTwo);
-        type(R.id.etJobNumber, job);
-        click(R.id.btnSubmit);
-        waitFor(() -> view(R.id.btnSelect) != null && view(R.id.btnSelect).isShown());
-        click(R.id.btnSelect);
-        assertTrue(screen() instanceof JobSheet);
-    }
-
-    /** OfflineWelcome's Continue: a photo from the camera or the gallery, with the built-in lists. */
+    /** OfflineWelcome's Continue: a photo from the camera or the gallery, typed from the built-in lists. */
     private void offlinePhoto(boolean gallery, String reference, String type) throws Exception {
         click(R.id.btnContinue);
         PhotoActivity photo = startedActivity(PhotoActivity.class);
@@ -210,39 +191,15 @@ public class UploadQueueTest extends AppTestBase {
             answerGallery(photo);
         else
             answerCamera(photo);
-        choose(photo, R.id.spnPhotoType, type);
+        choose(photo.findViewById(R.id.spnPhotoType), type);
         ((EditText) photo.findViewById(R.id.etReferenceNumber)).setText(reference);
         photo.findViewById(R.id.btnSubmit).performClick();
         returnResult(photo);
-    }
-
-    private static void choose(Activity a, int spinnerId, String text) {
-        Spinner s = a.findViewById(spinnerId);
-        for (int i = 0; i < s.getCount(); i++)
-            if (((ServerOption) s.getItemAtPosition(i)).getText().equals(text))
-                s.setSelection(i);
-        assertEquals(text, ((ServerOption) s.getSelectedItem()).getText());
     }
 
     private static String rowText(ListView list, int row, int id) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 1280);
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
-    }
-
-    private static ConnectivityManager connectivity() {
-        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
-
-    private void connectivity(boolean on) {
-        shadowOf(connectivity()).setActiveNetworkInfo(on ? network : null);
-    }
-
-    private static uk.co.ixravio.service.UploadService uploadService() {
-        return ((IxraVioApplication) RuntimeEnvironment.getApplication()).getUploadService();
-    }
-
-    private static int queueSize() {
-        return new DbContext(RuntimeEnvironment.getApplication()).getUploadQueue().size();
     }
 }

@@ -199,9 +199,9 @@ public class SiteClearDialog extends DialogFragment {
             uploadqueueitem.addItem(new Postdata("siteClearYesNo", siteClear + ""));
             uploadqueueitem.addItem(new Postdata("reinsType", reinstatementType));
             uploadqueueitem.addItem(new Postdata("comment", s));
-            // The photo entry is always added, even when no photo was taken or chosen and
-            // savedPhotoPath is still null.
-            uploadqueueitem.addItem(new Postphoto(savedPhotoPath, "-1", jobId, "2", s));
+            // The photo is optional: added only when one was taken.
+            if (savedPhotoPath != null)
+                uploadqueueitem.addItem(new Postphoto(savedPhotoPath, "-1", jobId, "2", s));
             onSubmitListener.onSubmit(uploadqueueitem);
         }
         // The dialog closes even when no listener is set, and the entered data is then dropped.

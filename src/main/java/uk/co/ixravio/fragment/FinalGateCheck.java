@@ -127,7 +127,7 @@ public class FinalGateCheck extends Fragment {
 			                }
 			            }).create().show();
 				} else {
-					UploadQueueItem queueitem = new UploadQueueItem("_DEBUG");					
+					UploadQueueItem queueitem = new UploadQueueItem("");					
 					queueitem.addItem(photodata[0]);
 					queueitem.addItem(photodata[1]);
 					
