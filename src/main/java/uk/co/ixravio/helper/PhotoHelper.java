@@ -161,9 +161,8 @@ public class PhotoHelper {
 				storeDir.mkdir();
 			}
 
-			// mkdirs, because the folder name may hold a "/" (the job number "N/A").
 			if (!typeDir.exists()) {
-				typeDir.mkdirs();
+				typeDir.mkdir();
 			}
 
 			newFile.createNewFile();
