@@ -1,25 +1,36 @@
 package uk.co.ixravio;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -28,15 +39,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 import uk.co.ixravio.activity.FragmentHolder;
+import uk.co.ixravio.activity.PhotoActivity;
 import uk.co.ixravio.civeng.R;
 import uk.co.ixravio.data.DbContext;
 import uk.co.ixravio.data.network.ServerOption;
@@ -56,17 +75,30 @@ public abstract class AppTestBase {
         System.setProperty("robolectric.bindRealServices", "true");
     }
 
+    /**
+     * Each test starts with an empty server record and the camera permissions PhotoActivity asks for.
+     * FileProvider caches the app's folders in a static map, but each test has new folders; and, as on
+     * a phone, the public Download folder lies in the external storage root (Robolectric puts them in two folders).
+     */
     @Before
-    public void clearServerRecord() {
+    public void setUpDevice() throws Exception {
         server.clearPosts();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
     }
 
-    /** FileProvider caches the app's folders in a static map, but each test has new folders. */
-    @Before
-    public void clearFileProviderRoots() throws Exception {
-        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    /**
+     * Waits until the app's background work (uploads, downloads, the precache after login) has ended and
+     * handed its results to the screen; after each test too, so none of it lands in the next one.
+     */
+    @After
+    public void settle() {
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("uk.co.ixravio."))));
+        idle();
     }
 
     /** Starts the app as the launcher does. */
@@ -76,13 +108,14 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** Starts the app and logs in on the Login screen; waits for the role's start screen. */
+    /** Starts the app and logs in on the Login screen; waits for the role's start screen and the precache. */
     protected FragmentHolder login(String user, String password) {
         launch();
         type(R.id.etUsername, user);
         type(R.id.etPassword, password);
         click(R.id.btnSubmit);
         waitFor(() -> !(screen() instanceof uk.co.ixravio.fragment.Login));
+        settle();
         return activity;
     }
 
@@ -115,18 +148,14 @@ public abstract class AppTestBase {
         fail("timed out waiting");
     }
 
+    /** Finds a view in the activity or in any dialog it shows (a screen's own dialogs too). */
     @SuppressWarnings("unchecked")
     protected <T extends View> T view(int id) {
-        return (T) view(activity, id);
+        View v = dialogView(activity.getSupportFragmentManager(), id);
+        return (T) (v != null ? v : activity.findViewById(id));
     }
 
-    /** Finds a view in the activity or in any dialog it shows (a screen's own dialogs too). */
-    protected static View view(androidx.fragment.app.FragmentActivity a, int id) {
-        View v = dialogView(a.getSupportFragmentManager(), id);
-        return v != null ? v : a.findViewById(id);
-    }
-
-    private static View dialogView(androidx.fragment.app.FragmentManager fm, int id) {
+    private static View dialogView(FragmentManager fm, int id) {
         for (Fragment f : fm.getFragments()) {
             View v = f.isAdded() ? dialogView(f.getChildFragmentManager(), id) : null;
             if (v == null && f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null)
@@ -135,6 +164,16 @@ public abstract class AppTestBase {
                 return v;
         }
         return null;
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** The message of the dialog on screen (SimpleAlertDialog), or null. */
+    protected String notice() {
+        View message = dialogView(activity.getSupportFragmentManager(), R.id.tvMessage);
+        return message == null ? null : ((TextView) message).getText().toString();
     }
 
     protected void type(int id, String text) {
@@ -163,10 +202,11 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /** Taps an item of the activity's options menu (its own or a screen's), as the user would. */
+    /** Taps an item of the activity's options menu (its own or a screen's) that the menu shows, as the user would. */
     protected void menu(int id) {
         idle();
-        if (!shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0))
+        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
+        if (item == null || !item.isVisible() || !shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0))
             fail("no menu item " + id);
         idle();
     }
@@ -206,13 +246,30 @@ public abstract class AppTestBase {
     }
 
     private static void write(Activity a, Uri uri, String file) throws Exception {
-        OutputStream os = a.getContentResolver().openOutputStream(uri);
-        os.write(Files.readAllBytes(Paths.get(file)));
-        try {
-            os.close();
-        } catch (RuntimeException e) {
-            // written; Robolectric's release of the descriptor needs --add-opens java.base/java.io=ALL-UNNAMED
+        try (OutputStream os = a.getContentResolver().openOutputStream(uri)) {
+            os.write(Files.readAllBytes(Paths.get(file)));
         }
+    }
+
+    /** Runs the PhotoActivity the screen started: takes a photo with the camera and submits it; returns the intent it got. */
+    protected Intent takePhoto() throws Exception {
+        idle();
+        PhotoActivity photo = startedActivity(PhotoActivity.class);
+        waitFor(() -> photo.findViewById(R.id.llContent).isShown());
+        photo.findViewById(R.id.btnTake).performClick();
+        answerCamera(photo);
+        photo.findViewById(R.id.btnSubmit).performClick();
+        idle();
+        assertTrue(photo.isFinishing());
+        return photo.getIntent();
+    }
+
+    /** Sets the date picker the screen opened to that day (month 0-11) and confirms it. */
+    protected static void pickDate(int year, int month, int day) {
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(year, month, day);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Turns the device's network on or off, as ConnectionHelper.isNetworkAvailable sees it. */
@@ -238,5 +295,66 @@ public abstract class AppTestBase {
     /** Items in the app's upload queue. */
     protected static int queueSize() {
         return new DbContext(RuntimeEnvironment.getApplication()).getUploadQueue().size();
+    }
+
+    protected static void clickRow(AdapterView<?> list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    protected static void toggle(View row) {
+        row.findViewById(R.id.swSwitch).performClick();
+        idle();
+    }
+
+    protected AdapterView<?> list(int id) {
+        return view(id);
+    }
+
+    protected AdapterView<?> list() {
+        return list(R.id.lvItems);
+    }
+
+    protected View row(int position) {
+        return list().getChildAt(position - list().getFirstVisiblePosition());
+    }
+
+    protected void tapRow(int position) {
+        list().performItemClick(row(position), position, position);
+        idle();
+    }
+
+    /** Whether the server's file was saved whole in the app's files folder (PDFHelper's name for it). */
+    protected boolean downloaded(String path) {
+        File f = new File(activity.getExternalFilesDir(null), "-" + path.replace("/", "-"));
+        return f.isFile() && f.length() == new File("stubs/server/files", path).length();
+    }
+
+    protected static byte[] serverFile(String path) throws Exception {
+        return Files.readAllBytes(Paths.get("stubs/server/files", path));
+    }
+
+    /** Waits for the PDF viewer intent and returns the bytes of the file its file:// or FileProvider uri names. */
+    protected byte[] viewerPdf() throws Exception {
+        Intent[] viewer = new Intent[1];
+        waitFor(() -> (viewer[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
+        Uri uri = viewer[0].getData();
+        File file;
+        if ("content".equals(uri.getScheme())) {
+            // The file the app's FileProvider serves for this uri, found by the provider's own rules
+            Method strategy = FileProvider.class.getDeclaredMethod("getPathStrategy", Context.class, String.class);
+            strategy.setAccessible(true);
+            Object paths = strategy.invoke(null, activity, uri.getAuthority());
+            Method forUri = paths.getClass().getDeclaredMethod("getFileForUri", Uri.class);
+            forUri.setAccessible(true);
+            file = (File) forUri.invoke(paths, uri);
+        } else {
+            file = new File(uri.getPath());
+        }
+        assertTrue(file.isFile());
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        assertEquals("%PDF", new String(bytes, 0, 4, "ISO-8859-1"));
+        return bytes;
     }
 }

@@ -4,29 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 
-import androidx.core.content.FileProvider;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import stubserver.Request;
-import uk.co.ixravio.activity.PhotoActivity;
 import uk.co.ixravio.civeng.R;
 import uk.co.ixravio.data.DbContext;
 import uk.co.ixravio.data.Report;
@@ -37,14 +26,6 @@ import uk.co.ixravio.service.UploadService;
 /** The In Life Capacity (cabinet) survey of role 961: job menu, survey screens 22..37, BML_SubmitSurvey.aspx. */
 public class CabinetSurveyTest extends AppTestBase {
 
-    /** FileProvider keeps the first test's files folder in a static cache; each test has its own folder. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
     @Test
     public void surveyCarriedThroughEveryScreenIsPostedUnderTheScreensKeys() throws Exception {
         startSurvey("ORD-10001");
@@ -52,7 +33,7 @@ public class CabinetSurveyTest extends AppTestBase {
         assertEquals("i38_StartWork", started.param("proc"));
         assertTrue(started.param("values").contains("ann.cass"));
 
-        Intent camera = cameraAction(); // 22 PCP details
+        Intent camera = photo(R.id.action_camera); // 22 PCP details
         assertEquals("ORD-10001", camera.getStringExtra("_jobNumber"));
         assertEquals("133", camera.getStringExtra("_photoType"));
         int[] details = {R.id.btnPCPType, R.id.btnTiePairs, R.id.btnConservationArea, R.id.btnInternal, R.id.btnExternal, R.id.btnLockType};
@@ -136,7 +117,7 @@ public class CabinetSurveyTest extends AppTestBase {
         for (int i = 0; i < expected.length; i += 2)
             assertEquals(expected[i], expected[i + 1], f.get(expected[i]));
 
-        // The queued photos go out on UploadService's pass (the app's bind gets no binder under Robolectric).
+        // The queued photos go out on UploadService's passes (one more here for any queued while a pass ran).
         Robolectric.setupService(UploadService.class).beginUpload();
         waitFor(() -> server.posts("uploadPhoto.aspx").size() >= 9);
         for (Request p : server.posts("uploadPhoto.aspx"))
@@ -159,8 +140,8 @@ public class CabinetSurveyTest extends AppTestBase {
         for (int i = 0; i < answers.length; i += 2)
             db.insertReportData(new ReportData(id, answers[i], answers[i + 1]));
         openSurveys("ORD-10002");
-        item(R.id.lvItems, 0);
-        dialogView(R.id.btnPositive).performClick(); // Continue: no second Start work
+        clickRow(list(), 0);
+        click(R.id.btnPositive); // Continue: no second Start work
         waitFor(() -> screen() instanceof CASSPCPDetails);
 
         refused(); // 22: lock type missing
@@ -173,10 +154,10 @@ public class CabinetSurveyTest extends AppTestBase {
         next(CASSPCPExisting.class);
         next(CASSDuctsCables.class);
         click(R.id.btnNext); // 26: nothing set asks first; Cancel stays
-        dialogView(R.id.btnNegative).performClick();
+        click(R.id.btnNegative);
         assertTrue(screen() instanceof CASSDuctsCables);
         click(R.id.btnNext);
-        dialogView(R.id.btnPositive).performClick();
+        click(R.id.btnPositive);
         waitFor(() -> screen() instanceof CASSExistingPlant);
         refused(); // 27: box B address missing, with no new track
         address(R.id.btnFindAddressBoxTypeB, "5 Quay Street");
@@ -221,9 +202,9 @@ public class CabinetSurveyTest extends AppTestBase {
         int first = db.getExistingReportForSurvey("ORD-10003", 1).getId();
         activity.onBackPressed(); // back to the survey list
         idle();
-        item(R.id.lvItems, 0);
-        dialogView(R.id.btnNegative).performClick(); // New
-        dialogView(R.id.btnDone).performClick(); // Start work again
+        clickRow(list(), 0);
+        click(R.id.btnNegative); // New
+        click(R.id.btnDone); // Start work again
         waitFor(() -> screen() instanceof CASSPCPDetails);
         int second = db.getExistingReportForSurvey("ORD-10003", 1).getId();
         assertTrue(second != first);
@@ -238,35 +219,19 @@ public class CabinetSurveyTest extends AppTestBase {
     private void startSurvey(String order) {
         login("ann.cass", "survey961");
         openSurveys(order);
-        item(R.id.lvItems, 0); // In Life Capacity
-        dialogView(R.id.btnDone).performClick(); // Start work
+        clickRow(list(), 0); // In Life Capacity
+        click(R.id.btnDone); // Start work
         waitFor(() -> screen() instanceof CASSPCPDetails);
     }
 
     /** From Home: Search the job, open its job menu, then Surveys. */
     private void openSurveys(String order) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
-        item(R.id.gvItems, 1); // Search
+        clickRow(list(R.id.gvItems), 1); // Search
         type(R.id.etSearch, order);
         click(R.id.ibSearch);
         waitFor(() -> view(R.id.llJobDetails).getVisibility() == View.VISIBLE);
         click(R.id.btnJobMore);
-        item(R.id.gvItems, 0); // Surveys
-    }
-
-    /** A view of the dialog the current screen shows (its own fragment manager), or null. */
-    private View dialogView(int id) {
-        idle();
-        for (Fragment f : screen().getChildFragmentManager().getFragments())
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing())
-                return ((DialogFragment) f).getDialog().findViewById(id);
-        return null;
-    }
-
-    private void item(int listId, int position) {
-        AdapterView<?> list = view(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-        idle();
+        clickRow(list(R.id.gvItems), 0); // Surveys
     }
 
     /** Opens a select list with the button and picks the row. */
@@ -284,7 +249,7 @@ public class CabinetSurveyTest extends AppTestBase {
         button.performClick();
         idle();
         waitFor(() -> screen() instanceof CASSGenericSingleSelectList && view(R.id.lvItems).getVisibility() == View.VISIBLE);
-        item(R.id.lvItems, row);
+        clickRow(list(), row);
         waitFor(() -> screen() == from);
     }
 
@@ -317,12 +282,11 @@ public class CabinetSurveyTest extends AppTestBase {
         Object from = screen();
         click(buttonId);
         assertTrue(screen() == from && errorShown());
-        dialogView(R.id.btnPositive).performClick();
+        click(R.id.btnPositive);
     }
 
     private boolean errorShown() {
-        View message = dialogView(R.id.tvMessage);
-        return message != null && ((android.widget.TextView) message).getText().toString().equals(activity.getString(R.string.survey_error_validation));
+        return activity.getString(R.string.survey_error_validation).equals(notice());
     }
 
     private void next(Class<?> screen) {
@@ -330,28 +294,8 @@ public class CabinetSurveyTest extends AppTestBase {
         waitFor(() -> screen.isInstance(screen()));
     }
 
-    /** Taps the camera action; returns the intent PhotoActivity got after taking a photo with it. */
-    private Intent cameraAction() throws Exception {
-        click(R.id.action_camera);
-        return photoTaken();
-    }
-
     private Intent photo(int buttonId) throws Exception {
         click(buttonId);
-        return photoTaken();
-    }
-
-    /** Runs the PhotoActivity the screen started: takes a photo with the camera and submits it. */
-    private Intent photoTaken() throws Exception {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PhotoActivity.class.getName(), intent.getComponent().getClassName());
-        PhotoActivity photos = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
-        idle();
-        photos.findViewById(R.id.btnTake).performClick();
-        answerCamera(photos);
-        photos.findViewById(R.id.btnSubmit).performClick();
-        idle();
-        assertTrue(photos.isFinishing());
-        return intent;
+        return takePhoto();
     }
 }

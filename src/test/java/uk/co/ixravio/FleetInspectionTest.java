@@ -4,19 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -24,29 +13,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.core.content.FileProvider;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import stubserver.Request;
-import uk.co.ixravio.activity.PhotoActivity;
 import uk.co.ixravio.civeng.R;
 import uk.co.ixravio.fragment.HomeGrid;
 import uk.co.ixravio.fragment.cass.vehicle.CASSNotInspecting;
@@ -61,29 +37,10 @@ import uk.co.ixravio.fragment.cass.vehicle.CASSTrailerCondictionCheck;
 import uk.co.ixravio.fragment.cass.vehicle.CASSTrailerPics;
 import uk.co.ixravio.fragment.cass.vehicle.CASSVehicleDisclaimer;
 import uk.co.ixravio.fragment.cass.vehicle.CASSVehiclePicOverview;
-import uk.co.ixravio.service.UploadService;
 
 /** Vehicle pre-use inspections (issue 12, screens 49-65) through the real screens, as ben.presite (role 1). */
 public class FleetInspectionTest extends AppTestBase {
     private static final String SUCCESS = "Successfully uploaded submission.";
-
-    /**
-     * The app binds UploadService in IxraVioApplication.onCreate, which ran before the test could give
-     * Robolectric the service to bind: register it, then let the application bind again. Each test gets
-     * new app directories but keeps static fields, so FileProvider's cached roots are dropped too.
-     */
-    @Before
-    public void bindUploadServiceAndAllowCamera() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        Application app = RuntimeEnvironment.getApplication();
-        UploadService service = Robolectric.buildService(UploadService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UploadService.class),
-                new ComponentName(app, UploadService.class), service.onBind(null));
-        app.onCreate();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
-    }
 
     @Test
     public void inspectVehicle() throws Exception {
@@ -326,55 +283,10 @@ public class FleetInspectionTest extends AppTestBase {
         assertEquals(Arrays.asList(types), sent);
     }
 
-    /** Answers the PhotoActivity the screen started as its user would: takes a picture and submits it. */
-    private void takePhoto() throws Exception {
-        idle();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PhotoActivity.class.getName(), intent.getComponent().getClassName());
-        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
-        waitFor(() -> photo.findViewById(R.id.llContent).getVisibility() == View.VISIBLE);
-        photo.findViewById(R.id.btnTake).performClick();
-        idle();
-        answerCameraByFile(photo);
-        photo.findViewById(R.id.btnSubmit).performClick();
-        idle();
-        assertTrue(photo.isFinishing());
-    }
-
-    /**
-     * As AppTestBase.answerCamera, but writes the JPEG straight to the file the FileProvider uri names
-     * ("photos" = Pictures/cassvi/Photos, res/xml): closing the provider's stream fails on Java 17 here
-     * (Robolectric reflects into java.io.FileDescriptor, which the JVM does not open to it).
-     */
-    private static void answerCameraByFile(Activity a) throws Exception {
-        Intent camera = shadowOf(a).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File file = new File(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "cassvi/Photos/" + out.getLastPathSegment());
-        Files.copy(Paths.get("stubs/server/files/Photos/ORD-10001/front.jpg"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
-        idle();
-    }
-
-    /** Sets the date picker the screen opened to that day (month 0-11) and confirms it. */
-    private static void pickDate(int year, int month, int day) {
-        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        d.updateDate(year, month, day);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** Taps a row of the ServerOptionDialog the screen shows (from its child fragment manager). */
+    /** Taps a row of the ServerOptionDialog the screen shows. */
     private void pickOption(String text) {
-        waitFor(() -> optionList() != null && row(optionList(), text) != null);
-        clickRow(optionList(), row(optionList(), text));
-    }
-
-    private AdapterView<?> optionList() {
-        for (Fragment f : screen().getChildFragmentManager().getFragments())
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null)
-                return ((DialogFragment) f).getDialog().findViewById(R.id.lvItems);
-        return null;
+        waitFor(() -> row(R.id.lvItems, text) != null);
+        clickRow(R.id.lvItems, text);
     }
 
     /** A dialog on screen showing that text, or null. */
@@ -399,7 +311,7 @@ public class FleetInspectionTest extends AppTestBase {
     private void clickRow(int listId, String text) {
         View r = row(listId, text);
         assertNotNull("no row " + text, r);
-        clickRow((AdapterView<?>) view(listId), r);
+        clickRow(list(listId), r);
     }
 
     private static void clickRow(AdapterView<?> list, View r) {

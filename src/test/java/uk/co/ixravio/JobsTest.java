@@ -10,11 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.daimajia.swipe.SwipeLayout;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 import uk.co.ixravio.activity.PhotoActivity;
 import uk.co.ixravio.civeng.R;
@@ -25,7 +32,7 @@ import uk.co.ixravio.fragment.JobSheet;
 import uk.co.ixravio.fragment.cass.CASSJobMenu;
 
 /** Issue 5: my job lists, job look-up, job details with documents and photos, and jobs saved to the kitbag. */
-public class JobsTest extends ScreenTestBase {
+public class JobsTest extends AppTestBase {
 
     @Test
     public void myWorkListsTheUsersJobsAndOpensThem() throws Exception {
@@ -95,15 +102,15 @@ public class JobsTest extends ScreenTestBase {
         activity.onBackPressed();
         idle();
         search("ORD-99999");
-        assertEquals(View.VISIBLE, find(R.id.tvEmptyNotice).getVisibility());
-        assertEquals(View.GONE, find(R.id.llJobDetails).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.tvEmptyNotice).getVisibility());
+        assertEquals(View.GONE, view(R.id.llJobDetails).getVisibility());
 
         backTo(HomeGrid.class);
         menu(R.id.action_legacy_home);
         click(R.id.btnOptionTwo);
-        ((EditText) find(R.id.etJobNumber)).setText("ORD-10001");
-        find(R.id.btnSubmit).performClick();
-        waitFor(() -> screen() instanceof JobDetails && find(R.id.pbLoading).getVisibility() == View.GONE);
+        ((EditText) view(R.id.etJobNumber)).setText("ORD-10001");
+        view(R.id.btnSubmit).performClick();
+        waitFor(() -> screen() instanceof JobDetails && view(R.id.pbLoading).getVisibility() == View.GONE);
         assertEquals("ORD-10001", server.lastPost("getAgentData.aspx").fields.get("OrderNumber"));
         assertEquals("14 Mill Lane, Northfield, NF3 2AB", text(R.id.tvLocation));
     }
@@ -114,31 +121,27 @@ public class JobsTest extends ScreenTestBase {
         tile(0);
         waitFor(() -> list().getCount() == 3);
         tapRow(0);
-        find(R.id.tvContacts).performClick();
-        idle();
+        click(R.id.tvContacts);
         assertEquals("Highways Authority", text(row(0), R.id.tvTitle));
         assertEquals("Gang 4 (J. Reed)", text(row(2), R.id.tvData));
-        find(R.id.btnDone).performClick();
+        view(R.id.btnDone).performClick();
 
-        find(R.id.tvDetails).performClick();
-        idle();
+        click(R.id.tvDetails);
         assertEquals("Job Pack", text(row(2), R.id.tvTitle));
         assertEquals("Touch to view", text(row(2), R.id.tvData));
         tapRow(2);
         assertArrayEquals(serverFile("Documents/JobPacks/ORD-10001.pdf"), viewerPdf());
         tapRow(2);
         assertEquals("Use saved copy", text(R.id.btnNegative));
-        find(R.id.btnNegative).performClick();
+        view(R.id.btnNegative).performClick();
         assertArrayEquals(serverFile("Documents/JobPacks/ORD-10001.pdf"), viewerPdf());
-        find(R.id.btnDone).performClick();
-        idle();
+        click(R.id.btnDone);
 
-        find(R.id.tvPhoto).performClick();
-        idle();
+        click(R.id.tvPhoto);
         // Volley's ImageLoader hands its replies over 100 ms after they arrive
         waitFor(() -> tick()
-                && ((ImageView) find(R.id.nivImage)).getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) ((ImageView) find(R.id.nivImage)).getDrawable()).getBitmap() != null);
+                && ((ImageView) view(R.id.nivImage)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) view(R.id.nivImage)).getDrawable()).getBitmap() != null);
         assertEquals("app-host.example", server.lastPost("front.jpg").host);
         assertEquals("/Photos/ORD-10001/front.jpg", server.lastPost("front.jpg").path);
         assertNotNull(server.lastPost("trench.jpg"));
@@ -151,7 +154,7 @@ public class JobsTest extends ScreenTestBase {
         waitFor(() -> list().getCount() == 3);
         tapRow(0);
         menu(R.id.action_kitbag_add);
-        find(R.id.btnPositive).performClick();
+        view(R.id.btnPositive).performClick();
         waitFor(() -> downloaded("Documents/JobPacks/ORD-10001.pdf") && downloaded("Documents/Permits/ORD-10001-permit.pdf")
                 && downloaded("Documents/Surveys/ORD-10001-survey.pdf"));
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_kitbag_remove).isVisible());
@@ -166,23 +169,22 @@ public class JobsTest extends ScreenTestBase {
         click(R.id.ibKitbag);
         waitFor(() -> list().getCount() == 2);
         assertEquals("ORD-10002", text(row(1), R.id.tvTitle));
-        offline();
+        network(false);
         server.clearPosts();
         tapRow(0);
         assertEquals("14 Mill Lane, Northfield, NF3 2AB", text(R.id.tvLocation));
-        find(R.id.tvDetails).performClick();
-        idle();
+        click(R.id.tvDetails);
         tapRow(2);
         assertArrayEquals(serverFile("Documents/JobPacks/ORD-10001.pdf"), viewerPdf());
         assertTrue(server.posts("getAgentData.aspx").isEmpty() && server.posts("ORD-10001.pdf").isEmpty());
 
-        find(R.id.btnDone).performClick();
+        view(R.id.btnDone).performClick();
         activity.onBackPressed();
         idle();
-        waitFor(() -> list().getCount() == 2);
+        waitFor(() -> list().getCount() == 2 && row(1) != null);
         row(1).findViewById(R.id.ivDelete).performClick();
         idle();
-        find(R.id.btnPositive).performClick();
+        view(R.id.btnPositive).performClick();
         waitFor(() -> list().getCount() == 1);
         assertFalse(new DbContext(activity).haveDataForJobNumber("ORD-10002"));
     }
@@ -194,7 +196,7 @@ public class JobsTest extends ScreenTestBase {
         waitFor(() -> list().getCount() == 3);
         activity.onBackPressed();
         idle();
-        offline();
+        network(false);
         tile(0);
         waitFor(() -> list().getCount() == 3);
         swipe(1, R.id.btnJobPack);
@@ -204,12 +206,12 @@ public class JobsTest extends ScreenTestBase {
         backTo(HomeGrid.class);
         tile(1);
         search("ORD-10001");
-        assertEquals(View.VISIBLE, find(R.id.tvEmptyNotice).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.tvEmptyNotice).getVisibility());
 
         backTo(HomeGrid.class);
         menu(R.id.action_legacy_home);
         click(R.id.btnMyJobs);
-        waitFor(() -> find(R.id.tvMessage).getVisibility() == View.VISIBLE);
+        waitFor(() -> view(R.id.tvMessage).getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.joblist_offline), text(R.id.tvMessage));
     }
 
@@ -218,15 +220,14 @@ public class JobsTest extends ScreenTestBase {
         login("gary.gang", "gang12");
         menu(R.id.action_legacy_home);
         click(R.id.btnOptionTwo);
-        ((EditText) find(R.id.etJobNumber)).setText("ORD-30001");
-        find(R.id.btnSubmit).performClick();
-        waitFor(() -> screen() instanceof JobDetails && find(R.id.pbLoading).getVisibility() == View.GONE);
+        ((EditText) view(R.id.etJobNumber)).setText("ORD-30001");
+        view(R.id.btnSubmit).performClick();
+        waitFor(() -> screen() instanceof JobDetails && view(R.id.pbLoading).getVisibility() == View.GONE);
         menu(R.id.action_kitbag_add);
-        find(R.id.btnPositive).performClick();
+        view(R.id.btnPositive).performClick();
         waitFor(() -> downloaded("Documents/JobPacks/ORD-30001.pdf"));
         menu(R.id.action_kitbag_remove);
-        find(R.id.btnPositive).performClick();
-        idle();
+        click(R.id.btnPositive);
         assertFalse(new DbContext(activity).haveDataForJobNumber("ORD-30001"));
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_kitbag_add).isVisible());
 
@@ -236,8 +237,38 @@ public class JobsTest extends ScreenTestBase {
     }
 
     private void search(String orderNumber) {
-        ((EditText) find(R.id.etSearch)).setText(orderNumber);
+        ((EditText) view(R.id.etSearch)).setText(orderNumber);
         click(R.id.ibSearch);
-        waitFor(() -> find(R.id.pbLoading).getVisibility() == View.GONE);
+        waitFor(() -> view(R.id.pbLoading).getVisibility() == View.GONE);
+    }
+
+    private void tile(int position) {
+        GridView grid = view(R.id.gvItems);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        idle();
+    }
+
+    /** Moves the main looper's clock on 100 ms (for work the app posts with a delay); always true. */
+    private static boolean tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return true;
+    }
+
+    private void backTo(Class<?> screenClass) {
+        while (!screenClass.isInstance(screen())) {
+            activity.onBackPressed();
+            idle();
+        }
+    }
+
+    /** Swipes a row open and presses one of the buttons under it. */
+    private void swipe(int position, int button) {
+        ((SwipeLayout) row(position).findViewById(R.id.slSwipeTarget)).open(false);
+        row(position).findViewById(button).performClick();
+        idle();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -21,7 +21,7 @@ import uk.co.ixravio.fragment.DynamicGangPack;
 import uk.co.ixravio.fragment.GangPackBrowser;
 
 /** Issue 6: kitbag document categories, opening their documents, the gang pack browser and the precache after login. */
-public class KitbagDocumentsTest extends ScreenTestBase {
+public class KitbagDocumentsTest extends AppTestBase {
 
     private static final String[] CACHED = {"Documents/Kitbag/excavation_method_statement.pdf",
             "Documents/Kitbag/reinstatement method statement.pdf", "Documents/Kitbag/chapter8_risk_assessment.pdf"};
@@ -50,7 +50,7 @@ public class KitbagDocumentsTest extends ScreenTestBase {
         list().getOnItemLongClickListener().onItemLongClick(list(), row(2), 2, 2);
         idle();
         assertEquals("Re-download document", text(R.id.tvTitle));
-        find(R.id.btnPositive).performClick();
+        view(R.id.btnPositive).performClick();
         assertArrayEquals(serverFile(CACHED[1]), viewerPdf());
         assertEquals("live.assets.example", server.lastPost("reinstatement method statement.pdf").host);
 
@@ -65,15 +65,15 @@ public class KitbagDocumentsTest extends ScreenTestBase {
         openCategories();
         tapRow(3);
         assertTrue(screen() instanceof GangPackBrowser);
-        WebView web = (WebView) find(R.id.wvBrowser);
+        WebView web = (WebView) view(R.id.wvBrowser);
         ShadowWebView shadow = shadowOf(web);
         assertEquals("file:///android_asset/gangpack/gang.html", shadow.getLastLoadedUrl());
         // the history a WebView keeps of its start page and a page link followed from it
         shadow.pushEntryToHistory(shadow.getLastLoadedUrl());
         shadow.pushEntryToHistory("file:///android_asset/gangpack/next.html");
-        find(R.id.ibBack).performClick();
-        find(R.id.ibForward).performClick();
-        find(R.id.ibReload).performClick();
+        view(R.id.ibBack).performClick();
+        view(R.id.ibForward).performClick();
+        view(R.id.ibReload).performClick();
         assertEquals(1, shadow.getGoBackInvocations());
         assertEquals(1, shadow.getGoForwardInvocations());
         assertEquals(1, shadow.getReloadInvocations());
@@ -88,7 +88,7 @@ public class KitbagDocumentsTest extends ScreenTestBase {
     @Test
     public void documentsArePrecachedAfterLoginAndOpenOffline() throws Exception {
         loginAndWaitForPrecache();
-        offline();
+        network(false);
         click(R.id.ibKitbag);
         click(R.id.btnGangPack);
         waitFor(() -> list().getCount() == 4);
@@ -118,11 +118,10 @@ public class KitbagDocumentsTest extends ScreenTestBase {
         waitFor(() -> list().getCount() == 4);
         tapRow(0);
         waitFor(() -> list().getCount() == 5);
-        offline();
+        network(false);
         list().getOnItemLongClickListener().onItemLongClick(list(), row(1), 1, 1);
         idle();
-        find(R.id.btnPositive).performClick();
-        idle();
+        click(R.id.btnPositive);
         assertEquals("Could not access this PDF, please connect to the internet and try again.", text(R.id.tvMessage));
         assertFalse(downloaded(CACHED[0]));
     }

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,10 +28,6 @@ import uk.co.ixravio.fragment.MeasureUp;
 
 /** Issue 7: the legacy home (news, gate check) and the job sheet's photos and forms. */
 public class LegacyHomeTest extends AppTestBase {
-    @Before
-    public void grantCamera() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
-    }
 
     @Test
     public void newsIsShownRefreshedAndOfflineTextOffline() {
@@ -283,10 +276,4 @@ public class LegacyHomeTest extends AppTestBase {
             }
         throw new AssertionError("no option " + text);
     }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-
 }

@@ -18,12 +18,8 @@ import android.nfc.tech.Ndef;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.Spinner;
-
-import androidx.appcompat.view.menu.MenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,7 +80,7 @@ public class NfcAssetTest extends AppTestBase {
         assertEquals(writer.getString(R.string.nfc_write_done), text(writer));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(writer.isFinishing());
-        giveBack(writer);
+        returnResult(writer);
         assertTrue(screen() instanceof NFCStart);
     }
 
@@ -118,7 +114,7 @@ public class NfcAssetTest extends AppTestBase {
         assertFalse(reader.get().isFinishing());
         reader.newIntent(tagIntent(writableTag(), uriMessage("ixravio://nfc.asset/9999")));
         idle();
-        giveBack(reader.get());
+        returnResult(reader.get());
         waitFor(() -> view(R.id.svContent).getVisibility() == View.VISIBLE);
 
         click(R.id.btnSubmit);
@@ -152,7 +148,7 @@ public class NfcAssetTest extends AppTestBase {
         assertEquals("Error: tag not writable", ShadowToast.getTextOfLatestToast());
 
         writer.onBackPressed();
-        giveBack(writer);
+        returnResult(writer);
         assertEquals("Tag was not written.", ShadowToast.getTextOfLatestToast());
         assertTrue(screen() instanceof NFCRegister);
         assertEquals(View.VISIBLE, view(R.id.svContent).getVisibility());
@@ -174,7 +170,7 @@ public class NfcAssetTest extends AppTestBase {
         reader.newIntent(tagIntent(writableTag(), uriMessage(uri)));
         idle();
         assertTrue(reader.get().isFinishing());
-        giveBack(reader.get());
+        returnResult(reader.get());
     }
 
     /** Builds the reader/writer from the intent the app started, as Android would, and checks it waits for tags. */
@@ -186,11 +182,6 @@ public class NfcAssetTest extends AppTestBase {
         assertEquals(c.get(), nfc.getEnabledActivity());
         assertTrue(nfc.getFilters()[0].hasAction(NfcAdapter.ACTION_TAG_DISCOVERED));
         return c;
-    }
-
-    private void giveBack(Activity finished) {
-        shadowOf(activity).receiveResult(started.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        idle();
     }
 
     private static void holdTag(ActivityController<NFCWriterActivity> writer, Tag tag) {
@@ -241,15 +232,5 @@ public class NfcAssetTest extends AppTestBase {
 
     private static String text(Activity a) {
         return ((android.widget.TextView) a.findViewById(R.id.tvPrompt)).getText().toString();
-    }
-
-    /** Opens the options menu of the current screen and taps the item, as the user does. */
-    private void menu(int id) {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        assertTrue(menu.findItem(id).isVisible());
-        menu.performIdentifierAction(id, 0);
-        idle();
     }
 }

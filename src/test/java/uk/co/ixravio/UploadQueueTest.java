@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -18,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,11 +32,6 @@ import uk.co.ixravio.fragment.UploadQueueViewer;
 
 /** Issue 4: take or choose a photo, queue it, upload it, see and manage the queue. */
 public class UploadQueueTest extends AppTestBase {
-
-    @Before
-    public void grantCamera() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
-    }
 
     @Test
     public void photoTakenWithClientAndTypeIsUploadedAndLeavesQueue() throws Exception {

@@ -3,22 +3,14 @@ package uk.co.ixravio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static uk.co.ixravio.PresiteSurveyTest.clickRow;
-import static uk.co.ixravio.PresiteSurveyTest.notice;
-import static uk.co.ixravio.PresiteSurveyTest.takePhoto;
-import static uk.co.ixravio.PresiteSurveyTest.toggle;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -33,16 +25,11 @@ import uk.co.ixravio.fragment.presite.PreVehiclePictures;
 /** Issue 11: vehicle and plant inspection, fleet screens 40-46, to uploadVehicleInspectionSurvey.aspx. */
 public class VehiclePlantInspectionTest extends AppTestBase {
 
-    @Before
-    public void setUpDevice() throws Exception {
-        PresiteSurveyTest.bindUploadService();
-    }
-
     @Test
     public void vehicleIsInspectedAndSubmitted() throws Exception {
         login("ann.cass", "survey961");
         search("ab12");
-        AdapterView<?> found = list(R.id.lvItems);
+        AdapterView<?> found = list();
         assertEquals(1, found.getCount());
         assertEquals("AB12 CDE - Ford", ((TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.tvTitle)).getText().toString());
         openInspection(0, "Daily inspection");
@@ -53,26 +40,23 @@ public class VehiclePlantInspectionTest extends AppTestBase {
 
         // Vehicle checks: the lights have a fault, with its comment and a photo; the tyres' fault is taken back.
         assertTrue(screen() instanceof PreVehicleCondition);
-        toggle(row(1));
-        ((EditText) row(1).findViewById(R.id.etComments)).setText("Nearside indicator out");
-        row(1).findViewById(R.id.btnTakePhoto).performClick();
-        takePhoto(activity);
+        toggle(check(1));
+        ((EditText) check(1).findViewById(R.id.etComments)).setText("Nearside indicator out");
+        check(1).findViewById(R.id.btnTakePhoto).performClick();
+        takePhoto();
         waitFor(() -> server.posts("uploadPhoto.aspx").size() == 1);
-        toggle(row(2));
-        ((EditText) row(2).findViewById(R.id.etComments)).setText("Worn");
-        toggle(row(2));
+        toggle(check(2));
+        ((EditText) check(2).findViewById(R.id.etComments)).setText("Worn");
+        toggle(check(2));
         click(R.id.btnNext);
 
         // Plant checks part 1: the GDU charger is carried, with its reference, calibration date and comment.
         assertTrue(screen() instanceof PrePlantCondition);
-        toggle(row(0));
-        ((EditText) row(0).findViewById(R.id.etItemRef)).setText("GDU-7");
-        row(0).findViewById(R.id.btnCalibrationServiceDate).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2025, 2, 1);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        ((EditText) row(0).findViewById(R.id.etComments)).setText("Charged");
+        toggle(check(0));
+        ((EditText) check(0).findViewById(R.id.etItemRef)).setText("GDU-7");
+        check(0).findViewById(R.id.btnCalibrationServiceDate).performClick();
+        pickDate(2025, 2, 1);
+        ((EditText) check(0).findViewById(R.id.etComments)).setText("Charged");
         click(R.id.btnNext);
         assertTrue(screen() instanceof PrePlantCondition);
         click(R.id.btnNext);
@@ -83,13 +67,13 @@ public class VehiclePlantInspectionTest extends AppTestBase {
         for (int i = 0; i < buttons.length; i++) {
             final int uploaded = i + 2;
             click(buttons[i]);
-            takePhoto(activity);
+            takePhoto();
             waitFor(() -> server.posts("uploadPhoto.aspx").size() == uploaded);
         }
 
         click(R.id.btnSubmit);
-        waitFor(() -> notice(screen()) != null);
-        assertEquals(activity.getString(R.string.generic_submission_success), notice(screen()));
+        waitFor(() -> notice() != null);
+        assertEquals(activity.getString(R.string.generic_submission_success), notice());
 
         Request sent = server.lastPost("uploadVehicleInspectionSurvey.aspx");
         assertEquals("Inspection1-Vehicle1", sent.param("OrderNumber"));
@@ -120,23 +104,23 @@ public class VehiclePlantInspectionTest extends AppTestBase {
     public void unknownRegistrationFindsNothingAndMileageMustBeNumbers() {
         login("ann.cass", "survey961");
         search("ZZ99 ZZZ");
-        assertEquals(0, list(R.id.lvItems).getCount());
+        assertEquals(0, list().getCount());
 
         type(R.id.etSearch, "cd34");
         click(R.id.btnSearch);
-        waitFor(() -> list(R.id.lvItems).getCount() == 1);
+        waitFor(() -> list().getCount() == 1);
         openInspection(0, "Weekly inspection");
 
         type(R.id.etOpeningMileage, "27 105");
         type(R.id.etClosingMileage, "27200");
         click(R.id.btnNext);
-        assertEquals("The provided Opening Mileage is not in the correct format", notice(screen()));
-        PresiteSurveyTest.dialogButton(screen(), R.id.btnPositive);
+        assertEquals("The provided Opening Mileage is not in the correct format", notice());
+        click(R.id.btnPositive);
 
         type(R.id.etOpeningMileage, "27105");
         type(R.id.etClosingMileage, "");
         click(R.id.btnNext);
-        assertEquals("Please provide a Closing Mileage", notice(screen()));
+        assertEquals("Please provide a Closing Mileage", notice());
         assertTrue(screen() instanceof PreVehicleMileage);
     }
 
@@ -151,24 +135,20 @@ public class VehiclePlantInspectionTest extends AppTestBase {
 
     /** The found vehicle's menu → Inspections → the inspection type. */
     private void openInspection(int vehicle, String type) {
-        AdapterView<?> vehicles = list(R.id.lvItems);
+        AdapterView<?> vehicles = list();
         View row = vehicles.getAdapter().getView(vehicle, null, vehicles);
         row.findViewById(R.id.btnJobMore).performClick();
         idle();
         clickRow(list(R.id.gvItems), 2);
-        waitFor(() -> list(R.id.lvItems).getCount() > 0);
-        AdapterView<?> types = list(R.id.lvItems);
+        waitFor(() -> list().getCount() > 0);
+        AdapterView<?> types = list();
         for (int i = 0; i < types.getCount(); i++)
             if (type.equals(((TextView) types.getAdapter().getView(i, null, types)).getText().toString()))
                 clickRow(types, i);
         assertTrue(screen() instanceof PreVehicleMileage);
     }
 
-    private View row(int i) {
+    private View check(int i) {
         return ((LinearLayout) view(R.id.llItems)).getChildAt(i);
-    }
-
-    private AdapterView<?> list(int id) {
-        return (AdapterView<?>) view(id);
     }
 }
