@@ -27,6 +27,12 @@ public class ServerOption implements Serializable {
         return text;
     }
 
+    /** The text, as adapters show it. */
+    @Override
+    public String toString() {
+        return text;
+    }
+
     /**
      * Parses lines of the form "value|text|", one option a line (for example
      * "19|Completed A537|\n310|Completed A55|"). The trailing "|" may be missing. Lines without a
