@@ -1,13 +1,19 @@
 package uk.co.ixravio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,7 +21,9 @@ import com.google.zxing.client.android.Intents;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -64,8 +72,22 @@ public class CompetenceLookupTest extends AppTestBase {
         idle();
         assertTrue(server.posts("getOptions.aspx").isEmpty());
 
-        // The scanner's "Enter code" answers result code 200 with the typed code.
-        scan(200, new Intent().putExtra("ENTER_QR_CODE", "EMP-0003"));
+        // The real scanner, resumed as on a phone; its "Enter code" button returns the typed code.
+        ShadowActivity.IntentForResult started = startScan();
+        LWQRCodeScan scanner = Robolectric.buildActivity(LWQRCodeScan.class, started.intent).setup().get();
+        idle();
+        assertFalse(scanner.isFinishing());
+        ViewGroup content = scanner.findViewById(android.R.id.content);
+        Button enterCode = (Button) content.getChildAt(content.getChildCount() - 1);
+        assertEquals("Enter code", enterCode.getText().toString());
+        enterCode.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(" EMP-0003 ");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(scanner.isFinishing());
+        shadowOf(activity).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        idle();
         String noData = activity.getString(R.string.no_data_return_from_query);
         waitFor(() -> noData.equals(ShadowToast.getTextOfLatestToast()));
         List<Request> looked = server.posts("getOptions.aspx");
@@ -74,16 +96,21 @@ public class CompetenceLookupTest extends AppTestBase {
         assertTrue(screen() instanceof LWHomeScreen);
     }
 
-    /** Taps Scan, checks the intent handed to the capture activity and answers it as the scanner would. */
+    /** Taps Scan and answers the capture activity's intent as the scanner would. */
     private void scan(int resultCode, Intent result) {
+        shadowOf(activity).receiveResult(startScan().intent, resultCode, result);
+        idle();
+    }
+
+    /** Taps Scan and checks the intent the app starts the capture activity with. */
+    private ShadowActivity.IntentForResult startScan() {
         click(R.id.btnScan);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull(started);
         assertEquals(LWQRCodeScan.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(IntentIntegrator.REQUEST_CODE, started.requestCode);
         assertEquals("QR_CODE", started.intent.getStringExtra(Intents.Scan.FORMATS));
-        shadowOf(activity).receiveResult(started.intent, resultCode, result);
-        idle();
+        return started;
     }
 
     /** The result zxing's CaptureActivity returns for a read QR code. */
