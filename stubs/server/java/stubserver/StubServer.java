@@ -3,7 +3,7 @@
 // API (see also Request and Data):
 //   StubServer.start() / get()            start once: HTTPS on 127.0.0.1:443 (stubs/server/server.p12, password
 //                                         "stubpass") and HTTP on 127.0.0.1:80; registers every Pages* class below.
-//   page(name, p)                         answer requests whose last path segment is name (any case, any host).
+//   page(name, p)                         answer requests whose path is /iPhones/name (name in any case, any host).
 //   procedure(name, p)                    answer callProcedureGeneric.aspx?proc=name with p instead of the data file
 //                                         stubs/server/data/proc_<name>.tsv (for procedures that are not plain lists).
 //                                         The page reads the procedure's arguments with Request.procArgs().
@@ -160,7 +160,7 @@ public final class StubServer {
             Object answer;
             int status = 200;
             try {
-                Page p = pages.get(r.page.toLowerCase());
+                Page p = r.path.equalsIgnoreCase("/iPhones/" + r.page) ? pages.get(r.page.toLowerCase()) : null;
                 answer = p != null ? p.answer(r) : Data.file(r.path.replaceFirst("^/+", ""));
             } catch (Exception e) {
                 e.printStackTrace();

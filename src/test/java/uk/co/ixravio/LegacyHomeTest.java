@@ -96,15 +96,15 @@ public class LegacyHomeTest extends AppTestBase {
     }
 
     @Test
-    public void siteClearIsPostedWithItsPhoto() throws Exception {
+    public void siteClearIsPostedWithItsChosenPhoto() throws Exception {
         openJobSheet("ORD-10001");
         jobSheetPhoto(R.id.btnAfter, "Site Clear");
         waitFor(() -> view(R.id.spnReinstatementType) != null && view(R.id.spnReinstatementType).isShown());
         choose(view(R.id.spnSiteClear), "Yes");
         choose(view(R.id.spnReinstatementType), "Permanent");
         type(R.id.etComments, "Footway swept");
-        click(R.id.btnTake);
-        answerCamera(activity);
+        click(R.id.btnChoose);
+        answerGallery(activity);
         click(R.id.btnSubmit);
         waitFor(() -> server.posts("uploadSiteClear.aspx").size() == 2 && queueSize() == 0);
         List<Request> posts = server.posts("uploadSiteClear.aspx");
@@ -185,7 +185,7 @@ public class LegacyHomeTest extends AppTestBase {
     }
 
     @Test
-    public void emptyMeasureUpFieldIsRefusedAndOfflineFormsAreQueued() throws Exception {
+    public void emptyMeasureUpFieldIsRefusedAndOfflineFormsAreQueuedAndSentLater() throws Exception {
         openMeasureUp("ORD-10003");
         fillMeasureUp();
         type(R.id.etMeasureLength, "");
@@ -199,6 +199,18 @@ public class LegacyHomeTest extends AppTestBase {
         waitFor(() -> screen() instanceof JobSheet);
         assertEquals(2, queueSize());
         assertTrue(server.posts("uploadMultiFinalMeasure.aspx").isEmpty());
+
+        network(true);
+        menu(R.id.action_queue);
+        click(R.id.btnUploadNow);
+        waitFor(() -> queueSize() == 0 && server.lastPost("upload202Checks_v2.aspx") != null);
+        Request measure = server.lastPost("uploadMultiFinalMeasure.aspx");
+        assertEquals("/iPhones/uploadMultiFinalMeasure.aspx", measure.path);
+        assertEquals("ORD-10003", measure.param("jobId"));
+        assertEquals("|2.5", measure.param("length"));
+        Request check = server.lastPost("upload202Checks_v2.aspx");
+        assertEquals("/iPhones/upload202Checks_v2.aspx", check.path);
+        assertEquals("Duct proved", check.param("comment"));
     }
 
     private void openHome(String user, String password) {

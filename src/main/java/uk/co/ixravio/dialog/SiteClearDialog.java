@@ -157,7 +157,8 @@ public class SiteClearDialog extends DialogFragment {
                 if (Build.VERSION.SDK_INT >= 33) {
                     if (ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_MEDIA_IMAGES") == 0) {
                         PhotoHelper.PhotoHelperBundle photohelperbundle = PhotoHelper.getPhotoIntent(getContext(), 1);
-                        startActivityForResult(photohelperbundle.getIntent(), 1980);
+                        ((FragmentHolder)getActivity()).addOnActivityResultListener(listener);
+                        getActivity().startActivityForResult(photohelperbundle.getIntent(), 1980);
                     } else {
                         requestPermissions(new String[] {
                             "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO"
@@ -166,7 +167,8 @@ public class SiteClearDialog extends DialogFragment {
 
                 } else if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
                     PhotoHelper.PhotoHelperBundle photohelperbundle1 = PhotoHelper.getPhotoIntent(getContext(), 1);
-                    startActivityForResult(photohelperbundle1.getIntent(), 1980);
+                    ((FragmentHolder)getActivity()).addOnActivityResultListener(listener);
+                    getActivity().startActivityForResult(photohelperbundle1.getIntent(), 1980);
                 } else {
                     requestPermissions(new String[] {
                             "android.permission.WRITE_EXTERNAL_STORAGE"

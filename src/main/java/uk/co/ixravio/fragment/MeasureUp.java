@@ -512,7 +512,7 @@ public class MeasureUp extends Fragment {
      * order, and the item is stamped with the current time and this job number.
      */
     private void addToUploadQueue(String url, String[][] items){
-        UploadQueueItem uploadQueueItem = new UploadQueueItem(url);
+        UploadQueueItem uploadQueueItem = new UploadQueueItem(url.substring(url.lastIndexOf('/') + 1));
         uploadQueueItem.setDateAdded(System.currentTimeMillis());
         uploadQueueItem.setJobNumber(jobNumber);
 
