@@ -114,6 +114,18 @@ public class FleetInspectionTest extends AppTestBase {
         assertEquals(Arrays.asList("1", "1", "0"), Arrays.asList(r.param("checkQ2Answer"), r.param("checkQ10Answer"), r.param("checkQ11Answer")));
         assertEquals("Jockey wheel stiff", r.param("checkComments"));
         assertPhotos("uploadVehiclePhoto.aspx", "3", "746", "747", "748", "749");
+
+        // The next inspection of that vehicle carries none of the trailer's answers.
+        assertTrue(screen() instanceof CASSPreVehicleInspection);
+        click(R.id.btnVehicle);
+        click(R.id.btnDaily);
+        checkSwitch("Lights");
+        click(R.id.btnNext);
+        submitDisclaimer();
+        r = server.lastPost("uploadVehicleInspectionSurvey.aspx");
+        assertEquals("3", r.param("vehicleID"));
+        assertFalse(r.fields.containsKey("checkQ11Answer"));
+        assertFalse(r.fields.containsKey("checkQ11Comments"));
     }
 
     @Test
@@ -145,10 +157,16 @@ public class FleetInspectionTest extends AppTestBase {
     }
 
     @Test
-    public void recordNotInspecting() {
+    public void recordNotInspecting() throws Exception {
         openFleet();
         click(R.id.btnNotInspectign);
         assertTrue(screen() instanceof CASSNotInspecting);
+        menu(R.id.action_camera);
+        takePhoto();
+        waitFor(() -> server.lastPost("uploadPhoto.aspx") != null && queueSize() == 0);
+        assertEquals("0", server.lastPost("uploadPhoto.aspx").param("jobId"));
+        assertTrue(server.lastPost("uploadPhoto.aspx").files.get("file").length > 0);
+
         click(R.id.tvReasonNotInspect);
         pickOption("Annual leave");
         click(R.id.tvFrom);

@@ -8,6 +8,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -38,6 +39,13 @@ public class PresiteSurveyTest extends AppTestBase {
         ((EditText) question(3).findViewById(R.id.etComments)).setText("Lights on the bend");
         question(3).findViewById(R.id.btnTakePhoto).performClick();
         takePhoto();
+
+        // Pedestrian management: its button opens the list, and the pick is sent as DSPMID.
+        toggle(question(14));
+        Button pedestrian = (Button) ((LinearLayout) question(14).findViewById(R.id.llAdditional)).getChildAt(0);
+        assertEquals("Select Pedestrian Management", pedestrian.getText().toString());
+        pedestrian.performClick();
+        pick("Walkway in carriageway");
 
         // HA meeting with its date and time.
         View meeting = question(2);
@@ -70,6 +78,7 @@ public class PresiteSurveyTest extends AppTestBase {
         assertEquals("2025-05-14 09:30", sent.param("questionNo2Date"));
         assertEquals("3.5", sent.param("reinstatementLength"));
         assertEquals("0.6", sent.param("reinstatementWidth"));
+        assertEquals("3", sent.param("DSPMID"));
 
         waitFor(() -> server.lastPost("uploadPhoto.aspx") != null);
         Request photo = server.lastPost("uploadPhoto.aspx");

@@ -485,6 +485,10 @@ public class PresiteSurvey extends Fragment
 
 				handleCheckingOption(btnInclude, "DSPMID");
 
+				LinearLayout llAdditional = (LinearLayout) inflatedLayout.findViewById(R.id.llAdditional);
+				llAdditional.addView(btnInclude);
+				llAdditional.setVisibility(View.VISIBLE);
+
 				restoreFormState(inflatedLayout, SurveyItemType.VIEW_TYPE_SIMPLE_COMMENTS);
 			}
 		}));

@@ -277,7 +277,7 @@ public class CASSNotInspecting extends Fragment {
 						Intent intent = new Intent(getActivity(),
 								PhotoActivity.class);
 						// The photo screen gets fixed values and no data from this form.
-						intent.putExtra("_jobNumber", 0);
+						intent.putExtra("_jobNumber", "0");
 						intent.putExtra("_autoQueue", true);
 						intent.putExtra("_jobClient", "-1");
 						startActivity(intent);

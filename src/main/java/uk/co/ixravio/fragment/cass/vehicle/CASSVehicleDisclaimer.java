@@ -46,7 +46,7 @@ public class CASSVehicleDisclaimer extends Fragment {
             "checkQ2Comments", "checkQ3Answer", "checkQ3Comments", "checkQ4Answer",
             "checkQ4Comments", "checkQ5Answer", "checkQ5Comments", "checkQ6Answer", "checkQ6Comments",
             "checkQ7Answer", "checkQ7Comments", "checkQ8Answer", "checkQ8Comments",
-            "checkQ9Answer", "checkQ9Comments", "checkQ10Answer", "checkQ10Comments", "checkComments",
+            "checkQ9Answer", "checkQ9Comments", "checkQ10Answer", "checkQ10Comments", "checkQ11Answer", "checkQ11Comments", "checkComments",
             "updateScript",
             "TrailerID"
     };
