@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.daimajia.swipe.SwipeLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -92,12 +93,23 @@ public class JobsTest extends AppTestBase {
     public void lookUpAJobByItsNumber() throws Exception {
         login("ann.cass", "survey961");
         tile(1);
-        search("ORD-10002");
+        search("ORD-10001");
         assertEquals("9", server.lastPost("getAgentData.aspx").fields.get("type"));
-        assertEquals("ORD-10002", server.lastPost("getAgentData.aspx").fields.get("OrderNumber"));
-        assertEquals("Exchange Area: Harbourside", text(R.id.tvJobAddress));
+        assertEquals("ORD-10001", server.lastPost("getAgentData.aspx").fields.get("OrderNumber"));
+        assertEquals("Exchange Area: Northfield", text(R.id.tvJobAddress));
+        // The card's labels open the found job's lists and photos.
+        click(R.id.tvDates);
+        assertEquals("Date Received", text(row(0), R.id.tvTitle));
+        assertEquals("02/05/2025", text(row(0), R.id.tvData));
+        click(R.id.btnDone);
+        click(R.id.tvPhoto);
+        waitFor(() -> tick() && server.lastPost("trench.jpg") != null);
+        assertEquals("portal.example", server.lastPost("front.jpg").host);
+        assertEquals("/Photos/ORD-10001/front.jpg", server.lastPost("front.jpg").path);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
         click(R.id.llTapTarget);
-        assertEquals("2 Quay Street, Harbourside, HB1 4QT", text(R.id.tvLocation));
+        assertEquals("14 Mill Lane, Northfield, NF3 2AB", text(R.id.tvLocation));
 
         activity.onBackPressed();
         idle();
@@ -108,11 +120,11 @@ public class JobsTest extends AppTestBase {
         backTo(HomeGrid.class);
         menu(R.id.action_legacy_home);
         click(R.id.btnOptionTwo);
-        ((EditText) view(R.id.etJobNumber)).setText("ORD-10001");
+        ((EditText) view(R.id.etJobNumber)).setText("ORD-10002");
         view(R.id.btnSubmit).performClick();
         waitFor(() -> screen() instanceof JobDetails && view(R.id.pbLoading).getVisibility() == View.GONE);
-        assertEquals("ORD-10001", server.lastPost("getAgentData.aspx").fields.get("OrderNumber"));
-        assertEquals("14 Mill Lane, Northfield, NF3 2AB", text(R.id.tvLocation));
+        assertEquals("ORD-10002", server.lastPost("getAgentData.aspx").fields.get("OrderNumber"));
+        assertEquals("2 Quay Street, Harbourside, HB1 4QT", text(R.id.tvLocation));
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +70,7 @@ public class NfcAssetTest extends AppTestBase {
 
         ActivityController<NFCWriterActivity> c = open(NFCWriterActivity.class);
         NFCWriterActivity writer = c.get();
+        assertEquals(writer.getString(R.string.nfc_write_hold), ((TextView) writer.findViewById(R.id.tvPrompt)).getText().toString());
         String uri = started.intent.getStringExtra(NFCWriterActivity.ARG_URI);
         assertTrue(uri, uri.startsWith("ixravio://nfc.asset/"));
         Map<String, String> asset = Data.rows("assets", "id", uri.substring(20)).get(0);

@@ -320,6 +320,36 @@ public class CASSJobSearch extends Fragment {
             }
         });
 
+        tvDetails.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                showDetails();
+            }
+        });
+
+        tvContacts.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                showContacts();
+            }
+        });
+
+        tvDates.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                showDates();
+            }
+        });
+
+        tvNotice.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                showNotice();
+            }
+        });
+
+        tvPhotos.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                showImageFragment();
+            }
+        });
+
         // The local-copy check runs only after a job has loaded. The menu is then rebuilt so that
         // exactly one of save or remove shows.
         String orderNumber = jobDetails.get("Order Number");
