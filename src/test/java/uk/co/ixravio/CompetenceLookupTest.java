@@ -21,7 +21,6 @@ import com.google.zxing.client.android.Intents;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -73,9 +72,8 @@ public class CompetenceLookupTest extends AppTestBase {
         assertTrue(server.posts("getOptions.aspx").isEmpty());
 
         // The real scanner, resumed as on a phone; its "Enter code" button returns the typed code.
-        ShadowActivity.IntentForResult started = startScan();
-        LWQRCodeScan scanner = Robolectric.buildActivity(LWQRCodeScan.class, started.intent).setup().get();
-        idle();
+        startScan();
+        LWQRCodeScan scanner = startedActivity(LWQRCodeScan.class);
         assertFalse(scanner.isFinishing());
         ViewGroup content = scanner.findViewById(android.R.id.content);
         Button enterCode = (Button) content.getChildAt(content.getChildCount() - 1);
@@ -86,8 +84,7 @@ public class CompetenceLookupTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(scanner.isFinishing());
-        shadowOf(activity).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        idle();
+        returnResult(scanner);
         String noData = activity.getString(R.string.no_data_return_from_query);
         waitFor(() -> noData.equals(ShadowToast.getTextOfLatestToast()));
         List<Request> looked = server.posts("getOptions.aspx");
