@@ -36,6 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -68,6 +69,7 @@ import uk.co.ixravio.data.network.ServerOption;
 public abstract class AppTestBase {
     protected static StubServer server;
     protected FragmentHolder activity;
+    protected ActivityController<FragmentHolder> controller;
 
     @BeforeClass
     public static void startServer() {
@@ -106,9 +108,28 @@ public abstract class AppTestBase {
 
     /** Starts the app as the launcher does. */
     protected FragmentHolder launch() {
-        activity = Robolectric.buildActivity(FragmentHolder.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentHolder.class).setup();
+        activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** Turns the phone: Android recreates the activity and its screens from their saved state. */
+    protected void rotate() {
+        activity = controller.recreate().get();
+        idle();
+    }
+
+    /** Taps Back at once, before the screen's background work has answered. */
+    protected void leave() {
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** Leaves the app for a moment (another app comes in front) and comes back to it. */
+    protected void leaveAppAndReturn() {
+        controller.pause().stop().restart().start().resume();
+        idle();
     }
 
     /** Starts the app and logs in on the Login screen; waits for the role's start screen and the precache. */
@@ -193,6 +214,11 @@ public abstract class AppTestBase {
 
     /** Answers the camera intent the activity started last with a real JPEG, as the camera app would. */
     protected static void answerCamera(Activity a) throws Exception {
+        answerCamera(a, "stubs/server/files/Photos/ORD-10001/front.jpg");
+    }
+
+    /** Answers the camera intent with that JPEG file. */
+    protected static void answerCamera(Activity a, String file) throws Exception {
         ShadowActivity sa = shadowOf(a);
         Intent camera = sa.getNextStartedActivity();
         while (camera != null && !MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.getAction()))
@@ -200,7 +226,7 @@ public abstract class AppTestBase {
         if (camera == null)
             fail("no camera intent");
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        write(a, out, "stubs/server/files/Photos/ORD-10001/front.jpg");
+        write(a, out, file);
         sa.receiveResult(camera, Activity.RESULT_OK, null);
         idle();
     }
@@ -337,24 +363,24 @@ public abstract class AppTestBase {
         return Files.readAllBytes(Paths.get("stubs/server/files", path));
     }
 
-    /** Waits for the PDF viewer intent and returns the bytes of the file its file:// or FileProvider uri names. */
+    /**
+     * Waits for the PDF viewer intent and returns the bytes of the file its uri names. As on a phone,
+     * another app can only be handed a FileProvider uri with a read grant (a file:// uri is refused).
+     */
     protected byte[] viewerPdf() throws Exception {
         Intent[] viewer = new Intent[1];
         waitFor(() -> (viewer[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
         Uri uri = viewer[0].getData();
-        File file;
-        if ("content".equals(uri.getScheme())) {
-            // The file the app's FileProvider serves for this uri, found by the provider's own rules
-            Method strategy = FileProvider.class.getDeclaredMethod("getPathStrategy", Context.class, String.class);
-            strategy.setAccessible(true);
-            Object paths = strategy.invoke(null, activity, uri.getAuthority());
-            Method forUri = paths.getClass().getDeclaredMethod("getFileForUri", Uri.class);
-            forUri.setAccessible(true);
-            file = (File) forUri.invoke(paths, uri);
-        } else {
-            file = new File(uri.getPath());
-        }
+        assertEquals("content", uri.getScheme());
+        assertTrue((viewer[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // The file the app's FileProvider serves for this uri, found by the provider's own rules
+        Method strategy = FileProvider.class.getDeclaredMethod("getPathStrategy", Context.class, String.class);
+        strategy.setAccessible(true);
+        Object paths = strategy.invoke(null, activity, uri.getAuthority());
+        Method forUri = paths.getClass().getDeclaredMethod("getFileForUri", Uri.class);
+        forUri.setAccessible(true);
+        File file = (File) forUri.invoke(paths, uri);
         assertTrue(file.isFile());
         byte[] bytes = Files.readAllBytes(file.toPath());
         assertEquals("%PDF", new String(bytes, 0, 4, "ISO-8859-1"));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -60,10 +61,15 @@ public class CabinetSurveyTest extends AppTestBase {
         address(R.id.btnTrackBoxAddress, "2 Mill Lane");
         radio(R.id.rgDSLAMSpare, true);
         type(R.id.etSpareDuctCarriageway, "3");
+        type(R.id.etSpareDuctFootway, "0");
+        type(R.id.etSpareDuctSoft, "2");
         type(R.id.etSpareDuctTotal, "5");
         type(R.id.etPCPToSLAM, "40");
         radio(R.id.rgNewTrackRequired, true);
+        type(R.id.etNewTrackCarriageway, "0");
         type(R.id.etNewTrackFootway, "12");
+        type(R.id.etNewTrackSoft, "0");
+        type(R.id.etNewTrackTotal, "12");
         pick(R.id.btnNewTrackBoxTypeA, 1);
         address(R.id.btnFindAddressBoxTypeA, "3 Mill Lane");
         pick(R.id.btnNewTrackBoxTypeB, 3);
@@ -106,7 +112,8 @@ public class CabinetSurveyTest extends AppTestBase {
                 "PCPHDCConversion", "1", "PCPShellType", "2", "PCPDuct1Status", "3", "PCPCable4Status", "2",
                 "ExistingPlantBoxType", "1", "ExistingPlantDSLAMKeyType", "3", "ExistingPlantDSLAMAddress", "1 Exchange Road",
                 "ExistingPlantTrackBoxAddress", "2 Mill Lane", "ExistingPlantDSLAMSpareDuct", "1", "ExistingPlantSpareDuctCarriageWay", "3",
-                "ExistingPlantSpareDuctTotal", "5", "ExistingPlantPCPtoSLAM", "40", "ExistingPlantNewTrack", "1", "ExistingPlantNewTrackFootway", "12",
+                "ExistingPlantSpareDuctSoft", "2", "ExistingPlantSpareDuctTotal", "5", "ExistingPlantPCPtoSLAM", "40", "ExistingPlantNewTrack", "1",
+                "ExistingPlantNewTrackFootway", "12", "ExistingPlantNewTrackTotal", "12",
                 "ExistingPlantTrackBoxTypeA", "2", "ExistingPlantTrackBoxAAddress", "3 Mill Lane", "ExistingPlantTrackBoxTypeB", "4",
                 "ExistingPlantTrackBoxBAddress", "4 Mill Lane", "RestrictionsBusStop", "1", "RestrictionsSchoolArea", "0",
                 "TMRequired", "1", "TMType", "3", "TMComments", "lights at junction", "ObstructionFront", "1",
@@ -149,8 +156,10 @@ public class CabinetSurveyTest extends AppTestBase {
         next(CASSPCPTerminations.class);
         next(CASSPCPTerminations.class); // 23: nothing required
         next(CASSSpareVerts.class);
-        refused(); // 24: E side Yes without its vent type
+        refused(); // 24: E side Yes without its vent type, then without its range
         pick(R.id.btnESideType, 0);
+        refused();
+        type(R.id.etESideRange, "1-20");
         next(CASSPCPExisting.class);
         next(CASSDuctsCables.class);
         click(R.id.btnNext); // 26: nothing set asks first; Cancel stays
@@ -159,11 +168,19 @@ public class CabinetSurveyTest extends AppTestBase {
         click(R.id.btnNext);
         click(R.id.btnPositive);
         waitFor(() -> screen() instanceof CASSExistingPlant);
-        refused(); // 27: box B address missing, with no new track
+        refused(); // 27: box B address missing, with no new track; then a spare duct without its measurements
         address(R.id.btnFindAddressBoxTypeB, "5 Quay Street");
+        radio(R.id.rgDSLAMSpare, true);
+        type(R.id.etSpareDuctCarriageway, "1");
+        refused();
+        for (int field : new int[]{R.id.etSpareDuctFootway, R.id.etSpareDuctSoft, R.id.etSpareDuctTotal})
+            type(field, "1");
         next(CASSRestrictions.class);
         next(CASSTrafficManagement.class);
-        refused(); // 30: TM required without its type; not required passes
+        click(R.id.btnNext); // 30: TM required without its type (the message stays when the phone is turned); not required passes
+        rotate();
+        assertTrue(screen() instanceof CASSTrafficManagement && errorShown());
+        click(R.id.btnPositive);
         click(R.id.swTMRequired);
         next(CASSObstructions.class);
         refused(); // 31: front obstruction without description and number
@@ -171,6 +188,16 @@ public class CabinetSurveyTest extends AppTestBase {
         ((EditText) front.findViewById(R.id.etDescription)).setText("Bollard");
         refused();
         ((EditText) front.findViewById(R.id.etNumber)).setText("1");
+        View right = ((ViewGroup) view(R.id.llObstructionItems)).getChildAt(3);
+        toggle(right);
+        ((EditText) right.findViewById(R.id.etDescription)).setText("Hedge");
+        ((EditText) right.findViewById(R.id.etNumber)).setText("1");
+        next(CASSComments.class);
+        activity.onBackPressed(); // back on 31, each side keeps its own answer
+        idle();
+        ViewGroup sides = view(R.id.llObstructionItems);
+        assertTrue(((Checkable) sides.getChildAt(0).findViewById(R.id.swSwitch)).isChecked());
+        assertFalse(((Checkable) sides.getChildAt(1).findViewById(R.id.swSwitch)).isChecked());
         next(CASSComments.class);
         next(CASSDSLAMPhotos.class);
         refused(); // 33: inner view photo missing
@@ -182,11 +209,22 @@ public class CabinetSurveyTest extends AppTestBase {
         next(CASSCompleteSurvey.class);
         refused(R.id.btnSubmit); // 36: final status missing
         pick(R.id.btnSurveyStatus, 2);
+        waitFor(() -> queueSize() == 0);
+        network(false); // submitted offline: kept in the upload queue and sent once online
         click(R.id.btnSubmit);
         waitFor(() -> screen() instanceof CASSSurveyEnd);
+        assertEquals(activity.getString(R.string.survey_submission_deferred), ((android.widget.TextView) view(R.id.tvMessage)).getText().toString());
+        assertEquals(1, queueSize());
+        network(true);
+        Robolectric.setupService(UploadService.class).beginUpload();
+        waitFor(() -> queueSize() == 0 && server.lastPost("BML_SubmitSurvey.aspx") != null);
 
         Map<String, String> f = server.lastPost("BML_SubmitSurvey.aspx").fields;
         assertEquals("ORD-10002", f.get("OrderNumber"));
+        assertEquals("1", f.get("ObstructionFront"));
+        assertNull(f.get("ObstructionRear"));
+        assertEquals("Hedge", f.get("ObstructionRightDescription"));
+        assertEquals("1-20", f.get("ESIDERANGE"));
         assertEquals("1", f.get("PCPLockType"));
         assertEquals("0", f.get("TMRequired"));
         assertNull(f.get("TMType"));
@@ -211,6 +249,16 @@ public class CabinetSurveyTest extends AppTestBase {
         assertNull(db.getReport(first));
         assertNull(db.getReportData(second, "PCPTypeID"));
         assertEquals(2, server.posts("callProcedureGeneric.aspx").stream().filter(r -> "i38_StartWork".equals(r.param("proc"))).count());
+
+        // The phone turned while Start work is being sent: the turned screen shows Start work again.
+        activity.onBackPressed();
+        idle();
+        clickRow(list(), 0);
+        click(R.id.btnNegative);
+        view(R.id.btnDone).performClick();
+        rotate();
+        settle();
+        assertTrue(view(R.id.btnDone).isShown());
     }
 
     // ---- the user's actions

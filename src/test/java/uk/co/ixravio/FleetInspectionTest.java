@@ -209,6 +209,7 @@ public class FleetInspectionTest extends AppTestBase {
         checkSwitch("Lights");
         click(R.id.btnNext);
         assertTrue(screen() instanceof CASSVehicleDisclaimer);
+        rotate(); // the checks answered are kept for the submission
         click(R.id.btnNext);
         assertNotNull(dialogWith("Please confirm below terms and conditions before submitting the audit"));
         assertTrue(server.posts("uploadVehicleInspectionSurvey.aspx").isEmpty());
@@ -230,6 +231,13 @@ public class FleetInspectionTest extends AppTestBase {
         type(R.id.etRegNumber, "ab12 cde");
         click(R.id.btnRegNewVehicle);
         waitFor(() -> dialogWith("Error: a vehicle with registration AB12 CDE already exists") != null);
+        assertTrue(screen() instanceof CASSRegisterNewVehicle);
+
+        // Without a network the vehicle can't be registered: the form stays, saying so.
+        network(false);
+        type(R.id.etRegNumber, "XY70 ZZZ");
+        click(R.id.btnRegNewVehicle);
+        waitFor(() -> dialogWith("Could not reach the server. Please check your connection and try again.") != null);
         assertTrue(screen() instanceof CASSRegisterNewVehicle);
     }
 

@@ -23,7 +23,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
+import uk.co.ixravio.activity.FragmentHolder;
 import uk.co.ixravio.activity.PhotoActivity;
 import uk.co.ixravio.civeng.R;
 import uk.co.ixravio.data.DbContext;
@@ -81,7 +84,14 @@ public class JobsTest extends AppTestBase {
 
         backTo(HomeGrid.class);
         menu(R.id.action_legacy_home);
-        click(R.id.btnMyJobs);
+        // The user moves on to the upload queue before the jobs come, then comes back to the list.
+        view(R.id.btnMyJobs).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.navigate(FragmentHolder.SCREEN_UPLOAD_QUEUE, null);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        activity.onBackPressed();
+        idle();
         waitFor(() -> list().getCount() == 2);
         assertEquals("Exchange Area: Valley Road", text(row(0), R.id.tvArea));
         tapRow(1);
@@ -117,6 +127,13 @@ public class JobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, view(R.id.tvEmptyNotice).getVisibility());
         assertEquals(View.GONE, view(R.id.llJobDetails).getVisibility());
 
+        // Leaving while a search is running shows nothing on the screen left.
+        ((EditText) view(R.id.etSearch)).setText("ORD-10002");
+        view(R.id.ibSearch).performClick();
+        leave();
+        settle();
+        assertTrue(screen() instanceof HomeGrid);
+
         backTo(HomeGrid.class);
         menu(R.id.action_legacy_home);
         click(R.id.btnOptionTwo);
@@ -125,6 +142,18 @@ public class JobsTest extends AppTestBase {
         waitFor(() -> screen() instanceof JobDetails && view(R.id.pbLoading).getVisibility() == View.GONE);
         assertEquals("ORD-10002", server.lastPost("getAgentData.aspx").fields.get("OrderNumber"));
         assertEquals("2 Quay Street, Harbourside, HB1 4QT", text(R.id.tvLocation));
+
+        // A number the server has no job for shows an empty card, which stays when the phone is turned.
+        activity.onBackPressed();
+        idle();
+        click(R.id.btnOptionTwo);
+        ((EditText) view(R.id.etJobNumber)).setText("ORD-99999");
+        view(R.id.btnSubmit).performClick();
+        waitFor(() -> screen() instanceof JobDetails && view(R.id.pbLoading).getVisibility() == View.GONE);
+        assertEquals("n/a", text(R.id.tvLocation));
+        rotate();
+        assertTrue(screen() instanceof JobDetails);
+        assertEquals("n/a", text(R.id.tvLocation));
     }
 
     @Test
@@ -178,13 +207,22 @@ public class JobsTest extends AppTestBase {
         waitFor(() -> downloaded("Documents/JobPacks/ORD-10002.pdf"));
 
         backTo(HomeGrid.class);
+        // The phone's zone puts ORD-10002's saving in the afternoon (14:xx); the kitbag shows that hour.
+        long saved = Long.parseLong(new DbContext(activity).getJobDetails("ORD-10002").get(DbContext.LAST_UPDATED));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) (14 - saved / 3600000 % 24) * 3600000, "Afternoon"));
         click(R.id.ibKitbag);
         waitFor(() -> list().getCount() == 2);
         assertEquals("ORD-10002", text(row(1), R.id.tvTitle));
+        String shown = text(row(1), R.id.tvDate);
+        TimeZone.setDefault(zone);
+        assertTrue(shown, shown.contains(" 14:"));
         network(false);
         server.clearPosts();
         tapRow(0);
         assertEquals("14 Mill Lane, Northfield, NF3 2AB", text(R.id.tvLocation));
+        // Opened from the kitbag, the saved job offers to be removed from it.
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_kitbag_remove).isVisible());
         click(R.id.tvDetails);
         tapRow(2);
         assertArrayEquals(serverFile("Documents/JobPacks/ORD-10001.pdf"), viewerPdf());

@@ -83,6 +83,11 @@ public class KitbagDocumentsTest extends AppTestBase {
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/gangpack/risk_assessment.pdf"));
         assertArrayEquals(asset("gangpack/risk_assessment.pdf"), viewerPdf());
         assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/gangpack/gang.html"));
+
+        // A link to a PDF the pack doesn't hold says so, and hands no file to a viewer.
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/gangpack/permit_to_dig.pdf"));
+        waitFor(() -> notice() != null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

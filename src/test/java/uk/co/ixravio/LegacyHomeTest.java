@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -93,6 +94,14 @@ public class LegacyHomeTest extends AppTestBase {
         Request photo = server.lastPost("uploadPhoto.aspx");
         assertEquals("ORD-10002", photo.param("jobId"));
         assertEquals("403", photo.param("photoType"));
+
+        // Another photo: the user leaves the job sheet once it shows it is sending; the photo still goes.
+        PhotoActivity second = photoTaken(R.id.btnRiskAssessment, "Risk Assessment [CTM]");
+        shadowOf(activity).receiveResult(second.getIntent(), shadowOf(second).getResultCode(), shadowOf(second).getResultIntent());
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        leave();
+        settle();
+        waitFor(() -> server.posts("uploadPhoto.aspx").size() == 2 && queueSize() == 0);
     }
 
     @Test
@@ -153,6 +162,17 @@ public class LegacyHomeTest extends AppTestBase {
         assertEquals("5", check.param("checkType"));
         assertEquals("Duct proved", check.param("comment"));
         assertEquals(0, queueSize());
+
+        // Measured again, the user leaves at once after Submit: both forms are still sent.
+        server.clearPosts();
+        jobSheetPhoto(R.id.btnMeasureUp, "Final Measure");
+        waitFor(() -> screen() instanceof MeasureUp && view(R.id.svContent).isShown());
+        fillMeasureUp();
+        view(R.id.btnSubmit).performClick();
+        leave();
+        settle();
+        waitFor(() -> server.lastPost("upload202Checks_v2.aspx") != null && server.lastPost("uploadMultiFinalMeasure.aspx") != null);
+        assertTrue(screen() instanceof JobSheet);
     }
 
     @Test
@@ -238,6 +258,11 @@ public class LegacyHomeTest extends AppTestBase {
 
     /** A job sheet button's photo of that type, taken and handed back to the job sheet. */
     private void jobSheetPhoto(int button, String type) throws Exception {
+        returnResult(photoTaken(button, type));
+    }
+
+    /** A job sheet button's photo of that type, taken and submitted; its screen has finished. */
+    private PhotoActivity photoTaken(int button, String type) throws Exception {
         click(button);
         PhotoActivity photo = startedActivity(PhotoActivity.class);
         waitFor(() -> photo.findViewById(R.id.llContent).isShown());
@@ -245,7 +270,8 @@ public class LegacyHomeTest extends AppTestBase {
         answerCamera(photo);
         choose(photo.findViewById(R.id.spnPhotoType), type);
         photo.findViewById(R.id.btnSubmit).performClick();
-        returnResult(photo);
+        idle();
+        return photo;
     }
 
     private void openMeasureUp(String job) throws Exception {

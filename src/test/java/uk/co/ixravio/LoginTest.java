@@ -35,6 +35,8 @@ public class LoginTest extends AppTestBase {
         assertTrue(screen() instanceof HomeGrid);
         assertEquals("961", prefs().getString("_UserRole", null));
         assertTrue(prefs().getString("AuthCookies", "").contains("ASP.NET_SessionId"));
+        // the session cookie keeps the login; the password is not kept on the phone
+        assertFalse(prefs().contains(SharedPreferenceKeys.PREF_PASSWORD));
         // later requests (the document precache after login) carry the user's session cookie
         waitFor(() -> server.lastPost("callProcedureGeneric.aspx") != null);
         assertEquals("ann.cass", server.lastPost("callProcedureGeneric.aspx").user());
@@ -46,6 +48,18 @@ public class LoginTest extends AppTestBase {
         SharedPreferenceKeys.removeAllSharedPreferenceData(activity);
         login("lee.lwr", "lwr8pass");
         assertTrue(screen() instanceof LWHomeScreen);
+    }
+
+    @Test
+    public void phoneTurnedWhileLoggingInShowsTheLoginFormAgain() {
+        launch();
+        type(R.id.etUsername, "ann.cass");
+        type(R.id.etPassword, "survey961");
+        view(R.id.btnSubmit).performClick();
+        rotate();
+        settle();
+        assertTrue(screen() instanceof Login);
+        assertTrue(view(R.id.llLogin).isShown());
     }
 
     @Test

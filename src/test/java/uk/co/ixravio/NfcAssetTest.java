@@ -129,6 +129,14 @@ public class NfcAssetTest extends AppTestBase {
         assertEquals("9999", server.lastPost("Asset_PerformAction.aspx").fields.get("assetId"));
         assertTrue(screen() instanceof NFCActivity);
         assertEquals(View.VISIBLE, view(R.id.svContent).getVisibility());
+
+        // Leaving at once after Submit: the answer finds no screen to show on.
+        server.clearPosts();
+        view(R.id.btnSubmit).performClick();
+        leave();
+        settle();
+        assertTrue(screen() instanceof NFCStart);
+        assertEquals("9999", server.lastPost("Asset_PerformAction.aspx").fields.get("assetId"));
     }
 
     @Test

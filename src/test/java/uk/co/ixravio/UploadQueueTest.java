@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.ExifInterface;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +24,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import stubserver.Request;
 import uk.co.ixravio.activity.PhotoActivity;
@@ -42,7 +51,7 @@ public class UploadQueueTest extends AppTestBase {
         PhotoActivity photo = startedActivity(PhotoActivity.class);
         waitFor(() -> photo.findViewById(R.id.llContent).isShown());
         photo.findViewById(R.id.btnTake).performClick();
-        answerCamera(photo);
+        answerCamera(photo, photoTakenWestOfGreenwich());
         choose(photo.findViewById(R.id.spnClient), "Harbour Networks");
         choose(photo.findViewById(R.id.spnPhotoType), "Damage");
         ((EditText) photo.findViewById(R.id.etReferenceNumber)).setText("ORD-10001");
@@ -55,6 +64,8 @@ public class UploadQueueTest extends AppTestBase {
         assertEquals("ORD-10001", post.param("jobId"));
         assertEquals("3", post.param("photoType"));
         assertEquals("Kerb cracked", post.param("comment"));
+        assertEquals(51.5014, Double.parseDouble(post.param("latitude")), 0.0001);
+        assertEquals(-0.1419, Double.parseDouble(post.param("longitude")), 0.0001);
         assertTrue(post.files.get("file").length > 0);
         // the service's pass ran in the foreground, its notification on the channel the application made
         IxraVioApplication app = (IxraVioApplication) RuntimeEnvironment.getApplication();
@@ -169,6 +180,17 @@ public class UploadQueueTest extends AppTestBase {
         assertEquals("Please take or select a photo", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(photo.isFinishing());
 
+        // A camera closed without a photo, and a picked image its gallery finds no record of, give no photo.
+        photo.findViewById(R.id.btnTake).performClick();
+        shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        photo.findViewById(R.id.btnChoose).performClick();
+        shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999999)));
+        idle();
+        photo.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Please take or select a photo", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(photo.isFinishing());
+
         photo.findViewById(R.id.btnCancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(photo).getResultCode());
         returnResult(photo);
@@ -188,6 +210,19 @@ public class UploadQueueTest extends AppTestBase {
         ((EditText) photo.findViewById(R.id.etReferenceNumber)).setText(reference);
         photo.findViewById(R.id.btnSubmit).performClick();
         returnResult(photo);
+    }
+
+    /** A photo the camera took in London, west of Greenwich: its EXIF location is 51.5014 N, 0.1419 W. */
+    private static String photoTakenWestOfGreenwich() throws Exception {
+        File photo = File.createTempFile("camera", ".jpg");
+        Files.copy(Paths.get("stubs/server/files/Photos/ORD-10001/front.jpg"), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "51/1,30/1,504/100");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "0/1,8/1,3084/100");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
+        exif.saveAttributes();
+        return photo.getPath();
     }
 
     private static String rowText(ListView list, int row, int id) {

@@ -57,6 +57,7 @@ public class VehiclePlantInspectionTest extends AppTestBase {
         check(0).findViewById(R.id.btnCalibrationServiceDate).performClick();
         pickDate(2025, 2, 1);
         ((EditText) check(0).findViewById(R.id.etComments)).setText("Charged");
+        leaveAppAndReturn(); // what was typed is kept
         click(R.id.btnNext);
         assertTrue(screen() instanceof PrePlantCondition);
         click(R.id.btnNext);

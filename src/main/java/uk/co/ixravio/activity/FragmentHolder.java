@@ -223,7 +223,8 @@ public class FragmentHolder extends AppCompatActivity {
     public void onResume(){
         super.onResume();
 
-        // Only the first resume of this instance builds and connects the client.
+        // The first resume of this instance builds and connects the client; a later resume
+        // connects it again if it was suspended, failed or disconnected.
         // googleApiClientConnected is false until the onConnected callback sets it.
         if(googleApiClient == null){
             buildGoogleApiClient();
@@ -231,9 +232,16 @@ public class FragmentHolder extends AppCompatActivity {
         }else{
 
             if(!googleApiClient.isConnected()){
-                googleApiClient.isConnected();
+                googleApiClient.connect();
             }
         }
+    }
+
+    @Override
+    public void onDestroy(){
+        // Releases the Play Services connection, whose callbacks would keep this activity alive.
+        if(googleApiClient != null) googleApiClient.disconnect();
+        super.onDestroy();
     }
 
     @Override
@@ -367,7 +375,9 @@ public class FragmentHolder extends AppCompatActivity {
             // returning to Login, and every later screen is added with fragment.toString() as its
             // entry name.
             if(!isAtLogin) ft.addToBackStack(fragment.toString());
-            ft.commit();
+            // A screen handed on by a result that lands after the state was saved (the app was sent
+            // to the background meanwhile) is still shown, rather than throwing.
+            ft.commitAllowingStateLoss();
 
             // OfflineWelcome and Login hide Sign Out and every other screen shows it. The flag
             // only takes effect when supportInvalidateOptionsMenu below makes onCreateOptionsMenu

@@ -124,7 +124,7 @@ public class NFCReaderActivity extends AppCompatActivity {
 
                 if (u != null) {
                     String p = u.getLastPathSegment();
-                    Log.e("LAST_PATH", p);
+                    Log.e("LAST_PATH", p + "");
                     int id = -1;
                     try {
                         id = Integer.parseInt(p);

@@ -83,6 +83,11 @@ public class PhotoActivity extends AppCompatActivity {
     private Spinner spnPhotoType;
 
     private String savedPhotoPath;
+    /**
+     * The camera's target file while the camera is open; it becomes savedPhotoPath once the camera
+     * reports a photo taken.
+     */
+    private String cameraPhotoPath;
     private boolean isOffline = false;
     private ServerOptionAdapter photoTypeAdapter;
     private ServerOptionAdapter clientAdapter;
@@ -197,12 +202,12 @@ public class PhotoActivity extends AppCompatActivity {
                     else {
                         PhotoHelper.PhotoHelperBundle photoIntent = PhotoHelper.getPhotoIntent(PhotoActivity.this,
                                 0);
-                        // The path is stored before the camera opens. onActivityResult does not
-                        // handle REQUEST_TAKE_PHOTO, so this is the path onSubmit will use.
-                        savedPhotoPath = photoIntent.getFilePath();
+                        // The target path is kept aside while the camera is open. onActivityResult
+                        // makes it the photo only when the camera reports a photo taken.
+                        cameraPhotoPath = photoIntent.getFilePath();
                         // The camera starts only when the helper produced both a target file and
                         // an intent.
-                        if (savedPhotoPath != null && photoIntent.getIntent() != null)
+                        if (cameraPhotoPath != null && photoIntent.getIntent() != null)
                             PhotoActivity.this.startActivityForResult(photoIntent.getIntent(), REQUEST_TAKE_PHOTO);
                     }
 
@@ -215,15 +220,15 @@ public class PhotoActivity extends AppCompatActivity {
                     else {
                         PhotoHelper.PhotoHelperBundle photoIntent = PhotoHelper.getPhotoIntent(PhotoActivity.this,
                                 0);
-                        savedPhotoPath = photoIntent.getFilePath();
-                        if (savedPhotoPath != null && photoIntent.getIntent() != null)
+                        cameraPhotoPath = photoIntent.getFilePath();
+                        if (cameraPhotoPath != null && photoIntent.getIntent() != null)
                             PhotoActivity.this.startActivityForResult(photoIntent.getIntent(), REQUEST_TAKE_PHOTO);
                     }
                 } else {
                     PhotoHelper.PhotoHelperBundle photoIntent = PhotoHelper.getPhotoIntent(PhotoActivity.this,
                             0);
-                    savedPhotoPath = photoIntent.getFilePath();
-                    if (savedPhotoPath != null && photoIntent.getIntent() != null)
+                    cameraPhotoPath = photoIntent.getFilePath();
+                    if (cameraPhotoPath != null && photoIntent.getIntent() != null)
                         PhotoActivity.this.startActivityForResult(photoIntent.getIntent(), REQUEST_TAKE_PHOTO);
                 }
             }
@@ -313,8 +318,12 @@ public class PhotoActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A camera result needs no work here, since its path was set before launch. A picked image
-        // arrives as a content URI and is turned into a file path.
+        // A photo taken with the camera is in the file named before launch; a cancelled camera
+        // leaves the earlier photo, if any. A picked image arrives as a content URI and is turned
+        // into a file path.
+        if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK)
+            savedPhotoPath = cameraPhotoPath;
+
         if (requestCode == REQUEST_USER_PHOTO && resultCode == RESULT_OK) {
             Uri selectedImage = data.getData();
             // The file path is read from the MediaStore DATA column, because Postphoto and the
@@ -322,12 +331,15 @@ public class PhotoActivity extends AppCompatActivity {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String path = cursor.getString(columnIndex);
-            cursor.close();
+            // A provider that finds no row (or gives no cursor) leaves the photo as it was.
+            if (cursor != null && cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                String path = cursor.getString(columnIndex);
 
-            savedPhotoPath = path;
+                savedPhotoPath = path;
+            }
+            if (cursor != null)
+                cursor.close();
         }
     }
 

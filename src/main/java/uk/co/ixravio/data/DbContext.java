@@ -318,8 +318,11 @@ public class DbContext{
             local = true;
         }
 
+        // True when every item was inserted.
+        retVal = true;
         for (Postdata p : list) {
-            ssdb.insert("_postdata", null, p.toContentValues());
+            if (ssdb.insert("_postdata", null, p.toContentValues()) == -1)
+                retVal = false;
         }
 
         if(local){
@@ -569,6 +572,8 @@ public class DbContext{
             cursor.moveToFirst();
             retval = new Report(cursor);
         }
+        cursor.close();
+        db.close();
 
         return retval;
     }
@@ -727,6 +732,7 @@ public class DbContext{
                 "_reportId = ?",
                 new String[]{String.valueOf(reportId)}
         );
+        db.close();
         if(result > 0){
             retval = true;
         }

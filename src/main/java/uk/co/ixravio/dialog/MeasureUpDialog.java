@@ -232,8 +232,9 @@ public class MeasureUpDialog extends DialogFragment
                     UploadQueueItem uploadQueueItem = new UploadQueueItem("_DEBUG");
                     uploadQueueItem.setJobNumber(jobNumber);
                     // Offline, the material spinner never gets an adapter, so the selected item is
-                    // null.
-                    uploadQueueItem.addItem(new Postdata("materialtype", (String) spnMaterialType.getSelectedItem()));
+                    // null. Its items are ServerOptions, whose value is sent.
+                    ServerOption materialType = (ServerOption) spnMaterialType.getSelectedItem();
+                    uploadQueueItem.addItem(new Postdata("materialtype", materialType != null ? materialType.getValue() : null));
                     // photoFilePath is null when no photo was taken or the capture did not
                     // succeed, and it is passed on as is.
                     uploadQueueItem.addItem(new Postphoto(photoFilePath, "-1", jobNumber, "999", etComments.getText().toString()));
@@ -268,9 +269,10 @@ public class MeasureUpDialog extends DialogFragment
             }
         }
 
-        if (requestCode == REQUEST_CODE_PICK)
+        if (requestCode == REQUEST_CODE_PICK && resultCode == Activity.RESULT_OK)
         {
-            // A pick replaces any earlier photo path, whether it came from a capture or a pick.
+            // A pick replaces any earlier photo path, whether it came from a capture or a pick. A
+            // cancelled pick keeps it.
             photoFilePath = PhotoHelper.getPhotoFilePathFromChooseIntent(getActivity(), data);
         }
     }
@@ -319,6 +321,11 @@ public class MeasureUpDialog extends DialogFragment
         protected void onPostExecute(Void aVoid)
         {
             super.onPostExecute(aVoid);
+            // A dialog closed meanwhile has no activity for the adapter.
+            if (!isAdded())
+            {
+                return;
+            }
             spnMaterialType.setAdapter(new ServerOptionAdapter(getActivity(), materialTypes));
             pbLoading.setVisibility(View.GONE);
             llContent.setVisibility(View.VISIBLE);

@@ -16,7 +16,8 @@ import uk.co.ixravio.widget.TextView;
 
 /**
  * Alert dialog configured through setters or the Builder. Text and listeners are held in fields
- * and applied only when the view is created, so they must be set before the dialog is shown.
+ * and applied only when the view is created, so they must be set before the dialog is shown. The
+ * texts are kept in the saved state; the listeners are not.
  */
 public class SimpleAlertDialog extends DialogFragment {
     
@@ -33,6 +34,15 @@ public class SimpleAlertDialog extends DialogFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+    
+        // A dialog recreated by the system (after a rotation) gets back its texts. Listeners can't
+        // be kept in the saved state, so its buttons then just close it.
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+            positive = savedInstanceState.getString("positive");
+            negative = savedInstanceState.getString("negative");
+        }
     
         v = inflater.inflate(R.layout.dialog_alert, container, false);
     
@@ -105,6 +115,15 @@ public class SimpleAlertDialog extends DialogFragment {
     }
     
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putString("positive", positive);
+        outState.putString("negative", negative);
+    }
+    
+    @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
     
@@ -119,15 +138,8 @@ public class SimpleAlertDialog extends DialogFragment {
     
     @Override
     public void onCancel(DialogInterface dialog) {
+        // A cancel is followed by onDismiss, which calls the listener once for both.
         super.onCancel(dialog);
-    
-        if (onDismissListener == null) return;
-    
-        try {
-            onDismissListener.onDismiss();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
     
     public void setTitle(String title) {

@@ -131,7 +131,8 @@ public class SimpleOptionDialog extends DialogFragment {
     public static SimpleOptionDialog newInstance(@Nullable Bundle args, @Nullable ArrayList<String> items) {
         SimpleOptionDialog optionDialog = new SimpleOptionDialog();
 
-        optionDialog.setStyle(R.style.DialogTheme, R.style.DialogTheme);
+        // Normal style: onCreateView keeps or removes the title depending on the arguments.
+        optionDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogTheme);
         
         if (items != null) {
             if (args == null) args = new Bundle();

@@ -70,10 +70,16 @@ public class StartWorkDialog extends DialogFragment {
                     handler.post(new Runnable() {
 
                         public void run() {
+                            // A dialog the system replaced (rotation) is no longer added; the new
+                            // one shows its buttons again.
+                            if (!isAdded()) {
+                                return;
+                            }
                             if (onStartedWorkListener != null) {
                                 onStartedWorkListener.onStartedWork(true);
                             }
-                            dismiss();
+                            // The app may be in the background, with its state already saved.
+                            dismissAllowingStateLoss();
                         }
                     });
                     return;
@@ -82,10 +88,16 @@ public class StartWorkDialog extends DialogFragment {
                     handler.post(new Runnable() {
 
                         public void run() {
+                            // A dialog the system replaced (rotation) is no longer added; the new
+                            // one shows its buttons again.
+                            if (!isAdded()) {
+                                return;
+                            }
                             if (onStartedWorkListener != null) {
                                 onStartedWorkListener.onStartedWork(false);
                             }
-                            dismiss();
+                            // The app may be in the background, with its state already saved.
+                            dismissAllowingStateLoss();
                         }
                     });
                     return;

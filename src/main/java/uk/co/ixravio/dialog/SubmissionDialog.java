@@ -25,7 +25,7 @@ public class SubmissionDialog extends DialogFragment
     public static SubmissionDialog newInstance(Bundle bundle)
     {
         SubmissionDialog submissiondialog = new SubmissionDialog();
-        submissiondialog.setStyle(R.style.DialogTheme, R.style.DialogTheme);
+        submissiondialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogTheme);
         // With a null bundle, no arguments are set on the dialog.
         if (bundle != null)
         {

@@ -150,8 +150,10 @@ public class FinalGateCheck extends Fragment {
 	}
 	
 private void sendQueueItem(final UploadQueueItem queueItem, final SubmissionDialog.OnUploadListener listener) {
+        // The debug page only reports success; nothing is sent or queued.
         if(queueItem.getServerPage().equals("_DEBUG") && listener != null) {
             listener.onUploadComplete(true);
+            return;
         }
 
         //If no network, add item to queue and exit

@@ -48,7 +48,7 @@ public class Home extends Fragment{
      */
     private final int REQUEST_CODE_GATE_CHECK_WEEKLY = 111, REQUEST_CODE_GATE_CHECK_DAILY = 222;
 
-    private boolean isNewsUpdating = false;
+    private volatile boolean isNewsUpdating = false;
 
     @Nullable
     @Override
@@ -217,6 +217,8 @@ public class Home extends Fragment{
             @Override
             public void run() {
                 if(!isNewsUpdating) {
+                    // Set until the result is shown, so taps on refresh meanwhile start no other fetch.
+                    isNewsUpdating = true;
                     // These defaults stay if the network is up but getHomeNews returns null. The
                     // date then shows the generic error text and the body the default news string.
                     String date = getString(R.string.generic_error);
@@ -251,6 +253,7 @@ public class Home extends Fragment{
                 tvHomeNewsBody.setText(body);
                 pbNewsProgress.setVisibility(View.GONE);
                 tvHomeNewsBody.setVisibility(View.VISIBLE);
+                isNewsUpdating = false;
             }
         });
     }

@@ -39,7 +39,8 @@ public class ImageViewerImage extends Fragment {
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // A new request queue is created every time the view is created.
+        // A new request queue is created every time the view is created, and stopped when the
+        // view is destroyed.
         queue = Volley.newRequestQueue(getActivity());
 
         rootView = inflater.inflate(R.layout.fragment_image_view_image, container, false);
@@ -87,9 +88,15 @@ public class ImageViewerImage extends Fragment {
 
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                // An image not cached yet is first answered at once with no bitmap; the spinner
+                // stays until the download answers again with it.
+                if (response.getBitmap() == null) {
+                    return;
+                }
                 nivImage.setImageBitmap(response.getBitmap());
+                // A cached image shows at once; a downloaded one fades in.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                    if (!isImmediate) {
+                    if (isImmediate) {
                         nivImage.setAlpha(1.0f);
                     } else {
                         nivImage
@@ -104,6 +111,13 @@ public class ImageViewerImage extends Fragment {
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stops the queue's dispatcher threads, which would otherwise outlive the view.
+        queue.stop();
     }
 
     /**

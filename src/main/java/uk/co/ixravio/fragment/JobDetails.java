@@ -195,10 +195,16 @@ public class JobDetails extends Fragment {
 
         if (detailsString != null) {
             // Parsing happens once per instance; later resumes reuse the map, and the job number
-            // is then taken from "Order Number".
+            // is then taken from "Order Number". A string with no record (an empty server reply)
+            // gives an empty map, as GetJobDetails does, and keeps the job number. Whether the job
+            // is in the Kitbag is read from the database, as GetJobDetails does.
             if (detailsMap == null) {
                 parseDetailsMap(detailsString);
-                jobNumber = detailsMap.get("Order Number");
+                if (detailsMap == null)
+                    detailsMap = new HashMap<>();
+                else
+                    jobNumber = detailsMap.get("Order Number");
+                savedLocally = dbc.haveDataForJobNumber(jobNumber);
                 tvJobNumber.setText(jobNumber);
             }
             updateUI();

@@ -184,8 +184,11 @@ public class JobList extends Fragment {
         protected void onPostExecute(final ArrayList<JobItem> flatResponse) {
             super.onPostExecute(flatResponse);
 
+            // The fetch has ended either way, so a later refresh (on coming back) can start another.
+            isUpdating = false;
+
             // Once the fragment is detached, getString and the views cannot be used, so the result
-            // is dropped and the flag below is not cleared.
+            // is dropped.
             if (isAdded()) {
                 // If the response is populated (and this fragment hasn't been destroyed)
                 if (flatResponse != null) {
@@ -207,8 +210,6 @@ public class JobList extends Fragment {
                     tvMessage.setVisibility(View.VISIBLE);
                 }
                 pbLoading.setVisibility(View.GONE);
-
-                isUpdating = false;
             }
         }
     }

@@ -151,15 +151,14 @@ public class JobSheet extends Fragment {
             String comment = data.getStringExtra("_comment");
             final int returnId = data.getIntExtra("_returnId", -1);
 
-            // Set before the fallback below, so the queue item keeps the returned job number even
-            // when it is null, while the photo gets this fragment's number.
-            item.setJobNumber(jobNumber);
             item.setDateAdded(System.currentTimeMillis());
 
-            // If no jobNumber was returned, use the current job number for the photo instead
+            // If no jobNumber was returned, use the current job number instead
             if (jobNumber == null) {
                 jobNumber = this.jobNumber;
             }
+            // Set after the fallback, so the queue item and its photo carry the same job number.
+            item.setJobNumber(jobNumber);
 
             Postphoto photo = new Postphoto(imageUri, client, jobNumber, photoType, comment);
             item.addItem(photo);
@@ -251,10 +250,12 @@ public class JobSheet extends Fragment {
      */
     private void sendQueueItem(final UploadQueueItem queueItem, final SubmissionDialog.OnUploadListener listener) {
 
+        // The debug page only reports success; nothing is sent or queued.
         if (queueItem.getServerPage().equals("_DEBUG")) {
             if (listener != null) {
                 listener.onUploadComplete(true);
             }
+            return;
         }
 
         // If no network is available, add the photo to the syncQueue instead
@@ -298,6 +299,11 @@ public class JobSheet extends Fragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Once the user has left this screen, the result (sent or queued) has
+                            // nothing left to show it on.
+                            if (!isAdded()) {
+                                return;
+                            }
                             // If there is a listener, return the upload result
                             if (listener != null) {
                                 listener.onUploadComplete(successClone);

@@ -45,10 +45,9 @@ public class KitBag extends Fragment {
     private ProgressDialog progressDialog;
     private ArrayList<HashMap<String, String>> items = new ArrayList<>();
     /**
-     * The "hh" pattern is a 12-hour hour with no am/pm marker, so 14:05 and 02:05 both format with
-     * hour "02".
+     * The "HH" pattern is the 24-hour hour, so 14:05 shows as 14:05.
      */
-    private SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy hh:mm", Locale.UK);
+    private SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy HH:mm", Locale.UK);
     private LayoutInflater inflater;
     private Handler handler = new Handler();
     private DbContext dbc;
@@ -252,7 +251,8 @@ public class KitBag extends Fragment {
             final String jobNumber = data.get("Order Number");
 
             // Check data
-            if (jobNumber != null) holder.title.setText(jobNumber);
+            // A job with no order number shows none, not a recycled row's.
+            holder.title.setText(jobNumber != null ? jobNumber : "");
 
             // This falls back to the current time when "_LAST_UPDATED_" is absent or not a number.
             // For example, "abc" shows the time of display. The stored value is taken as epoch

@@ -1,5 +1,6 @@
 package uk.co.ixravio.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -108,12 +109,18 @@ public class Login extends Fragment {
          * these in that order, so the background write is seen by the UI step.
          */
         boolean success;
+        /**
+         * The application's context, taken while the screen is attached; the credentials are saved
+         * with it even if the screen is gone (rotated away) when the reply comes.
+         */
+        Context context;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
             success = false;
+            context = getActivity().getApplicationContext();
 
             llLogin.setVisibility(View.GONE);
             pbLoading.setVisibility(View.VISIBLE);
@@ -127,7 +134,7 @@ public class Login extends Fragment {
             // A null result is the only failure signal. Credentials are saved before success is
             // set, so a successful login always has them stored first.
             if(info != null) {
-                info.saveUserCredentials(getActivity());
+                info.saveUserCredentials(context);
                 success = true;
             }
 
@@ -137,6 +144,12 @@ public class Login extends Fragment {
         @Override
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
+
+            // A screen that was left (or rotated away) meanwhile has no activity to move on with;
+            // the screen now shown keeps its own form.
+            if (!isAdded()) {
+                return;
+            }
 
             // On failure the form is restored and the spinner hidden, so the user can retry.
             if(!success) {

@@ -418,8 +418,9 @@ public class MeasureUp extends Fragment {
         String result = connectionHelper.performPost(url, data1, false);
 
         // Success needs all three: the network reported as available, a non-null result, and a
-        // result whose first character is '0'. Anything else leaves measureSuccess false.
-        if (ConnectionHelper.isNetworkAvailable(getActivity())) {
+        // result whose first character is '0'. Anything else leaves measureSuccess false. The
+        // network is checked with a view's context, which stays when the user has left this screen.
+        if (ConnectionHelper.isNetworkAvailable(etMeasureQuantity.getContext())) {
             if (result != null) {
                 char resultCode = result.charAt(0);
 
@@ -456,7 +457,7 @@ public class MeasureUp extends Fragment {
 
         result = connectionHelper.performPost(url, data2, false);
 
-        if (ConnectionHelper.isNetworkAvailable(getActivity())){
+        if (ConnectionHelper.isNetworkAvailable(etMeasureQuantity.getContext())){
             if (result != null){
                 char resultCode = result.charAt(0);
 
@@ -481,6 +482,11 @@ public class MeasureUp extends Fragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // The forms are sent or queued by now; once the user has left this screen there is
+                // nothing left to show the outcome on.
+                if (!isAdded()) {
+                    return;
+                }
                 submissionDialog.dismiss();
 
                 String message;

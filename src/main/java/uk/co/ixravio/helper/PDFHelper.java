@@ -134,6 +134,10 @@ public class PDFHelper {
 				}
 			} catch( Exception e ) {
 				e.printStackTrace();
+				// A download broken off part way is no file: the partial copy is removed, so it is
+				// neither handed to the listener nor taken later for a saved copy.
+				if (fos != null) f.delete();
+				f = null;
 			} finally {
 				try {
 					in.close();
@@ -297,6 +301,9 @@ public class PDFHelper {
 				if (url != null) {
 					Log.e("PDF Download", "Failed to download URL: " + url);
 				}
+				// As in DownloadPDF, a partial copy is removed and the entry stays null.
+				if (fos != null) f.delete();
+				f = null;
 			} finally {
 				try {
 					if (in != null) {
@@ -337,7 +344,7 @@ public class PDFHelper {
 				type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 			}
 
-			// From API 24 the content URI gets a read grant. Older versions go through a chooser
+			// The content URI gets a read grant either way. Older versions go through a chooser
 			// started as a new task, so a non-activity context works.
 			if (Build.VERSION.SDK_INT >= 24) {
 				Intent newIntent = new Intent(Intent.ACTION_VIEW);
@@ -347,6 +354,7 @@ public class PDFHelper {
 			} else {
 				Intent newIntent = new Intent(Intent.ACTION_VIEW);
 				newIntent.setDataAndType(uri, type);
+				newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				Intent chooser = Intent.createChooser(newIntent, "Open File");
 				chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(chooser);
@@ -390,6 +398,8 @@ public class PDFHelper {
 					}
 					catch (final Exception ex) {
 						ex.printStackTrace();
+						// A partial copy would be reused by later calls, so it is removed.
+						file.delete();
 						if( callback != null ) {
 							handler.post( new Runnable() {
 								@Override
@@ -398,6 +408,8 @@ public class PDFHelper {
 								}
 							});
 						}
+						// Only the error is reported; there is no file to open.
+						return;
 					}
 
 					if( callback != null ) {

@@ -18,13 +18,6 @@ public class ReportHelper {
      * run on the calling thread, which must have a Looper.
      */
     public static void submitReport(final Context context, final int reportId, final ReportCallback callback) {
-        // Without a network the report is not queued; the caller only gets NO_CONNECTION.
-        if (!ConnectionHelper.isNetworkAvailable(context)) {
-            if (callback != null)
-                callback.onError(reportId, "NO_CONNECTION");
-            return;
-        }
-
         final DbContext dbContext = new DbContext(context);
 
         // acquire relevant report data
@@ -40,6 +33,15 @@ public class ReportHelper {
             queueItem.addItem(new Postdata(item.getKey(), item.getValue()));
         }
 
+        // Without a network the report is queued for UploadService to send later, and the caller
+        // gets NO_CONNECTION.
+        if (!ConnectionHelper.isNetworkAvailable(context)) {
+            dbContext.addUploadQueue(queueItem);
+            if (callback != null)
+                callback.onError(reportId, "NO_CONNECTION");
+            return;
+        }
+
         // set up handlers and post result to queue
         final Handler handler = new Handler();
         new Thread(new Runnable() {
@@ -47,8 +49,7 @@ public class ReportHelper {
             public void run() {
                 boolean success = new ConnectionHelper(context)
                         .sendQueueItem(queueItem);
-                // A failed send is added to the upload queue only here, so with a null callback it
-                // is not queued.
+                // A failed send is added to the upload queue, here with a callback and below without.
                 if (callback != null) {
                     handler.post(new Runnable() {
                         @Override
@@ -62,6 +63,8 @@ public class ReportHelper {
                             }
                         }
                     });
+                } else if (!success) {
+                    dbContext.addUploadQueue(queueItem);
                 }
             }
         }).start();

@@ -36,7 +36,7 @@ public class UploadService extends Service {
     private ConnectionHelper connectionHelper;
 
     private UploadServiceBinder binder = new UploadServiceBinder();
-    private boolean isUploading = false;
+    private volatile boolean isUploading = false;
     private ArrayList<OnServiceCompleteListener> onServiceCompleteListeners = new ArrayList<>();
 
     // Service callback

@@ -69,7 +69,9 @@ public class AuthenticationHelper {
             final SharedPreferences askPrefs = PreferenceManager.getDefaultSharedPreferences(c);
             final SharedPreferences.Editor editor = askPrefs.edit();
             editor.putString(SharedPreferenceKeys.PREF_USERNAME, this.username);
-            editor.putString(SharedPreferenceKeys.PREF_PASSWORD, this.password);
+            // The password is not kept on the device (the session cookie keeps the login); any
+            // copy stored earlier is removed.
+            editor.remove(SharedPreferenceKeys.PREF_PASSWORD);
             editor.putString(SharedPreferenceKeys.PREF_USER_ROLE, this.userRole);
             editor.commit();
         }

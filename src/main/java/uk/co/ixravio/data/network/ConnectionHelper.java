@@ -684,7 +684,10 @@ public class ConnectionHelper {
             requestBuilder.post(requestBody);
         }
 
-        requestBuilder.addHeader("Cookie", getAuthCookiesAsString());
+        // Before the first login there is no cookie to send.
+        String cookie = getAuthCookiesAsString();
+        if (cookie != null)
+            requestBuilder.addHeader("Cookie", cookie);
 
         // A new client is built for each request, with two-minute connect, read and write
         // timeouts. Any failure returns null.
@@ -812,7 +815,8 @@ public class ConnectionHelper {
                     String url2 = location.replace("/iPhones/", "");
                     url2 = URL_BASE + redirects[0].getValue().replace("/iPhones/", "");
 
-                    if (url2.equals(url)) {
+                    // The follow-up is made over https, so that is the URL compared.
+                    if (("https://" + url2).equals(url)) {
                         // Callers get this marker string, not null, when the rebased URL equals
                         // the requested one.
                         return "INFINITE_REDIRECT_ERROR";

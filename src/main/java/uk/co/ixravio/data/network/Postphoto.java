@@ -93,8 +93,9 @@ public class Postphoto implements Uploadable {
         if (this.filePath != null) {
             try {
                 ExifInterface exif = new ExifInterface(this.filePath);
-                this.latitude = "" + convertToDegree(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
-                this.longitude = "" + convertToDegree(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
+                // South and west come from the reference tags and make the degrees negative.
+                this.latitude = "" + ("S".equals(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF)) ? -1 : 1) * convertToDegree(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+                this.longitude = "" + ("W".equals(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF)) ? -1 : 1) * convertToDegree(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
                 this.originalHeight = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
                 this.originalWidth = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
             } catch (Exception e) {

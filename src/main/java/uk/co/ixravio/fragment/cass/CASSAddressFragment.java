@@ -144,6 +144,19 @@ public class CASSAddressFragment extends Fragment
 		((FragmentHolder)getActivity()).setTitle(screenTitle, null);
 	}
 
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// A Locate still waiting for a fix ends with the screen, so the listener and GPS don't
+		// outlive it.
+		if(isLocating && googleApiClient != null && googleApiClient.isConnected())
+		{
+			removeLocationListener();
+			isLocating = false;
+		}
+	}
+
 	private void startUserLocation()
 	{
 		// Blocks repeat requests while a lookup is in progress. The flag is cleared in the handler
@@ -198,8 +211,17 @@ public class CASSAddressFragment extends Fragment
 						// There is only one address matched
 						if (deviceAddress.size() == 1)
 						{
-							// A single match is used directly, with its lines joined by ", ".
-							etAddress.setText(AddressHelper.formatAddress(deviceAddress.get(0), ", "));
+							// A single match is used directly, with its lines joined by ", ". The
+							// field is set on the UI thread.
+							final Address address = deviceAddress.get(0);
+							handler.post(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									etAddress.setText(AddressHelper.formatAddress(address, ", "));
+								}
+							});
 						}
 						// Multiple results found, alert the user to choose the relevant one
 						else
@@ -242,8 +264,15 @@ public class CASSAddressFragment extends Fragment
 							.show(getChildFragmentManager(), "_ERRORADDRESSDIALOG");
 					}
 
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
+				finally
+				{
 					// Posted through the handler so the views are reset on the thread that created
-					// the fragment.
+					// the fragment. A failed lookup resets them too, so Locate can be tried again.
 					handler.post(new Runnable()
 					{
 						@Override
@@ -253,10 +282,6 @@ public class CASSAddressFragment extends Fragment
 							isLocating = false;
 						}
 					});
-				}
-				catch(Exception e)
-				{
-					e.printStackTrace();
 				}
 			}
 		});

@@ -159,7 +159,8 @@ public class CASSCompleteSurvey extends Fragment
 			@Override
 			public void onError(int reportId, String message)
 			{
-				// Deleted here as well, so a failed report is not kept locally.
+				// Deleted here as well: ReportHelper has put the unsent report in the upload queue,
+				// which UploadService sends later.
 				dbContext.deleteReportById(reportId);
 				moveToConfirmation(false);
 				dialog.dismiss();

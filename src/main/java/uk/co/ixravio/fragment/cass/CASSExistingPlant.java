@@ -111,8 +111,15 @@ public class CASSExistingPlant extends Fragment {
         if (savedInstanceState != null) {
             // View.setScrollY needs API 14. The "SCROLLTOP" key must match the one written in
             // onSaveInstanceState.
+            // The scroll is set once the content is laid out; before that it would be clamped to 0.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                svScroll.setScrollY(savedInstanceState.getInt("SCROLLTOP"));
+                final int scrollTop = savedInstanceState.getInt("SCROLLTOP");
+                svScroll.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        svScroll.setScrollY(scrollTop);
+                    }
+                });
             }
         }
 
@@ -356,21 +363,25 @@ public class CASSExistingPlant extends Fragment {
 
         String[] groupFields = {"CarriageWay", "Footway", "Soft", "Total"};
         String[] dependentRadios = {"ExistingPlantSpareDuct", "ExistingPlantNewTrack"};
+        // The keys the radio listeners store each answer under (the spare duct one is its DSLAM
+        // question's).
+        String[] radioKeys = {"ExistingPlantDSLAMSpareDuct", "ExistingPlantNewTrack"};
 
-        for (String rb:dependentRadios) {
-            ReportData rbData = dbContext.getReportData(reportId, rb);
+        for (int r = 0; r < dependentRadios.length; r++) {
+            String rb = dependentRadios[r];
+            ReportData rbData = dbContext.getReportData(reportId, radioKeys[r]);
 
             if (rbData != null && rbData.getValue().equals("1")) {
 
                 // The key is rb + field, e.g. "ExistingPlantNewTrack" + "Footway" =
                 // "ExistingPlantNewTrackFootway", which matches the EditText tags set in
-                // onCreateView. Here only a missing row counts as empty; a stored empty string
-                // passes.
+                // onCreateView. saveInputs writes every field, so an empty string counts as empty,
+                // as a missing row does.
                 for(String field:groupFields) {
                     Log.i("VALIDATION", rb + field);
                     ReportData data = dbContext.getReportData(reportId, rb + field);
 
-                    if (data == null) {
+                    if (data == null || data.getValue().equals("")) {
                         anyEmpty = true;
                         break;
                     }

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -202,8 +203,8 @@ public class CASSJobSearch extends Fragment {
 
     private void performSearch(final String orderNumber) {
 
-        // This drops a new search while one is still running. The worker clears the flag before it
-        // posts its result back.
+        // This drops a new search while one is still running. The flag is cleared on the UI thread
+        // when the result is handled.
         if (isSearching) {
             return;
         }
@@ -235,10 +236,13 @@ public class CASSJobSearch extends Fragment {
                     }
                 }
 
-                isSearching = false;
-
                 handler.post(new Runnable() {
                     public void run() {
+                        isSearching = false;
+                        // A screen left meanwhile has nothing to show the result on.
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (jobDetails == null) {
                             tvEmptyNotice.setVisibility(View.VISIBLE);
                         } else {
@@ -540,7 +544,9 @@ public class CASSJobSearch extends Fragment {
     private void openPDF (File file) {
         try {
             Intent target = new Intent(Intent.ACTION_VIEW);
-            target.setDataAndType(Uri.parse("file://" + file.getAbsolutePath()), "application/pdf");
+            // Another app can read the file only through the app's FileProvider, with a read grant.
+            target.setDataAndType(FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", file), "application/pdf");
+            target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(target);
 
         } catch (ActivityNotFoundException ex) {

@@ -192,6 +192,10 @@ public class CASSObstructions extends Fragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.include_cass_obstruction_item, llObstructionItems, false);
 
+        // The four items share their view ids, so the framework's saved view state would copy one
+        // item's switch and text to all; each item is restored from the database instead.
+        v.setSaveFromParentEnabled(false);
+
         SwitchCompat swSwitch = v.findViewById(R.id.swSwitch);
         swSwitch.setTag(description);
         swSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

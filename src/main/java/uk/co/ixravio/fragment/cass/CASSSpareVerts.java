@@ -183,9 +183,9 @@ public class CASSSpareVerts extends Fragment {
             // The chosen type is looked up under the same key that launchSelectList passes as
             // _reportKey.
             if (eSideEventType == null) errorExists = true;
-            // Check if range has been entered
+            // Check if range has been entered; saveRangeInputs stores an empty field as ""
             ReportData eSideRange = dbContext.getReportData(reportId, "ESIDERANGE");
-            if (eSideRange == null) errorExists = true;
+            if (eSideRange == null || eSideRange.getValue().equals("")) errorExists = true;
         }
         // Check if the D side has been checked and if both values have been entered if chosen
         ReportData dSideCheck = dbContext.getReportData(reportId, "DSIDECHECK");
@@ -195,7 +195,7 @@ public class CASSSpareVerts extends Fragment {
             if (dSideEventType == null) errorExists = true;
             // Check if range has been entered
             ReportData dSideRange = dbContext.getReportData(reportId, "DSIDERANGE");
-            if (dSideRange == null) errorExists = true;
+            if (dSideRange == null || dSideRange.getValue().equals("")) errorExists = true;
         }
         // Check if error exists, if so raise dialog
         if (errorExists) {

@@ -117,8 +117,8 @@ public class LWHomeScreen extends Fragment implements View.OnClickListener {
 
 
     /**
-     * Runs on the worker thread, and the toast is posted back through runOnUiThread. A null or
-     * empty result shows the toast. Otherwise the rows are passed on under
+     * Runs on the worker thread; the toast and the navigation are posted back through
+     * runOnUiThread. A null or empty result shows the toast. Otherwise the rows are passed on under
      * LWQRCodeOptionView.OPTIONS_LIST_KEY, the key that screen reads.
      */
     private void getEmployeeCompetenceList(String qrCode) {
@@ -132,9 +132,15 @@ public class LWHomeScreen extends Fragment implements View.OnClickListener {
                 }
             });
         }else{
-            Bundle bundle = new Bundle();
+            final Bundle bundle = new Bundle();
             bundle.putSerializable(LWQRCodeOptionView.OPTIONS_LIST_KEY, data);
-            ((FragmentHolder) getActivity()).navigate(48, bundle);
+            // Navigation is UI work, so it is posted back like the toast.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ((FragmentHolder) getActivity()).navigate(48, bundle);
+                }
+            });
         }
     }
 

@@ -177,6 +177,10 @@ public class NFCActivity extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean success) {
+            // As in LoadActivites, a screen left meanwhile has no activity for the toast or back.
+            if (!isAdded()) {
+                return;
+            }
             // On failure the form is shown again with its inputs kept, so the user can retry.
             if (success) {
                 Toast.makeText(getActivity(), "Successfully submitted Action", Toast.LENGTH_LONG).show();

@@ -77,6 +77,11 @@ public class NFCRegister extends Fragment {
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // With no asset type listed there is nothing to register.
+                if (spnAssetType.getSelectedItemPosition() < 0) {
+                    Toast.makeText(getActivity(), "Please select an Asset Type", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 new RegisterAsset().execute();
             }
         });

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -114,17 +115,21 @@ public class PreJobList extends Fragment {
                 if (rawReturn != null) {
                     expandedJobs = ConnectionHelper.expandFlatResponse(rawReturn);
                 }
+                // Rows are built here and handed to the adapter's list on the UI thread.
+                final ArrayList<JobList.JobItem> loaded = new ArrayList<>();
                 for (int i = 0; expandedJobs != null && i < expandedJobs.size(); i++) {
                     HashMap<String, String> job = expandedJobs.get(i);
                     // Each job is a map keyed by the exact column names, including spaces. A
                     // missing column gives null for that field.
                     JobList.JobItem jobItem = new JobList.JobItem(job.get("Order Number"), job.get("ExchArea"), job.get("BWColour"), job.get("Job Pack"));
                     jobItem.setJobItemString(ConnectionHelper.collapseExpandedResponse(job));
-                    jobs.add(jobItem);
+                    loaded.add(jobItem);
                 }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        jobs.addAll(loaded);
+                        adapter.notifyDataSetChanged();
                         // Exactly one of the list and the empty notice becomes visible. Both were
                         // hidden before the fetch.
                         if (jobs.size() > 0) {
@@ -220,7 +225,9 @@ public class PreJobList extends Fragment {
     private void openPDF(File file) {
         try {
             Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
-            pdfIntent.setDataAndType(Uri.parse("file://" + file.getAbsolutePath()), "application/pdf");
+            // Another app can read the file only through the app's FileProvider, with a read grant.
+            pdfIntent.setDataAndType(FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", file), "application/pdf");
+            pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(pdfIntent);
         } catch (ActivityNotFoundException e) {
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());

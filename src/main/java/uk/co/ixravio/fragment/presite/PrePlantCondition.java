@@ -149,6 +149,14 @@ public class PrePlantCondition extends Fragment {
         generateViews();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Typed references and comments are saved before onResume rebuilds the rows from the
+        // database.
+        saveForm();
+    }
+
     /*
      * Private Methods
      */

@@ -1113,7 +1113,7 @@ public class PresiteSurvey extends Fragment
 
 			// Both pickers open at the current date and time, not at a stored value. The time
 			// picker uses 24-hour mode.
-			TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(), timeSetListener, calendar.get(Calendar.HOUR_OF_DAY) , calendar.get(Calendar.MINUTE), true);
+			timePickerDialog = new TimePickerDialog(getContext(), timeSetListener, calendar.get(Calendar.HOUR_OF_DAY) , calendar.get(Calendar.MINUTE), true);
 			timePickerDialog.show();
 		};
 

@@ -43,7 +43,10 @@ public class CASSInspectionType extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_layout_inspection_type, container, false);
 		if(getArguments()!=null) {
 			reportID = getArguments().getInt("_reportId", -1);
-			inspection_type = dbContext.getReportData(reportID, "vehicleInspectionTypeID").getValue();
+			// A report with no stored type keeps "".
+			ReportData typeData = dbContext.getReportData(reportID, "vehicleInspectionTypeID");
+			if(typeData != null)
+				inspection_type = typeData.getValue();
 		}
 		rootView.findViewById(R.id.btnDaily).setOnClickListener(new View.OnClickListener() {
 

@@ -160,10 +160,10 @@ public class CASSNotInspecting extends Fragment {
 										return;
 
 									// A null reply shows nothing to the user. A reply starting
-									// with '0' counts as success; anything else is shown as an
-									// error with the raw reply as the message.
+									// with '0' counts as success; anything else, an empty reply
+									// too, is shown as an error with the raw reply as the message.
 									if (s1 != null) {
-										if (s1.charAt(0) == '0') {
+										if (s1.startsWith("0")) {
 											handler.post(new Runnable() {
 
 												@Override

@@ -242,10 +242,15 @@ public class CASSPreVehicleCheckOption extends Fragment {
     }
 
     /**
-     * Removes every stored answer and comment for this report when the fragment is destroyed.
+     * Removes every stored answer and comment for this report when the fragment is destroyed,
+     * except when a rotation recreates it (and the screens after it) for the same report.
      */
     @Override
     public void onDestroy() {
+        if(getActivity().isChangingConfigurations()){
+            super.onDestroy();
+            return;
+        }
         for(int i = 0; i < items.size(); i++){
             CheckItem item = items.get(i);
             dbContext.deleteReportData(reportId, (String) item.getDbKey() + "Answer");

@@ -54,6 +54,10 @@ public class CASSRegisterNewVehicle extends Fragment {
 
     private Handler handler;
     private int reportID;
+    /**
+     * Set from a tap until its submit thread ends.
+     */
+    private volatile boolean isSubmitting = false;
 
     private final String TYPE_PAYLOAD_KEY = "VehicleTypeID";
     private final String REGISTRATION_PAYLOAD_KEY = "VehicleReg";
@@ -191,12 +195,15 @@ public class CASSRegisterNewVehicle extends Fragment {
         v.findViewById(R.id.btnRegNewVehicle).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // submitForm makes a blocking network post, so it runs off the main thread. Every
-                // tap starts a new thread and a new post.
+                // submitForm makes a blocking network post, so it runs off the main thread. A tap
+                // while one is running starts nothing, so a vehicle is registered once.
+                if (isSubmitting) return;
+                isSubmitting = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         submitForm();
+                        isSubmitting = false;
                     }
                 }).start();
 
@@ -236,34 +243,30 @@ public class CASSRegisterNewVehicle extends Fragment {
             payload[14] = new String[]{VEHICLE_NOTE_PAYLOAD_KEY,  etNotes.getText().toString()};
             payload[15] = new String[]{"updateScript", "insertVehicle.aspx"};
             payload[16] = new String[]{"isQueueable", "false"};
-            // The post runs before the network check. If no network is reported afterwards, the
-            // response is not examined and the form is saved locally and closed anyway.
+            // With no network, or a failed post, there is no reply: the vehicle was not
+            // registered.
             String response = connectionHelper.performPost("live.fleetserver.example/iPhones/insertVehicle.aspx", payload, true);
-            if (ConnectionHelper.isNetworkAvailable(getActivity())) {
-                // A null response counts as success and falls through to the local save.
-                if (response != null){
-                    // A response not starting with '0' is an error message from the server
-                    if (response.charAt(0) != '0'){
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                new AlertDialog.Builder(getActivity())
-                                        .setTitle("Update failed!")
-                                        .setMessage(response)
-                                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialogInterface, int i) {
-                                                dialogInterface.dismiss();
-                                            }
-                                        })
-                                        .create()
-                                        .show();
-                            }
-                        });
-                        // On a server error nothing is stored locally and the form stays open.
-                        return;
+            // A response not starting with '0' (an empty one too) is an error message from the
+            // server; no response at all is shown as a failure to reach it.
+            if (response == null || !response.startsWith("0")){
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle("Update failed!")
+                                .setMessage(response != null ? response : "Could not reach the server. Please check your connection and try again.")
+                                .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                        dialogInterface.dismiss();
+                                    }
+                                })
+                                .create()
+                                .show();
                     }
-                }
+                });
+                // On a failure nothing is stored locally and the form stays open.
+                return;
             }
             // Only the registration number is kept locally, under REGISTRATION_NUM_KEY for
             // reportID. The other fields go only to the server.

@@ -287,12 +287,18 @@ public class CASSTrailerCondictionCheck extends Fragment
 	}
 
 	/**
-	 * Removes this screen's stored entries when the fragment is destroyed. Other data for the
-	 * report is left in place.
+	 * Removes this screen's stored entries when the fragment is destroyed, except when a rotation
+	 * recreates it (and the screens after it) for the same report. Other data for the report is
+	 * left in place.
 	 */
 	@Override
 	public void onDestroy()
 	{
+		if(getActivity().isChangingConfigurations())
+		{
+			super.onDestroy();
+			return;
+		}
 		for(int i = 0; i < items.size(); i++)
 		{
 			CheckItem item = items.get(i);
