@@ -119,7 +119,7 @@ public class DynamicGangPack extends Fragment {
                     if(path != null) {
                         // PDFs are split by scheme: assets are copied out and opened, while
                         // http(s) links are downloaded or opened from cache. A PDF with any other
-                        // scheme does nothing. The gang.html path navigates with id 63. Everything
+                        // scheme does nothing. The gang.html path opens GangPackBrowser. Everything
                         // else goes to an external viewer.
                         if(path.endsWith(".pdf")) {
                             if(path.startsWith("assets://")) {
@@ -130,7 +130,7 @@ public class DynamicGangPack extends Fragment {
                                 downloadPDF(path);
                             }
                         } else if(path.endsWith("gangpack/gang.html")) {
-                            ((FragmentHolder) getActivity()).navigate(63, null);
+                            ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_GANG_BROWSER, null);
                         } else {
                             // startActivity throws when no app handles the URI, which leads to the
                             // error dialog below.

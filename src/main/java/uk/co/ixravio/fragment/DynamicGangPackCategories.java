@@ -58,15 +58,15 @@ public class DynamicGangPackCategories extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 KitbagCategoryResponse.KitbagCategory category = items.get(i);
-                // A non-negative id opens the document list (navigate id 15) with the category id
-                // and title as arguments. A negative id navigates with id 63 and no arguments.
+                // A non-negative id opens the document list with the category id
+                // and title as arguments. A negative id opens GangPackBrowser, with no arguments.
                 if(category.getId() >= 0) {
                     Bundle args = new Bundle();
                     args.putInt(DynamicGangPack.ARG_CATEGORY_ID, category.getId());
                     args.putString(DynamicGangPack.ARG_TITLE, category.getTitle());
-                    ((FragmentHolder)getActivity()).navigate(15, args);
+                    ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_KITBAG_DOCUMENTS, args);
                 } else {
-                    ((FragmentHolder)getActivity()).navigate(63, null);
+                    ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_GANG_BROWSER, null);
                 }
             }
         });

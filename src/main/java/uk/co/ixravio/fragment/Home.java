@@ -96,7 +96,7 @@ public class Home extends Fragment{
                         Bundle bundle = new Bundle();
                         // The entered job number is passed on under the key "_jobNumber".
                         bundle.putString("_jobNumber",jobNumber);
-                        ((FragmentHolder)getActivity()).navigate(4,bundle);
+                        ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_JOB_DETAILS,bundle);
                     }
                 });
                 dialog.show(getChildFragmentManager(),"_JOBNUMDIALOG");
@@ -107,7 +107,7 @@ public class Home extends Fragment{
         v.findViewById(R.id.btnMyJobs).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((FragmentHolder)getActivity()).navigate(11,null);
+                ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_JOB_LIST,null);
             }
         });
 
@@ -155,7 +155,7 @@ public class Home extends Fragment{
         menu.findItem(R.id.action_kitbag).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                ((FragmentHolder)getActivity()).navigate(10,null);
+                ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_KITBAG,null);
                 return true;
             }
         });
@@ -163,7 +163,7 @@ public class Home extends Fragment{
         menu.findItem(R.id.action_nfc).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                ((FragmentHolder)getActivity()).navigate(12,null);
+                ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_NFC_HOME,null);
                 return true;
             }
         });
@@ -193,10 +193,10 @@ public class Home extends Fragment{
         switch(requestCode){
             case REQUEST_CODE_GATE_CHECK_DAILY:
             case REQUEST_CODE_GATE_CHECK_WEEKLY:
-                // Only RESULT_OK moves on to screen 2. A cancelled or failed form leaves the user
+                // Only RESULT_OK opens FinalGateCheck. A cancelled or failed form leaves the user
                 // on this screen.
                 if(resultCode == Activity.RESULT_OK){
-                    ((FragmentHolder) getActivity()).navigate(2,null);
+                    ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_GATE_CHECK,null);
                 }
                 break;
         }

@@ -57,9 +57,9 @@ public class HomeGrid extends Fragment{
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 //Get the information about the option selected
                 HomeOption homeOption = gridOptions.get(i);
-                // Tiles with screen 16 do nothing when tapped. In both role layouts these are
+                // Tiles set to HomeGrid do nothing when tapped. In both role layouts these are
                 // safety first, library and timesheets.
-                if(homeOption != null && homeOption.getScreen() != 16){//Make sure the option is not null before accessing it
+                if(homeOption != null && homeOption.getScreen() != FragmentHolder.SCREEN_CASS_HOME){//Make sure the option is not null before accessing it
                     ((FragmentHolder)getActivity()).navigate(homeOption.getScreen(),homeOption.getArgs());
                 }
             }
@@ -69,7 +69,7 @@ public class HomeGrid extends Fragment{
         v.findViewById(R.id.ibKitbag).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((FragmentHolder)getActivity()).navigate(10,null);
+                ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_KITBAG,null);
             }
         });
 
@@ -77,7 +77,7 @@ public class HomeGrid extends Fragment{
         v.findViewById(R.id.ibUploadQueue).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((FragmentHolder)getActivity()).navigate(8,null);
+                ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_UPLOAD_QUEUE,null);
             }
         });
 
@@ -103,7 +103,7 @@ public class HomeGrid extends Fragment{
         menu.findItem(R.id.action_legacy_home).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                ((FragmentHolder)getActivity()).navigate(1,null);
+                ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_HOME,null);
                 return true;
             }
         });
@@ -120,22 +120,22 @@ public class HomeGrid extends Fragment{
 
         // With no stored role the grid stays empty.
         if(role != null){
-            // Role "961" differs from the others only in two screen numbers: my work is 17 instead
-            // of 38, and fleet/plant is 40 instead of 49.
+            // Role "961" differs from the others only in two screens: my work is the CASS job list
+            // instead of the pre-site one, and fleet/plant the pre-site menu, not the CASS one.
             if(role.equals("961")){
-                gridOptions.add(new HomeOption(getString(R.string.home_cass_my_work),R.drawable.ic_home_work,17));
-                gridOptions.add(new HomeOption(getString(R.string.home_cass_search),R.drawable.ic_home_search, 18));
-                gridOptions.add(new HomeOption(getString(R.string.home_cass_fleet_plant),R.drawable.ic_home_fleet, 40));
-                gridOptions.add(new HomeOption(getString(R.string.home_cass_safety_first),R.drawable.ic_home_safety, 16));
-                gridOptions.add(new HomeOption(getString(R.string.home_cass_library),R.drawable.ic_home_library, 16));
-                gridOptions.add(new HomeOption(getString(R.string.home_cass_timesheets),R.drawable.ic_home_timesheets, 16));
+                gridOptions.add(new HomeOption(getString(R.string.home_cass_my_work),R.drawable.ic_home_work,FragmentHolder.SCREEN_CASS_JOB_LIST));
+                gridOptions.add(new HomeOption(getString(R.string.home_cass_search),R.drawable.ic_home_search, FragmentHolder.SCREEN_CASS_JOB_SEARCH));
+                gridOptions.add(new HomeOption(getString(R.string.home_cass_fleet_plant),R.drawable.ic_home_fleet, FragmentHolder.SCREEN_PRE_FLEET_PLANT_MENU));
+                gridOptions.add(new HomeOption(getString(R.string.home_cass_safety_first),R.drawable.ic_home_safety, FragmentHolder.SCREEN_CASS_HOME));
+                gridOptions.add(new HomeOption(getString(R.string.home_cass_library),R.drawable.ic_home_library, FragmentHolder.SCREEN_CASS_HOME));
+                gridOptions.add(new HomeOption(getString(R.string.home_cass_timesheets),R.drawable.ic_home_timesheets, FragmentHolder.SCREEN_CASS_HOME));
             }else {
-                gridOptions.add(new HomeOption(getString(R.string.home_cass_my_work),R.drawable.ic_home_work,38));
-                gridOptions.add(new HomeOption(getString(R.string.home_cass_search),R.drawable.ic_home_search, 18));
-                gridOptions.add(new HomeOption(getString(R.string.home_cass_fleet_plant),R.drawable.ic_home_fleet, 49));
-                gridOptions.add(new HomeOption(getString(R.string.home_cass_safety_first),R.drawable.ic_home_safety, 16));
-                gridOptions.add(new HomeOption(getString(R.string.home_cass_library),R.drawable.ic_home_library, 16));
-                gridOptions.add(new HomeOption(getString(R.string.home_cass_timesheets),R.drawable.ic_home_timesheets, 16));
+                gridOptions.add(new HomeOption(getString(R.string.home_cass_my_work),R.drawable.ic_home_work,FragmentHolder.SCREEN_PRE_JOBLIST));
+                gridOptions.add(new HomeOption(getString(R.string.home_cass_search),R.drawable.ic_home_search, FragmentHolder.SCREEN_CASS_JOB_SEARCH));
+                gridOptions.add(new HomeOption(getString(R.string.home_cass_fleet_plant),R.drawable.ic_home_fleet, FragmentHolder.SCREEN_CASS_PRE_FLEET_PLANT_MENU));
+                gridOptions.add(new HomeOption(getString(R.string.home_cass_safety_first),R.drawable.ic_home_safety, FragmentHolder.SCREEN_CASS_HOME));
+                gridOptions.add(new HomeOption(getString(R.string.home_cass_library),R.drawable.ic_home_library, FragmentHolder.SCREEN_CASS_HOME));
+                gridOptions.add(new HomeOption(getString(R.string.home_cass_timesheets),R.drawable.ic_home_timesheets, FragmentHolder.SCREEN_CASS_HOME));
             }
         }
         // Makes the GridView rebuild its tiles from the refilled list.

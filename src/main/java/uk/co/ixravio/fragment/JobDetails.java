@@ -167,14 +167,14 @@ public class JobDetails extends Fragment {
 
                 String role = AuthenticationHelper.getUserRole(getActivity());
                 if (role != null) {
-                    // Roles "961" and "1" go to destination 19, all other roles to 5. A null role
+                    // Roles "961" and "1" go to CASSJobMenu, all others to JobSheet. A null role
                     // does nothing.
                     if (role.equals("961") || role.equals("1")) {
                         b.putString(ARG_JOB_NUMBER, jobNumber);
-                        ((FragmentHolder) getActivity()).navigate(19, b);
+                        ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_JOB_MENU, b);
                     } else {
                         b.putString(ARG_JOB_NUMBER, jobNumber);
-                        ((FragmentHolder) getActivity()).navigate(5, b);
+                        ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_JOB_SHEET, b);
                     }
                 }
             }

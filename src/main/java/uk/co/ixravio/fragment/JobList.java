@@ -68,7 +68,7 @@ public class JobList extends Fragment {
                 // receives the job's full collapsed string, not just the three fields shown in the
                 // row.
                 args.putString("_jobDetails", items.get(i).getJobItemString());
-                ((FragmentHolder) getActivity()).navigate(4, args);
+                ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_JOB_DETAILS, args);
             }
         });
 

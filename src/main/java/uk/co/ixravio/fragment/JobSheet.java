@@ -193,7 +193,7 @@ public class JobSheet extends Fragment {
         if (returnId == 1) {
             Bundle args = new Bundle();
             args.putString("_jobNumber", jobNumber);
-            ((FragmentHolder) getActivity()).navigate(9, args);
+            ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_MEASURE_UP, args);
         }
     }
 

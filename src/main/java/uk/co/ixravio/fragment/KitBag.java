@@ -79,7 +79,7 @@ public class KitBag extends Fragment {
                 // The list has no headers, so the click position indexes items directly, the same
                 // way getItem does.
                 args.putString("_jobDetails", ConnectionHelper.collapseExpandedResponse(item));
-                ((FragmentHolder) getActivity()).navigate(4, args);
+                ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_JOB_DETAILS, args);
             }
         });
 
@@ -113,7 +113,7 @@ public class KitBag extends Fragment {
      * Navigates to Gang Pack
      */
     private void goToGangPack() {
-        ((FragmentHolder) getActivity()).navigate(64, null);
+        ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_KITBAG_CATEGORIES, null);
     }
 
     private void performOpenPDF(final String assetName) {

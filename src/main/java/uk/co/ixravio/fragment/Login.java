@@ -84,7 +84,7 @@ public class Login extends Fragment {
         btnOffline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((FragmentHolder) getActivity()).navigate(7, null);
+                ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_OFFLINE_WELCOME, null);
             }
         });
 
