@@ -148,9 +148,8 @@ public class MeasureUpDialog extends DialogFragment
                         // The target path is stored before launching because the capture result
                         // only reports success. onActivityResult clears it on failure.
                         photoFilePath = bundle.getFilePath();
-                        // 1710 equals REQUEST_CODE_TAKE, so the result is handled as a capture.
                         // Nothing is launched unless both the path and the intent exist.
-                        if (photoFilePath != null && bundle.getIntent() != null) MeasureUpDialog.this.startActivityForResult(bundle.getIntent(), 1710);
+                        if (photoFilePath != null && bundle.getIntent() != null) MeasureUpDialog.this.startActivityForResult(bundle.getIntent(), REQUEST_CODE_TAKE);
                     }
                     else
                     {

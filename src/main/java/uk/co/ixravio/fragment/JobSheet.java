@@ -103,7 +103,7 @@ public class JobSheet extends Fragment {
 
                 // The request code must match the check in onActivityResult, or the returned photo
                 // is ignored.
-                startActivityForResult(i, 1710);
+                startActivityForResult(i, FragmentHolder.REQUEST_CODE_PHOTO_ACTIVITY);
             }
         };
 
@@ -128,7 +128,7 @@ public class JobSheet extends Fragment {
                 // A return ID of 1 makes runAfterSubmission navigate once the upload finishes.
                 // Callers that omit it get the default of -1, and no navigation happens.
                 i.putExtra("_returnId", 1);
-                startActivityForResult(i, 1710);
+                startActivityForResult(i, FragmentHolder.REQUEST_CODE_PHOTO_ACTIVITY);
             }
         });
 
@@ -141,7 +141,7 @@ public class JobSheet extends Fragment {
 
         // On returning from the PhotoActivity, the activity puts the
         // photo details into the intent extras to be uploaded.
-        if (requestCode == 1710 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == FragmentHolder.REQUEST_CODE_PHOTO_ACTIVITY && resultCode == Activity.RESULT_OK && data != null) {
             final UploadQueueItem item = new UploadQueueItem("");
 
             String imageUri = data.getStringExtra("_imageUri");

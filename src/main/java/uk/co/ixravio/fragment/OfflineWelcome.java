@@ -11,6 +11,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import uk.co.ixravio.activity.FragmentHolder;
 import uk.co.ixravio.activity.PhotoActivity;
 import uk.co.ixravio.civeng.R;
 import uk.co.ixravio.data.DbContext;
@@ -38,8 +39,8 @@ public class OfflineWelcome extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), PhotoActivity.class);
                 intent.putExtra("_offline", true);
-                // Request code 1710 must match the check in onActivityResult.
-                startActivityForResult(intent, 1710);
+                // The request code must match the check in onActivityResult.
+                startActivityForResult(intent, FragmentHolder.REQUEST_CODE_PHOTO_ACTIVITY);
             }
         });
 
@@ -50,7 +51,7 @@ public class OfflineWelcome extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1710) {
+        if (requestCode == FragmentHolder.REQUEST_CODE_PHOTO_ACTIVITY) {
             switch (resultCode) {
                 // Only RESULT_OK is handled. A cancelled or failed capture stores nothing.
                 case Activity.RESULT_OK:
