@@ -1,12 +1,15 @@
 package uk.co.ixravio.dialog;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -59,12 +62,12 @@ public class SiteClearDialog extends DialogFragment {
     private String reinstatementType = null;
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        super.onCreateView(layoutInflater, viewGroup, bundle);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         // Window.FEATURE_NO_TITLE must be requested before the content view is set, so it comes
         // first here.
-        getDialog().getWindow().requestFeature(1);
-        rootView = layoutInflater.inflate(R.layout.dialog_site_clear, viewGroup, false);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        rootView = inflater.inflate(R.layout.dialog_site_clear, container, false);
         if (getArguments() != null) {
             // This key must match ARG_JOB_NUMBER. With no arguments, jobId stays null and null is
             // what goes into every field of the upload.
@@ -81,10 +84,10 @@ public class SiteClearDialog extends DialogFragment {
         btnSubmit = (Button) rootView.findViewById(R.id.btnSubmit);
         // A spinner position is sent as the value, so "No" must stay at index 0 and "Yes" at index
         // 1. siteClear starts at 0, meaning "No" until the user picks something.
-        ArrayList<String> arraylist = new ArrayList<>();
-        arraylist.add("No");
-        arraylist.add("Yes");
-        spnSiteClear.setAdapter(new SimpleSpinnerAdapter(getActivity(), arraylist));
+        ArrayList<String> options = new ArrayList<>();
+        options.add("No");
+        options.add("Yes");
+        spnSiteClear.setAdapter(new SimpleSpinnerAdapter(getActivity(), options));
         spnSiteClear.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             public void onItemSelected(AdapterView<?> adapterview, View view, int i, long l) {
@@ -96,15 +99,14 @@ public class SiteClearDialog extends DialogFragment {
         });
         listener = new FragmentHolder.OnActivityResultListener() {
 
-            // 1979 and 1980 match REQUEST_TAKE_PHOTO and REQUEST_PICK_PHOTO, and -1 is
-            // Activity.RESULT_OK. A pick result is read whatever its result code.
-            public void onActivityResult(int i, int j, Intent intent) {
+            // A pick result is read whatever its result code.
+            public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 // A cancelled camera capture leaves no photo behind
-                if (i == 1979 && j != -1) {
+                if (requestCode == REQUEST_TAKE_PHOTO && resultCode != Activity.RESULT_OK) {
                     savedPhotoPath = null;
                 }
-                if (i == 1980) {
-                    savedPhotoPath = PhotoHelper.getPhotoFilePathFromChooseIntent(getActivity(), intent);
+                if (requestCode == REQUEST_PICK_PHOTO) {
+                    savedPhotoPath = PhotoHelper.getPhotoFilePathFromChooseIntent(getActivity(), data);
                 }
             }
         };
@@ -113,41 +115,41 @@ public class SiteClearDialog extends DialogFragment {
             public void onClick(View view) {
                 // From API 33, media access is granted through READ_MEDIA_IMAGES instead of
                 // WRITE_EXTERNAL_STORAGE. Below API 23, permissions are granted at install, so no
-                // runtime check is needed. A value of 0 means PERMISSION_GRANTED.
+                // runtime check is needed.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    if (ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_MEDIA_IMAGES") == 0 && ContextCompat.checkSelfPermission(getContext(), "android.permission.CAMERA") == 0) {
-                        PhotoHelper.PhotoHelperBundle photohelperbundle = PhotoHelper.getPhotoIntent(getContext(), 0);
-                        if (photohelperbundle.getFilePath() != null && photohelperbundle.getIntent() != null) {
+                    if (ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getContext(), "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
+                        PhotoHelper.PhotoHelperBundle bundle = PhotoHelper.getPhotoIntent(getContext(), PhotoHelper.PHOTO_TYPE_TAKE);
+                        if (bundle.getFilePath() != null && bundle.getIntent() != null) {
                             // The target path is stored before the camera starts, because the
                             // listener only clears it on cancel and never sets it. A successful
                             // capture therefore relies on this stored value.
-                            savedPhotoPath = photohelperbundle.getFilePath();
+                            savedPhotoPath = bundle.getFilePath();
                             ((FragmentHolder)getActivity()).addOnActivityResultListener(listener);
                             // The camera is launched through the activity, so the result goes to
                             // the host. That host must be a FragmentHolder, or the cast above
                             // throws, and it forwards the result to the registered listener.
-                            getActivity().startActivityForResult(photohelperbundle.getIntent(), 1979);
+                            getActivity().startActivityForResult(bundle.getIntent(), REQUEST_TAKE_PHOTO);
                         }
                     } else {
                         requestPermissions(new String[] {
                             "android.permission.CAMERA", "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO"
-                        }, 1988);
+                        }, MY_PERMISSIONS_REQUEST_CAMERA);
                     }
-                } else if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(getContext(), "android.permission.CAMERA") == 0 && ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-                    PhotoHelper.PhotoHelperBundle photohelperbundle1 = PhotoHelper.getPhotoIntent(getContext(), 0);
-                    if (photohelperbundle1.getFilePath() != null && photohelperbundle1.getIntent() != null) {
-                        savedPhotoPath = photohelperbundle1.getFilePath();
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(getContext(), "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                    PhotoHelper.PhotoHelperBundle bundle = PhotoHelper.getPhotoIntent(getContext(), PhotoHelper.PHOTO_TYPE_TAKE);
+                    if (bundle.getFilePath() != null && bundle.getIntent() != null) {
+                        savedPhotoPath = bundle.getFilePath();
                         ((FragmentHolder)getActivity()).addOnActivityResultListener(listener);
-                        getActivity().startActivityForResult(photohelperbundle1.getIntent(), 1979);
+                        getActivity().startActivityForResult(bundle.getIntent(), REQUEST_TAKE_PHOTO);
                     } else {
                         requestPermissions(new String[] {
                             "android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"
-                        }, 1988);
+                        }, MY_PERMISSIONS_REQUEST_CAMERA);
                     }
                 } else {
                     requestPermissions(new String[] {
                         "android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"
-                    }, 1988);
+                    }, MY_PERMISSIONS_REQUEST_CAMERA);
                 }
             }
         });
@@ -155,24 +157,24 @@ public class SiteClearDialog extends DialogFragment {
 
             public void onClick(View view) {
                 if (Build.VERSION.SDK_INT >= 33) {
-                    if (ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_MEDIA_IMAGES") == 0) {
-                        PhotoHelper.PhotoHelperBundle photohelperbundle = PhotoHelper.getPhotoIntent(getContext(), 1);
+                    if (ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED) {
+                        PhotoHelper.PhotoHelperBundle bundle = PhotoHelper.getPhotoIntent(getContext(), PhotoHelper.PHOTO_TYPE_CHOOSE);
                         ((FragmentHolder)getActivity()).addOnActivityResultListener(listener);
-                        getActivity().startActivityForResult(photohelperbundle.getIntent(), 1980);
+                        getActivity().startActivityForResult(bundle.getIntent(), REQUEST_PICK_PHOTO);
                     } else {
                         requestPermissions(new String[] {
                             "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO"
-                        }, 1988);
+                        }, MY_PERMISSIONS_REQUEST_CAMERA);
                     }
 
-                } else if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-                    PhotoHelper.PhotoHelperBundle photohelperbundle1 = PhotoHelper.getPhotoIntent(getContext(), 1);
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                    PhotoHelper.PhotoHelperBundle bundle = PhotoHelper.getPhotoIntent(getContext(), PhotoHelper.PHOTO_TYPE_CHOOSE);
                     ((FragmentHolder)getActivity()).addOnActivityResultListener(listener);
-                    getActivity().startActivityForResult(photohelperbundle1.getIntent(), 1980);
+                    getActivity().startActivityForResult(bundle.getIntent(), REQUEST_PICK_PHOTO);
                 } else {
                     requestPermissions(new String[] {
                             "android.permission.WRITE_EXTERNAL_STORAGE"
-                    }, 1988);
+                    }, MY_PERMISSIONS_REQUEST_CAMERA);
                 }
             }
         });
@@ -182,7 +184,7 @@ public class SiteClearDialog extends DialogFragment {
                 onSubmit();
             }
         });
-        (new GetReinstatementTypes()).execute( new Void[0]);
+        new GetReinstatementTypes().execute();
         return rootView;
     }
 
@@ -192,26 +194,26 @@ public class SiteClearDialog extends DialogFragment {
      */
     private void onSubmit() {
         reinstatementType = ((ServerOption)spnReinstatementType.getSelectedItem()).getValue();
-        String s = etComments.getText().toString();
+        String comment = etComments.getText().toString();
         if (onSubmitListener != null) {
-            UploadQueueItem uploadqueueitem = new UploadQueueItem("uploadSiteClear.aspx");
-            uploadqueueitem.setJobNumber(jobId);
-            uploadqueueitem.addItem(new Postdata("jobId", jobId));
+            UploadQueueItem uploadQueueItem = new UploadQueueItem("uploadSiteClear.aspx");
+            uploadQueueItem.setJobNumber(jobId);
+            uploadQueueItem.addItem(new Postdata("jobId", jobId));
             // This sends "0" for No or "1" for Yes.
-            uploadqueueitem.addItem(new Postdata("siteClearYesNo", siteClear + ""));
-            uploadqueueitem.addItem(new Postdata("reinsType", reinstatementType));
-            uploadqueueitem.addItem(new Postdata("comment", s));
+            uploadQueueItem.addItem(new Postdata("siteClearYesNo", siteClear + ""));
+            uploadQueueItem.addItem(new Postdata("reinsType", reinstatementType));
+            uploadQueueItem.addItem(new Postdata("comment", comment));
             // The photo is optional: added only when one was taken.
             if (savedPhotoPath != null)
-                uploadqueueitem.addItem(new Postphoto(savedPhotoPath, "-1", jobId, "2", s));
-            onSubmitListener.onSubmit(uploadqueueitem);
+                uploadQueueItem.addItem(new Postphoto(savedPhotoPath, "-1", jobId, "2", comment));
+            onSubmitListener.onSubmit(uploadQueueItem);
         }
         // The dialog closes even when no listener is set, and the entered data is then dropped.
         dismiss();
     }
 
-    public void setOnSubmitListener(OnSubmitListener onsubmitlistener) {
-        onSubmitListener = onsubmitlistener;
+    public void setOnSubmitListener(OnSubmitListener onSubmitListener) {
+        this.onSubmitListener = onSubmitListener;
     }
 
 
@@ -221,7 +223,7 @@ public class SiteClearDialog extends DialogFragment {
     public static abstract class OnSubmitListener
     {
 
-        public abstract void onSubmit(UploadQueueItem uploadqueueitem);
+        public abstract void onSubmit(UploadQueueItem queueItem);
     }
 
     /**
@@ -233,16 +235,16 @@ public class SiteClearDialog extends DialogFragment {
 
         private ServerOptionAdapter adapter;
 
-        protected Void doInBackground(Void... avoid)
+        protected Void doInBackground(Void... voids)
         {
-            ArrayList<ServerOption> arraylist = connectionHelper.getOptions("i2_proc_ReinstatementTypes", "-1|Could not retrieve", null);
-            adapter = new ServerOptionAdapter(getActivity(), arraylist);
+            ArrayList<ServerOption> reinstatementTypes = connectionHelper.getOptions("i2_proc_ReinstatementTypes", "-1|Could not retrieve", null);
+            adapter = new ServerOptionAdapter(getActivity(), reinstatementTypes);
             return null;
         }
 
-        protected void onPostExecute(Void void1)
+        protected void onPostExecute(Void aVoid)
         {
-            super.onPostExecute(void1);
+            super.onPostExecute(aVoid);
             spnReinstatementType.setAdapter(adapter);
             llContent.setVisibility(View.VISIBLE);
             pbLoading.setVisibility(View.GONE);
