@@ -144,7 +144,7 @@ public class MeasureUpDialog extends DialogFragment
                     if((ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) &&
                             (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED))
                     {
-                        PhotoHelper.PhotoHelperBundle bundle = PhotoHelper.getPhotoIntent(getContext(), 0);
+                        PhotoHelper.PhotoHelperBundle bundle = PhotoHelper.getPhotoIntent(getContext(), PhotoHelper.PHOTO_TYPE_TAKE);
                         // The target path is stored before launching because the capture result
                         // only reports success. onActivityResult clears it on failure.
                         photoFilePath = bundle.getFilePath();
@@ -166,7 +166,7 @@ public class MeasureUpDialog extends DialogFragment
                 {
                     // Below API 23, permissions are granted at install, so capture starts
                     // directly.
-                    PhotoHelper.PhotoHelperBundle bundle = PhotoHelper.getPhotoIntent(getContext(), 0);
+                    PhotoHelper.PhotoHelperBundle bundle = PhotoHelper.getPhotoIntent(getContext(), PhotoHelper.PHOTO_TYPE_TAKE);
                     photoFilePath = bundle.getFilePath();
                     if (photoFilePath != null && bundle.getIntent() != null) MeasureUpDialog.this.startActivityForResult(bundle.getIntent(), REQUEST_CODE_TAKE);
                 }
@@ -182,7 +182,7 @@ public class MeasureUpDialog extends DialogFragment
                 {
                     if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED)
                     {
-                        PhotoHelper.PhotoHelperBundle bundle = PhotoHelper.getPhotoIntent(getContext(), 1);
+                        PhotoHelper.PhotoHelperBundle bundle = PhotoHelper.getPhotoIntent(getContext(), PhotoHelper.PHOTO_TYPE_CHOOSE);
                         MeasureUpDialog.this.startActivityForResult(bundle.getIntent(), REQUEST_CODE_PICK);
                     }
                     else
@@ -194,7 +194,7 @@ public class MeasureUpDialog extends DialogFragment
                 {
                     // Picking needs only write-storage from API 23 to 32, and nothing extra below
                     // 23.
-                    PhotoHelper.PhotoHelperBundle bundle = PhotoHelper.getPhotoIntent(getContext(), 1);
+                    PhotoHelper.PhotoHelperBundle bundle = PhotoHelper.getPhotoIntent(getContext(), PhotoHelper.PHOTO_TYPE_CHOOSE);
                     MeasureUpDialog.this.startActivityForResult(bundle.getIntent(), REQUEST_CODE_PICK);
                 }
                 else

@@ -9,6 +9,7 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
@@ -60,13 +61,13 @@ public class StartWorkDialog extends DialogFragment {
         (new Thread(new Runnable() {
 
             public void run() {
-                ArrayList arraylist = new ArrayList();
-                arraylist.add(new Pair("OrderNumber", orderNumber));
+                ArrayList params = new ArrayList();
+                params.add(new Pair("OrderNumber", orderNumber));
                 // This value is null if no login username was ever saved.
-                arraylist.add(new Pair("appuser", sp.getString("_LoginUsername", null)));
+                params.add(new Pair("appuser", sp.getString("_LoginUsername", null)));
                 // A non-null result counts as success. On failure the dialog still closes and the
                 // listener gets false, so the caller decides whether to go on.
-                if (connectionHelper.getProcedureCall("i38_StartWork", arraylist) != null) {
+                if (connectionHelper.getProcedureCall("i38_StartWork", params) != null) {
                     handler.post(new Runnable() {
 
                         public void run() {
@@ -82,7 +83,6 @@ public class StartWorkDialog extends DialogFragment {
                             dismissAllowingStateLoss();
                         }
                     });
-                    return;
                 } else {
                     Log.e("CONNECTION_ERROR", "Could not notify of Start Work, continuing...");
                     handler.post(new Runnable() {
@@ -100,17 +100,14 @@ public class StartWorkDialog extends DialogFragment {
                             dismissAllowingStateLoss();
                         }
                     });
-                    return;
                 }
             }
         })).start();
-        return;
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         super.onCreateView(layoutInflater, viewGroup, bundle);
-        // Window.FEATURE_NO_TITLE.
-        getDialog().requestWindowFeature(1);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = layoutInflater.inflate(R.layout.dialog_start_work, viewGroup, false);
         tvMessage = (TextView) view.findViewById(R.id.tvMessage);
         pbLoading = (ProgressBar) view.findViewById(R.id.pbLoading);
@@ -121,34 +118,33 @@ public class StartWorkDialog extends DialogFragment {
         connectionHelper = new ConnectionHelper(getActivity());
         view.findViewById(R.id.btnDone).setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View view1) {
+            public void onClick(View v) {
                 startWork();
             }
         });
         view.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View view1) {
+            public void onClick(View v) {
                 dismiss();
             }
         });
         return view;
     }
 
-    public void setOnStartedWorkListener(OnStartedWorkListener onstartedworklistener) {
-        onStartedWorkListener = onstartedworklistener;
+    public void setOnStartedWorkListener(OnStartedWorkListener onStartedWorkListener) {
+        this.onStartedWorkListener = onStartedWorkListener;
     }
 
     /**
-     * DialogFragment.STYLE_NO_TITLE is 1. The bundle key must match ARG_ORDER_NUMBER, which is
-     * read in onCreateView.
+     * The bundle key must match ARG_ORDER_NUMBER, which is read in onCreateView.
      */
-    public static StartWorkDialog newInstance(String s) {
-        StartWorkDialog startworkdialog = new StartWorkDialog();
-        startworkdialog.setStyle(1, R.style.MaterialDialogTheme);
+    public static StartWorkDialog newInstance(String orderNumber) {
+        StartWorkDialog dialog = new StartWorkDialog();
+        dialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.MaterialDialogTheme);
         Bundle bundle = new Bundle();
-        bundle.putString("_orderNumber", s);
-        startworkdialog.setArguments(bundle);
-        return startworkdialog;
+        bundle.putString("_orderNumber", orderNumber);
+        dialog.setArguments(bundle);
+        return dialog;
     }
 
 
@@ -156,9 +152,9 @@ public class StartWorkDialog extends DialogFragment {
     {
 
         /**
-         * flag is true only when the start-work call returned a result.
+         * started is true only when the start-work call returned a result.
          */
-        public abstract void onStartedWork(boolean flag);
+        public abstract void onStartedWork(boolean started);
     }
 
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -24,22 +25,22 @@ public class SubmissionDialog extends DialogFragment
 
     public static SubmissionDialog newInstance(Bundle bundle)
     {
-        SubmissionDialog submissiondialog = new SubmissionDialog();
-        submissiondialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogTheme);
+        SubmissionDialog dialog = new SubmissionDialog();
+        dialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogTheme);
         // With a null bundle, no arguments are set on the dialog.
         if (bundle != null)
         {
-            submissiondialog.setArguments(bundle);
+            dialog.setArguments(bundle);
         }
-        return submissiondialog;
+        return dialog;
     }
 
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.onCreateView(layoutinflater, viewgroup, bundle);
-        getDialog().requestWindowFeature(1);
+        super.onCreateView(inflater, container, savedInstanceState);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCancelable(false);
-        rootView = layoutinflater.inflate(R.layout.dialog_submission, viewgroup, false);
+        rootView = inflater.inflate(R.layout.dialog_submission, container, false);
         return rootView;
     }
 
@@ -47,7 +48,7 @@ public class SubmissionDialog extends DialogFragment
     public static abstract class OnUploadListener
     {
 
-        public abstract void onUploadComplete(boolean flag);
+        public abstract void onUploadComplete(boolean success);
     }
 
 }
