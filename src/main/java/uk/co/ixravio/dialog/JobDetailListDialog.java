@@ -99,8 +99,8 @@ public class JobDetailListDialog extends DialogFragment
                 // links do nothing.
                 if (items.get(position).isInferedUrl() && items.get(position).getData().endsWith(".pdf"))
                 {
-                    final String getDownloadURI = items.get(position).getData();
-                    Uri uri = Uri.parse(getDownloadURI);
+                    final String downloadUrl = items.get(position).getData();
+                    Uri uri = Uri.parse(downloadUrl);
                     // The local copy lives under the app's external files directory, named after
                     // the URL path with every slash turned into a dash. For example,
                     // "/docs/a/b.pdf" becomes "-docs-a-b.pdf".
@@ -128,7 +128,7 @@ public class JobDetailListDialog extends DialogFragment
                                 @Override
                                 public void onDownloadSelected()
                                 {
-                                    startDownloadingPDF(getDownloadURI);
+                                    startDownloadingPDF(downloadUrl);
                                 }
                             });
                             downloadConflictDialog.show(getChildFragmentManager(), "_DOWNLOADCONFLICTDIALOG");
@@ -144,7 +144,7 @@ public class JobDetailListDialog extends DialogFragment
                         // alert explains why.
                         if (ConnectionHelper.isNetworkAvailable(getActivity()))
                         {
-                            startDownloadingPDF(getDownloadURI);
+                            startDownloadingPDF(downloadUrl);
                         }
                         else
                         {
@@ -167,7 +167,7 @@ public class JobDetailListDialog extends DialogFragment
             }
 
             // The file reported by the download listener is opened once the download completes.
-            private void startDownloadingPDF(String getDownloadURI)
+            private void startDownloadingPDF(String downloadUrl)
             {
                 PDFHelper.DownloadPDF downloadPDF = new PDFHelper.DownloadPDF(getActivity(), new PDFHelper.DownloadPDF.OnDownloadCompleteListener()
                 {
@@ -178,7 +178,7 @@ public class JobDetailListDialog extends DialogFragment
                     }
                 });
 
-                downloadPDF.execute(getDownloadURI);
+                downloadPDF.execute(downloadUrl);
             }
         });
         return rootView;

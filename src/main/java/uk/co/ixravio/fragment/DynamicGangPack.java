@@ -57,7 +57,7 @@ public class DynamicGangPack extends Fragment {
 
     private View v;
 
-    private JobAdapter adapter;
+    private DocumentAdapter adapter;
     /**
      * Flat list of header rows and document rows in display order. It is filled only on the main
      * thread via handler.
@@ -104,7 +104,7 @@ public class DynamicGangPack extends Fragment {
         // adapter is assigned below before the list is filled.
         setupDocumentList();
 
-        adapter = new JobAdapter();
+        adapter = new DocumentAdapter();
         lvItems.setAdapter(adapter);
         lvItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -356,7 +356,7 @@ public class DynamicGangPack extends Fragment {
      * Two view types let convertView be reused only for rows of the same kind. That is why getView
      * can inflate by type only when view is null.
      */
-    private class JobAdapter extends BaseAdapter {
+    private class DocumentAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {

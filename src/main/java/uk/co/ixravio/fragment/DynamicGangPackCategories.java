@@ -30,7 +30,7 @@ public class DynamicGangPackCategories extends Fragment {
     private ProgressBar pbLoading;
     private TextView tvEmptyNotice;
 
-    private JobAdapter adapter;
+    private CategoryAdapter adapter;
     private ArrayList<KitbagCategoryResponse.KitbagCategory> items = new ArrayList<KitbagCategoryResponse.KitbagCategory>();
     private ConnectionHelper connectionHelper;
     private Handler handler;
@@ -52,7 +52,7 @@ public class DynamicGangPackCategories extends Fragment {
 
         setupDocumentList();
 
-        adapter = new JobAdapter();
+        adapter = new CategoryAdapter();
         lvItems.setAdapter(adapter);
         lvItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -96,9 +96,9 @@ public class DynamicGangPackCategories extends Fragment {
                     public void run() {
                         // A null, failed or empty response leaves the list empty.
                         if(response != null && response.isSuccess() && response.getData() != null && response.getData().length > 0) {
-                            KitbagCategoryResponse.KitbagCategory[] documents = response.getData();
+                            KitbagCategoryResponse.KitbagCategory[] categories = response.getData();
 
-                            for(KitbagCategoryResponse.KitbagCategory category : documents) {
+                            for(KitbagCategoryResponse.KitbagCategory category : categories) {
                                 items.add(category);
                             }
                             adapter.notifyDataSetChanged();
@@ -110,7 +110,7 @@ public class DynamicGangPackCategories extends Fragment {
 
     }
 
-    private class JobAdapter extends BaseAdapter {
+    private class CategoryAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {

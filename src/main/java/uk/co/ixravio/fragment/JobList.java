@@ -181,8 +181,8 @@ public class JobList extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(final ArrayList<JobItem> flatResponse) {
-            super.onPostExecute(flatResponse);
+        protected void onPostExecute(final ArrayList<JobItem> jobs) {
+            super.onPostExecute(jobs);
 
             // The fetch has ended either way, so a later refresh (on coming back) can start another.
             isUpdating = false;
@@ -191,10 +191,10 @@ public class JobList extends Fragment {
             // is dropped.
             if (isAdded()) {
                 // If the response is populated (and this fragment hasn't been destroyed)
-                if (flatResponse != null) {
+                if (jobs != null) {
                     // The adapter reads the items field on every call, so reassigning it and then
                     // notifying is enough to show the new list.
-                    items = (ArrayList<JobItem>) flatResponse.clone();
+                    items = (ArrayList<JobItem>) jobs.clone();
                     adapter.notifyDataSetInvalidated();
                     // On an empty result the list stays hidden, as onPreExecute left it, and only
                     // the message shows.

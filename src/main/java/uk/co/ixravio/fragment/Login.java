@@ -66,11 +66,11 @@ public class Login extends Fragment {
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isIntentAvailable = ConnectionHelper.isNetworkAvailable(getActivity());
+                boolean isNetworkAvailable = ConnectionHelper.isNetworkAvailable(getActivity());
 
                 // Without a network no task is started; the form stays visible with the message
                 // below.
-                if (isIntentAvailable) {
+                if (isNetworkAvailable) {
                     // Username and password are read here on the UI thread. doInBackground expects
                     // them in this order: params[0] then params[1].
                     new AsyncLogin().execute(etUsername.getText().toString(), etPassword.getText().toString());

@@ -225,14 +225,14 @@ public class UploadQueueViewer extends Fragment
 
 			String photoIncludesText = null;
 
-			UploadQueueItem hpi = items.get(i);
+			UploadQueueItem item = items.get(i);
 
 			// Pluralises the count, e.g. 1 gives "1 image" and 3 gives "3 images".
-			if (hpi.getPhotoItems().size() > 0)
+			if (item.getPhotoItems().size() > 0)
 			{
-				photoIncludesText = hpi.getPhotoItems().size() + " image";
+				photoIncludesText = item.getPhotoItems().size() + " image";
 
-				if (hpi.getPhotoItems().size() > 1)
+				if (item.getPhotoItems().size() > 1)
 				{
 					photoIncludesText += "s";
 				}
@@ -240,16 +240,16 @@ public class UploadQueueViewer extends Fragment
 
 			String jobNumber = "N/A";
 
-			if(hpi.getJobNumber() != null)
+			if(item.getJobNumber() != null)
 			{
-				jobNumber = hpi.getJobNumber();
+				jobNumber = item.getJobNumber();
 			}
 
 			// The placeholder is written back onto the item, so later getJobNumber calls return
 			// "N/A" instead of null.
-			hpi.setJobNumber(jobNumber);
+			item.setJobNumber(jobNumber);
 
-			holder.tvDate.setText(sdf.format(new Date(hpi.getDateAdded())).toUpperCase(Locale.UK));
+			holder.tvDate.setText(sdf.format(new Date(item.getDateAdded())).toUpperCase(Locale.UK));
 			holder.tvJobNumber.setText(getString(R.string.upload_queue_job_number, jobNumber));
 
 			if(photoIncludesText != null)
