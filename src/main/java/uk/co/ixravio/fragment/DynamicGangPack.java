@@ -57,7 +57,7 @@ public class DynamicGangPack extends Fragment {
 
     private View v;
 
-    private JobAdapter adapter;
+    private DocumentAdapter adapter;
     /**
      * Flat list of header rows and document rows in display order. It is filled only on the main
      * thread via handler.
@@ -104,7 +104,7 @@ public class DynamicGangPack extends Fragment {
         // adapter is assigned below before the list is filled.
         setupDocumentList();
 
-        adapter = new JobAdapter();
+        adapter = new DocumentAdapter();
         lvItems.setAdapter(adapter);
         lvItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -119,7 +119,7 @@ public class DynamicGangPack extends Fragment {
                     if(path != null) {
                         // PDFs are split by scheme: assets are copied out and opened, while
                         // http(s) links are downloaded or opened from cache. A PDF with any other
-                        // scheme does nothing. The gang.html path navigates with id 63. Everything
+                        // scheme does nothing. The gang.html path opens GangPackBrowser. Everything
                         // else goes to an external viewer.
                         if(path.endsWith(".pdf")) {
                             if(path.startsWith("assets://")) {
@@ -130,7 +130,7 @@ public class DynamicGangPack extends Fragment {
                                 downloadPDF(path);
                             }
                         } else if(path.endsWith("gangpack/gang.html")) {
-                            ((FragmentHolder) getActivity()).navigate(63, null);
+                            ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_GANG_BROWSER, null);
                         } else {
                             // startActivity throws when no app handles the URI, which leads to the
                             // error dialog below.
@@ -356,7 +356,7 @@ public class DynamicGangPack extends Fragment {
      * Two view types let convertView be reused only for rows of the same kind. That is why getView
      * can inflate by type only when view is null.
      */
-    private class JobAdapter extends BaseAdapter {
+    private class DocumentAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {

@@ -30,7 +30,7 @@ public class DynamicGangPackCategories extends Fragment {
     private ProgressBar pbLoading;
     private TextView tvEmptyNotice;
 
-    private JobAdapter adapter;
+    private CategoryAdapter adapter;
     private ArrayList<KitbagCategoryResponse.KitbagCategory> items = new ArrayList<KitbagCategoryResponse.KitbagCategory>();
     private ConnectionHelper connectionHelper;
     private Handler handler;
@@ -52,21 +52,21 @@ public class DynamicGangPackCategories extends Fragment {
 
         setupDocumentList();
 
-        adapter = new JobAdapter();
+        adapter = new CategoryAdapter();
         lvItems.setAdapter(adapter);
         lvItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 KitbagCategoryResponse.KitbagCategory category = items.get(i);
-                // A non-negative id opens the document list (navigate id 15) with the category id
-                // and title as arguments. A negative id navigates with id 63 and no arguments.
+                // A non-negative id opens the document list with the category id
+                // and title as arguments. A negative id opens GangPackBrowser, with no arguments.
                 if(category.getId() >= 0) {
                     Bundle args = new Bundle();
                     args.putInt(DynamicGangPack.ARG_CATEGORY_ID, category.getId());
                     args.putString(DynamicGangPack.ARG_TITLE, category.getTitle());
-                    ((FragmentHolder)getActivity()).navigate(15, args);
+                    ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_KITBAG_DOCUMENTS, args);
                 } else {
-                    ((FragmentHolder)getActivity()).navigate(63, null);
+                    ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_GANG_BROWSER, null);
                 }
             }
         });
@@ -96,9 +96,9 @@ public class DynamicGangPackCategories extends Fragment {
                     public void run() {
                         // A null, failed or empty response leaves the list empty.
                         if(response != null && response.isSuccess() && response.getData() != null && response.getData().length > 0) {
-                            KitbagCategoryResponse.KitbagCategory[] documents = response.getData();
+                            KitbagCategoryResponse.KitbagCategory[] categories = response.getData();
 
-                            for(KitbagCategoryResponse.KitbagCategory category : documents) {
+                            for(KitbagCategoryResponse.KitbagCategory category : categories) {
                                 items.add(category);
                             }
                             adapter.notifyDataSetChanged();
@@ -110,7 +110,7 @@ public class DynamicGangPackCategories extends Fragment {
 
     }
 
-    private class JobAdapter extends BaseAdapter {
+    private class CategoryAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
