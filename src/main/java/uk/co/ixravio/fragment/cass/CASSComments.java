@@ -48,7 +48,7 @@ public class CASSComments extends Fragment
 				Bundle arguments = new Bundle();
 				// Passes the same report id onward under the shared "_reportId" key.
 				arguments.putInt(CASSComments.ARG_REPORT_ID, reportId);
-				((FragmentHolder)getActivity()).navigate(33, arguments);
+				((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_DSLAM_PHOTOS, arguments);
 			}
 		});
 

@@ -177,7 +177,7 @@ public class CASSCompleteSurvey extends Fragment
 
 		Bundle arguments = new Bundle();
 		arguments.putInt("_submitStatus", status);
-		((FragmentHolder)getActivity()).navigate(37, arguments);
+		((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_SURVEY_END, arguments);
 	}
 
 	private void saveStates()
@@ -219,7 +219,7 @@ public class CASSCompleteSurvey extends Fragment
 		arguments.putString("_procFieldNameTitle", procNameTitle);
 		arguments.putInt("_reportId", reportId);
 		arguments.putString("_reportKey", reportKey);
-		((FragmentHolder)getActivity()).navigate(21, arguments);
+		((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_GENERIC_SELECT_LIST, arguments);
 	}
 
 	/**

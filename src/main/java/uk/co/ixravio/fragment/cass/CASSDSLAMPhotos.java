@@ -98,7 +98,7 @@ public class CASSDSLAMPhotos extends Fragment {
                     // This is the same key as ARG_REPORT_ID, so the next screen reads the report
                     // id the same way.
                     args.putInt("_reportId", reportId);
-                    ((FragmentHolder) getActivity()).navigate(34, args);
+                    ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_PCP_PHOTOS, args);
                 } else {
                     SimpleAlertDialog dialog = new SimpleAlertDialog.Builder(getActivity())
                             .setTitle(getString(R.string.survey_error_title))

@@ -154,7 +154,7 @@ public class CASSDuctsCables extends Fragment {
     private void moveToNextScreen() {
         Bundle args = new Bundle();
         args.putInt("_reportId", reportId);
-        ((FragmentHolder) getActivity()).navigate(27, args);
+        ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_EXISTING_PLANT, args);
     }
 
     private void createDuctItems(LayoutInflater inflater) {
@@ -220,7 +220,7 @@ public class CASSDuctsCables extends Fragment {
         // The selection screen gets the report id and key together, so the choice is saved against
         // this report.
         args.putString("_reportKey", key);
-        ((FragmentHolder) getActivity()).navigate(21, args);
+        ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_GENERIC_SELECT_LIST, args);
     }
 
 }

@@ -207,7 +207,7 @@ public class CASSExistingPlant extends Fragment {
                 if (validateForm()) {
                     Bundle b = new Bundle();
                     b.putInt(CASSExistingPlant.ARG_REPORT_ID, reportId);
-                    ((FragmentHolder) getActivity()).navigate(29, b);
+                    ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_RESTRICTIONS, b);
                 }
             }
         });
@@ -505,7 +505,7 @@ public class CASSExistingPlant extends Fragment {
         b.putInt(ARG_REPORT_ID, reportId);
         b.putString("_reportKey", reportKey);
 
-        ((FragmentHolder) getActivity()).navigate(21, b);
+        ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_GENERIC_SELECT_LIST, b);
     }
 
     private void launchAddressPicker(String databaseKey, String screenTitle) {
@@ -514,7 +514,7 @@ public class CASSExistingPlant extends Fragment {
         b.putString("_databaseKey", databaseKey);
         b.putString("_screenTitle", screenTitle);
 
-        ((FragmentHolder) getActivity()).navigate(28, b);
+        ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_ADDRESS_PICKER, b);
     }
 
     /**

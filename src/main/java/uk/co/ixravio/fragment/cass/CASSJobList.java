@@ -80,7 +80,7 @@ public class CASSJobList extends Fragment {
                 args.putString("_jobDetails", ConnectionHelper.collapseExpandedResponse(job));
 
                 // Screen 4: order detail
-                ((FragmentHolder)getActivity()).navigate(4, args);
+                ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_JOB_DETAILS, args);
             }
         });
 
@@ -284,7 +284,7 @@ public class CASSJobList extends Fragment {
                     Bundle args = new Bundle();
                     args.putString("_jobNumber", job.get("Order Number"));
                     // Screen 19: job menu
-                    ((FragmentHolder)getActivity()).navigate(19, args);
+                    ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_JOB_MENU, args);
                 }
             });
 

@@ -294,7 +294,7 @@ public class CASSJobSearch extends Fragment {
                 // receiver has to expand it again.
                 args.putString("_jobDetails", ConnectionHelper.collapseExpandedResponse(jobDetails));
 
-                ((FragmentHolder) getActivity()).navigate(4, args);
+                ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_JOB_DETAILS, args);
             }
         });
         actions.setOnClickListener(new View.OnClickListener() {
@@ -302,7 +302,7 @@ public class CASSJobSearch extends Fragment {
                 Bundle args = new Bundle();
                 args.putString("_jobNumber", jobDetails.get("Order Number"));
 
-                ((FragmentHolder) getActivity()).navigate(19, args);
+                ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_JOB_MENU, args);
             }
         });
 

@@ -77,7 +77,7 @@ public class CASSObstructions extends Fragment {
                     Bundle screenBundle = new Bundle();
                     // Same key as ARG_REPORT_ID, which the next screen reads.
                     screenBundle.putInt("_reportId", reportId);
-                    ((FragmentHolder)getActivity()).navigate(32, screenBundle);
+                    ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_COMMENTS, screenBundle);
                 } else {
                     new SimpleAlertDialog.Builder(getActivity())
                             .setTitle(getString(R.string.survey_error_title))

@@ -158,7 +158,7 @@ public class CASSPCPDetails extends Fragment {
                     screenBundle.putInt("_reportId", reportId);
                     // The next screen receives side type 0 along with the report.
                     screenBundle.putInt("_sideType", 0);
-                    ((FragmentHolder)getActivity()).navigate(23, screenBundle);
+                    ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_PCP_TERMINATIONS, screenBundle);
                 } else {
                     new SimpleAlertDialog.Builder(getActivity())
                             .setTitle(getString(R.string.survey_error_title))
@@ -251,6 +251,6 @@ public class CASSPCPDetails extends Fragment {
         args.putInt("_reportId", reportId);
         args.putString("_reportKey", repKey);
 
-        ((FragmentHolder)getActivity()).navigate(21, args);
+        ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_GENERIC_SELECT_LIST, args);
     }
 }

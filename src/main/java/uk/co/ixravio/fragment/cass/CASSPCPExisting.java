@@ -90,7 +90,7 @@ public class CASSPCPExisting extends Fragment {
                 // Radio answers left at the default No are never stored, so the next screen may
                 // find no record for them.
                 screenBundle.putInt("_reportId", reportId);
-                ((FragmentHolder)getActivity()).navigate(26, screenBundle);
+                ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_PCP_DUCT_CABLES, screenBundle);
             }
         });
 
@@ -262,6 +262,6 @@ public class CASSPCPExisting extends Fragment {
         args.putInt("_reportId", reportId);
         args.putString("_reportKey", repKey);
 
-        ((FragmentHolder)getActivity()).navigate(21, args);
+        ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_GENERIC_SELECT_LIST, args);
     }
 }

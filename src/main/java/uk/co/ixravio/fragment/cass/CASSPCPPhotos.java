@@ -99,7 +99,7 @@ public class CASSPCPPhotos extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putInt(ARG_REPORT_ID, reportId);
 
-                    ((FragmentHolder)getActivity()).navigate(35, bundle);
+                    ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_PARTIAL_UPGRADE, bundle);
                 } else {
                     new SimpleAlertDialog.Builder(getActivity())
                             .setTitle(getString(R.string.survey_error_title))

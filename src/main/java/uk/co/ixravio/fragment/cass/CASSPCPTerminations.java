@@ -219,12 +219,12 @@ public class CASSPCPTerminations extends Fragment {
                         bundle.putInt(CASSPCPTerminations.ARG_REPORT_ID, reportId);
                         bundle.putInt(CASSPCPTerminations.ARG_SIDE_TYPE, TYPE_SIDE_D);
 
-                        ((FragmentHolder)getActivity()).navigate(23, bundle);
+                        ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_PCP_TERMINATIONS, bundle);
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putInt(ARG_REPORT_ID, reportId);
 
-                        ((FragmentHolder)getActivity()).navigate(24, bundle);
+                        ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_SPARE_VERTS, bundle);
                     }
                 }
             }
@@ -293,7 +293,7 @@ public class CASSPCPTerminations extends Fragment {
         bundle.putInt("_reportId", reportId);
         bundle.putString("_reportKey", reportKey);
 
-        ((FragmentHolder)getActivity()).navigate(21, bundle);
+        ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_GENERIC_SELECT_LIST, bundle);
     }
 
     private boolean validateForm() {

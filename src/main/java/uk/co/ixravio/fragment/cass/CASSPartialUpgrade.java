@@ -95,7 +95,7 @@ public class CASSPartialUpgrade extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putInt(ARG_REPORT_ID, reportId);
 
-                    ((FragmentHolder)getActivity()).navigate(36, bundle);
+                    ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_COMPLETE_SURVEY, bundle);
                 } else {
                     new SimpleAlertDialog.Builder(getActivity())
                             .setTitle(getString(R.string.survey_error_title))
@@ -167,7 +167,7 @@ public class CASSPartialUpgrade extends Fragment {
         bundle.putInt("_reportId", reportId);
         bundle.putString("_reportKey", reportKey);
 
-        ((FragmentHolder)getActivity()).navigate(21, bundle);
+        ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_GENERIC_SELECT_LIST, bundle);
     }
 
     /**

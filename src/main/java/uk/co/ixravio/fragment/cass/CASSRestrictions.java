@@ -108,7 +108,7 @@ public class CASSRestrictions extends Fragment {
                 // Define report id within bundle
                 args.putInt(ARG_REPORT_ID, reportId);
                 // Go to next fragment
-                ((FragmentHolder)getActivity()).navigate(30, args);
+                ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_TRAFFIC_MANAGEMENT, args);
             }
         });
 

@@ -99,7 +99,7 @@ public class CASSSpareVerts extends Fragment {
                     Bundle args = new Bundle();
                     args.putInt(ARG_REPORT_ID, reportId);
                     // Send user to next fragment if successful
-                    ((FragmentHolder)getActivity()).navigate(25, args);
+                    ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_PCP_EXISTING, args);
                 }
             }
         });
@@ -325,7 +325,7 @@ public class CASSSpareVerts extends Fragment {
         args.putInt("_reportId", reportId);
         args.putString("_reportKey", reportKey);
         // Go to select list
-        ((FragmentHolder)getActivity()).navigate(21, args);
+        ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_GENERIC_SELECT_LIST, args);
     }
 
     /**

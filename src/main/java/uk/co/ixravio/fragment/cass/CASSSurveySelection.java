@@ -202,12 +202,12 @@ public class CASSSurveySelection extends Fragment {
         if (surveyItem.getReportType() == 1) {
             // In-Life Capacity
             args.putInt("_reportId", reportId);
-            ((FragmentHolder) getActivity()).navigate(22, args);
+            ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_PCP_DETAILS, args);
         } else if (surveyItem.getReportType() == 2) {
             // Pre-site
             args.putInt("_reportId", reportId);
             args.putString("_jobNumber", jobNumber);
-            ((FragmentHolder) getActivity()).navigate(39, args);
+            ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_PRE_SURVEY, args);
         }
     }
 

@@ -111,7 +111,7 @@ public class CASSTrafficManagement extends Fragment {
                 if (validateForm()) {
                     Bundle args = new Bundle();
                     args.putInt("_reportId", reportId);
-                    ((FragmentHolder) getActivity()).navigate(31, args);
+                    ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_OBSTRUCTIONS, args);
                 } else {
                     new SimpleAlertDialog.Builder(getActivity())
                             .setTitle(getString(R.string.survey_error_title))
@@ -246,7 +246,7 @@ public class CASSTrafficManagement extends Fragment {
         args.putInt("_reportId", reportId);
         args.putString("_reportKey", reportKey);
 
-        ((FragmentHolder) getActivity()).navigate(21, args);
+        ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_GENERIC_SELECT_LIST, args);
     }
 
     /**
