@@ -63,9 +63,9 @@ public class CASSInspectionType extends Fragment {
 				// Only a stored inspection type of exactly "3" picks the first destination; any
 				// other value, including "", picks the second.
 				if(inspection_type.equals("3"))
-					((FragmentHolder) getActivity()).navigate(60, b);
+					((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_TRAILER_DETAIL, b);
 				else 
-				    ((FragmentHolder) getActivity()).navigate(56, b);
+				    ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_PRE_VEHICLE_CHECK_OPTION, b);
 			}
 		});
 
@@ -79,9 +79,9 @@ public class CASSInspectionType extends Fragment {
 				b.putInt("_reportId", reportID);
 				b.putInt(ARG_PRE_SCREEN_TYPE, WEEKLY_TYPE);
 				if(inspection_type.equals("3"))
-					((FragmentHolder) getActivity()).navigate(60, b);
+					((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_TRAILER_DETAIL, b);
 				else 
-				    ((FragmentHolder) getActivity()).navigate(56, b);
+				    ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_PRE_VEHICLE_CHECK_OPTION, b);
 			}
 		});
 
@@ -96,9 +96,9 @@ public class CASSInspectionType extends Fragment {
 				b.putInt(ARG_PRE_SCREEN_TYPE, MONTHLY_TYPE);
 
 				if(inspection_type.equals("3"))
-					((FragmentHolder) getActivity()).navigate(60, b);
+					((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_TRAILER_DETAIL, b);
 				else 
-				    ((FragmentHolder) getActivity()).navigate(56, b);
+				    ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_PRE_VEHICLE_CHECK_OPTION, b);
 			}
 		});
 		return rootView;

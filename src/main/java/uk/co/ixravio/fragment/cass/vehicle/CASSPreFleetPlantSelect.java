@@ -36,7 +36,7 @@ public class CASSPreFleetPlantSelect extends Fragment {
 				// The key here is lowercase "reportid". The next screen must read that exact key
 				// to get the new report's id.
 				b.putInt("reportid", reportID);
-				((FragmentHolder) getActivity()).navigate(50, b);
+				((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_PRE_FLEET_VEHICLE_SEARCH, b);
 			}
 		});
 
@@ -51,7 +51,7 @@ public class CASSPreFleetPlantSelect extends Fragment {
 
             @Override
             public void onClick(View v) {
-                ((FragmentHolder)getActivity()).navigate(65, null);
+                ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_NOT_INSPECTING, null);
             }
         });
 

@@ -95,7 +95,7 @@ public class CASSPreFleetVehicleSearch extends Fragment {
             public void onClick(View view) {
                 Bundle args = new Bundle();
                 args.putInt("reportid", reportID);
-                ((FragmentHolder)getActivity()).navigate(53, args);
+                ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_PRE_REGISTER_NEW_VEHICLE, args);
             }
         });
 
@@ -261,7 +261,7 @@ public class CASSPreFleetVehicleSearch extends Fragment {
 
                         Bundle args = new Bundle();
                         args.putInt("_reportId", reportId);
-                        ((FragmentHolder) getActivity()).navigate(51, args);
+                        ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_PRE_VEHICLE_MENU, args);
 
                         // A vehicle joins the recent list only if its full row string is not
                         // stored already.

@@ -70,9 +70,9 @@ public class CASSPreVehicleCheckOption extends Fragment {
                 // The _screen_type argument picks the next screen. Any value other than 2,
                 // including a missing one, takes the second route.
                 if(preScreenType == 2){
-                    ((FragmentHolder) getActivity()).navigate(57, bundle);
+                    ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_VEHICLE_DISCLAIMER, bundle);
                 }else{
-                    ((FragmentHolder) getActivity()).navigate(59, bundle);
+                    ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_VEHICLE_PIC_OVERVIEW, bundle);
                 }
 
             }

@@ -70,7 +70,7 @@ public class CASSPreVehicleConditionCheck extends Fragment {
 
             Bundle bundle = new Bundle();
             bundle.putInt("_reportId", reportId);
-            ((FragmentHolder) getActivity()).navigate(54, bundle);
+            ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_PRE_VEHICLE_INSPECTION, bundle);
         }
     }
 

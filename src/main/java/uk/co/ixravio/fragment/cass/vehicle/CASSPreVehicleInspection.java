@@ -46,7 +46,8 @@ public class CASSPreVehicleInspection extends Fragment{
         Bundle args = new Bundle();
         args.putInt("_reportId", reportId);
 
-        // Vehicle and trailer inspections share screen 55; auditor inspections use screen 56
+        // Vehicle and trailer inspections share the inspection type screen; auditor inspections go
+        // straight to the condition check
         v.findViewById(R.id.btnVehicle).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -54,7 +55,7 @@ public class CASSPreVehicleInspection extends Fragment{
                   // The chosen type is stored under VEHICLE_INSPECTION_TYPE_ID_KEY before moving
                   // on, so the next screen is entered with it already recorded.
                   dbContext.insertReportData(reportData);
-                  ((FragmentHolder) getActivity()).navigate(55, args);
+                  ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_INSPECTION_TYPE, args);
             }
         });
 
@@ -64,7 +65,7 @@ public class CASSPreVehicleInspection extends Fragment{
                 ReportData reportData = new ReportData(reportId, VEHICLE_INSPECTION_TYPE_ID_KEY, INSPECTION_AUDITOR);
                 dbContext.insertReportData(reportData);
                 args.putInt("_screen_type",3);
-                ((FragmentHolder) getActivity()).navigate(56, args);
+                ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_PRE_VEHICLE_CHECK_OPTION, args);
             }
         });
 
@@ -73,7 +74,7 @@ public class CASSPreVehicleInspection extends Fragment{
             public void onClick(View view) {
                 ReportData reportData = new ReportData(reportId, VEHICLE_INSPECTION_TYPE_ID_KEY, INSPECTION_TRAILER);
                 dbContext.insertReportData(reportData);
-                ((FragmentHolder) getActivity()).navigate(55, args);
+                ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_INSPECTION_TYPE, args);
             }
         });
 

@@ -105,10 +105,10 @@ public class CASSTrailerCondictionCheck extends Fragment
 				if(preScreenType == 2)
 				{
 					args.putInt("_screen_type", 4);
-					((FragmentHolder) getActivity()).navigate(57, args);
+					((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_VEHICLE_DISCLAIMER, args);
 				}
 				else {
-					((FragmentHolder) getActivity()).navigate(62, args);
+					((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_TRAILER_PIC, args);
 				}
 			}
 		});

@@ -222,7 +222,7 @@ public class CASSTrailerDetails extends Fragment
 							Bundle args = new Bundle();
 							args.putInt("_reportId", reportID);
 							args.putInt("_screen_type", preScreen);
-							((FragmentHolder) getActivity()).navigate(61, args);
+							((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_TRAILER_CONDICTION_CHECK, args);
 							submissionDialog.dismiss();
 						}
 					});

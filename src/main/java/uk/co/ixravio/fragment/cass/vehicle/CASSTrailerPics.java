@@ -123,7 +123,7 @@ public class CASSTrailerPics extends Fragment
 					Bundle args = new Bundle();
 					args.putInt("_reportId", reportID);
 					args.putInt("_screen_type", 4);
-					((FragmentHolder) getActivity()).navigate(57, args);
+					((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_VEHICLE_DISCLAIMER, args);
 				}
 				else
 				{

@@ -115,14 +115,14 @@ public class CASSVehiclePicOverview extends Fragment {
     }
 
     /**
-     * navigate(57, ...) passes only the report id forward.
+     * Only the report id is passed forward to the disclaimer screen.
      */
     private void submitForm() {
 
         if (validateForm()) {
             Bundle bundle = new Bundle();
             bundle.putInt("_reportId", reportID);
-            ((FragmentHolder) getActivity()).navigate(57, bundle);
+            ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_VEHICLE_DISCLAIMER, bundle);
         } else {
             showErrorDialog("Please provide all images above.");
         }

@@ -129,12 +129,12 @@ public class CASSVehiclePicTyreLights extends Fragment {
         view.findViewById(R.id.btnSubmit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // navigate(59, ...) carries the report id forward, and the next page reads it as
+                // The report id is carried forward to the overview page, which reads it as
                 // "_reportId".
                 if (validateForm()) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("_reportId", reportID);
-                    ((FragmentHolder) getActivity()).navigate(59, bundle);
+                    ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_VEHICLE_PIC_OVERVIEW, bundle);
                 } else {
                     showErrorDialog("Please provide all images above.");
                 }
