@@ -173,7 +173,7 @@ public class CASSCompleteSurvey extends Fragment
 		((FragmentHolder)getActivity()).popBackStack("_CASS_JOB_MENU");
 
 		// 1 when the report was sent, 2 otherwise
-		int status = success ? 1 : 2;
+		int status = success ? CASSSurveyEnd.STATUS_SUCCESS : CASSSurveyEnd.STATUS_FAILURE;
 
 		Bundle arguments = new Bundle();
 		arguments.putInt("_submitStatus", status);

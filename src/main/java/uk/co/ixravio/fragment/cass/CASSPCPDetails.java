@@ -157,7 +157,7 @@ public class CASSPCPDetails extends Fragment {
                     Bundle screenBundle = new Bundle();
                     screenBundle.putInt("_reportId", reportId);
                     // The next screen receives side type 0 along with the report.
-                    screenBundle.putInt("_sideType", 0);
+                    screenBundle.putInt("_sideType", CASSPCPTerminations.TYPE_SIDE_E);
                     ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_PCP_TERMINATIONS, screenBundle);
                 } else {
                     new SimpleAlertDialog.Builder(getActivity())

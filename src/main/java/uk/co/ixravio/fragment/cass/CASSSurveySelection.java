@@ -66,9 +66,9 @@ public class CASSSurveySelection extends Fragment {
                 // Role "961" gets only the In Life Capacity entry. Any other non-null role gets
                 // only Pre-Site. In both entries the id matches the report type (1/1 and 2/2).
                 if (role.equals("961")) {
-                    items.add(new SurveyItem(1, "In Life Capacity", "BML_SubmitSurvey.aspx", 1));
+                    items.add(new SurveyItem(Report.TYPE_CASS_SURVEY, "In Life Capacity", "BML_SubmitSurvey.aspx", Report.TYPE_CASS_SURVEY));
                 } else {
-                    items.add(new SurveyItem(2, "Pre-Site Survey", "uploadPreSiteSurvey_test.aspx", 2));
+                    items.add(new SurveyItem(Report.TYPE_PRESITE_SURVEY, "Pre-Site Survey", "uploadPreSiteSurvey_test.aspx", Report.TYPE_PRESITE_SURVEY));
                 }
             }
         }
@@ -199,11 +199,11 @@ public class CASSSurveySelection extends Fragment {
 
         // The destination depends on the report type. A type other than 1 or 2 opens nothing and
         // leaves the user on this list.
-        if (surveyItem.getReportType() == 1) {
+        if (surveyItem.getReportType() == Report.TYPE_CASS_SURVEY) {
             // In-Life Capacity
             args.putInt("_reportId", reportId);
             ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_PCP_DETAILS, args);
-        } else if (surveyItem.getReportType() == 2) {
+        } else if (surveyItem.getReportType() == Report.TYPE_PRESITE_SURVEY) {
             // Pre-site
             args.putInt("_reportId", reportId);
             args.putString("_jobNumber", jobNumber);
