@@ -30,7 +30,7 @@ public class CASSPreFleetPlantSelect extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Each tap inserts a new report, so tapping twice creates two reports.
-				Report report = new Report(4, "", "");
+				Report report = new Report(Report.TYPE_REG_VEHICLE, "", "");
 				reportID = db.insertReport(report);
 				Bundle b = new Bundle();
 				// The key here is lowercase "reportid". The next screen must read that exact key

@@ -75,7 +75,7 @@ public class CASSPreFleetVehicleSearch extends Fragment {
         preSearchReportID = sharedPreferences.getInt("_PRE_SEARCH_REPORT_ID", -1);
 
         if(preSearchReportID == -1){
-            Report report = new Report(5, "", "");
+            Report report = new Report(Report.TYPE_PRE_SEARCH_VEHICLE, "", "");
             preSearchReportID = db.insertReport(report);
 
             editor.putInt("_PRE_SEARCH_REPORT_ID", preSearchReportID);
@@ -250,7 +250,7 @@ public class CASSPreFleetVehicleSearch extends Fragment {
                     public void onClick(View v) {
                         // Choosing a vehicle starts a new report (type 6). It stores the vehicle
                         // id and the bracketed field list, and passes the id on as "_reportId".
-                        final Report report = new Report(6, "uploadVehicleInspectionSurvey.aspx", "");
+                        final Report report = new Report(Report.TYPE_PRE_VEHICLE_SURVEY, "uploadVehicleInspectionSurvey.aspx", "");
                         int reportId = db.insertReport(report);
 
                         ReportData vID = new ReportData(reportId, "vehicleID", String.valueOf(item.getId()));

@@ -69,7 +69,7 @@ public class CASSPreVehicleCheckOption extends Fragment {
 
                 // The _screen_type argument picks the next screen. Any value other than 2,
                 // including a missing one, takes the second route.
-                if(preScreenType == 2){
+                if(preScreenType == CASSInspectionType.DAILY_TYPE){
                     ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_VEHICLE_DISCLAIMER, bundle);
                 }else{
                     ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_VEHICLE_PIC_OVERVIEW, bundle);

@@ -64,7 +64,7 @@ public class CASSPreVehicleInspection extends Fragment{
             public void onClick(View view) {
                 ReportData reportData = new ReportData(reportId, VEHICLE_INSPECTION_TYPE_ID_KEY, INSPECTION_AUDITOR);
                 dbContext.insertReportData(reportData);
-                args.putInt("_screen_type",3);
+                args.putInt("_screen_type", CASSInspectionType.AUDITORLY_TYPE);
                 ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_PRE_VEHICLE_CHECK_OPTION, args);
             }
         });

@@ -102,9 +102,9 @@ public class CASSTrailerCondictionCheck extends Fragment
 				args.putInt("_reportId", reportId);
 				// Screen type 2 goes to destination 57 with screen type 4. Any other value goes to
 				// 62 and passes no screen type.
-				if(preScreenType == 2)
+				if(preScreenType == CASSInspectionType.DAILY_TYPE)
 				{
-					args.putInt("_screen_type", 4);
+					args.putInt("_screen_type", CASSInspectionType.TRAILER_TYPE);
 					((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_VEHICLE_DISCLAIMER, args);
 				}
 				else {

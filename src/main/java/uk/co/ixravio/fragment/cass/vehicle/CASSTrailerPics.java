@@ -122,7 +122,7 @@ public class CASSTrailerPics extends Fragment
 				{
 					Bundle args = new Bundle();
 					args.putInt("_reportId", reportID);
-					args.putInt("_screen_type", 4);
+					args.putInt("_screen_type", CASSInspectionType.TRAILER_TYPE);
 					((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_VEHICLE_DISCLAIMER, args);
 				}
 				else
