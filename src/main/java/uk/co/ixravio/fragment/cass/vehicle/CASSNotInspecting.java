@@ -151,7 +151,7 @@ public class CASSNotInspecting extends Fragment {
 													"uploadExemptionReason.aspx" },
 											{ "isQueueable", "true" } };
 
-									String s1 = connectionHelper
+									String response = connectionHelper
 											.performPost(
 													"live.server.example/iPhones/uploadExemptionReason.aspx",
 													postData, true);
@@ -162,8 +162,8 @@ public class CASSNotInspecting extends Fragment {
 									// A null reply shows nothing to the user. A reply starting
 									// with '0' counts as success; anything else, an empty reply
 									// too, is shown as an error with the raw reply as the message.
-									if (s1 != null) {
-										if (s1.startsWith("0")) {
+									if (response != null) {
+										if (response.startsWith("0")) {
 											handler.post(new Runnable() {
 
 												@Override
@@ -184,7 +184,7 @@ public class CASSNotInspecting extends Fragment {
 
 										} else
 											showErroDialog("Update failed!",
-													s1);
+													response);
 									}
 								}
 							}).start();

@@ -318,10 +318,10 @@ public class CASSRegisterNewVehicle extends Fragment {
         final Calendar calendar = Calendar.getInstance();
         // The picker's month is zero-based, the same as Calendar.MONTH, so it is set without
         // adjustment.
-        DatePickerDialog.OnDateSetListener listener = (datePicker, y2016, m2016, d2016) -> {
-            calendar.set(Calendar.YEAR, y2016);
-            calendar.set(Calendar.MONTH, m2016);
-            calendar.set(Calendar.DAY_OF_MONTH, d2016);
+        DatePickerDialog.OnDateSetListener listener = (datePicker, year, month, dayOfMonth) -> {
+            calendar.set(Calendar.YEAR, year);
+            calendar.set(Calendar.MONTH, month);
+            calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             view.setText(simpleDateFormat.format(calendar.getTime()));
             // The field refers to the dialog opened most recently, which is the one whose date was
             // just set.

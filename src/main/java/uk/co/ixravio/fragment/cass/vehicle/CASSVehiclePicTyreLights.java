@@ -27,9 +27,9 @@ public class CASSVehiclePicTyreLights extends Fragment {
      * These keys also appear in CASSVehicleDisclaimer.removeUnusedReportDataKey, which deletes
      * them before upload, so a rename must change both places.
      */
-    private static final String FRONT_LEFT_TYPE_DB_KEY = "flt";
+    private static final String FRONT_LEFT_TYRE_DB_KEY = "flt";
     private static final String FRONT_RIGHT_TYRE_DB_KEY = "frt";
-    private static final String REAR_LEFT_TYRE_KEY_DB_KEY = "rlt";
+    private static final String REAR_LEFT_TYRE_DB_KEY = "rlt";
     private static final String REAR_RIGHT_TYRE_DB_KEY = "rrt";
     private static final String FRONT_LIGHT_DB_KEY = "fl";
     private static final String REAR_LIGHT_DB_KEY = "rl";
@@ -65,11 +65,11 @@ public class CASSVehiclePicTyreLights extends Fragment {
         Button btnFrontLeftTyre = (Button) view.findViewById(R.id.btnFrontLeftTyre);
         // onResume and validateForm read the tags back as report-data keys. Each tag must
         // therefore equal the key passed in the same button's click listener.
-        btnFrontLeftTyre.setTag(FRONT_LEFT_TYPE_DB_KEY);
+        btnFrontLeftTyre.setTag(FRONT_LEFT_TYRE_DB_KEY);
         Button btnFrontRightTyre = (Button) view.findViewById(R.id.btnFrontRightTyre);
         btnFrontRightTyre.setTag(FRONT_RIGHT_TYRE_DB_KEY);
         Button btnRearLeftTyre = (Button) view.findViewById(R.id.btnRearLeftTyre);
-        btnRearLeftTyre.setTag(REAR_LEFT_TYRE_KEY_DB_KEY);
+        btnRearLeftTyre.setTag(REAR_LEFT_TYRE_DB_KEY);
         Button btnRearRightTyre = (Button) view.findViewById(R.id.btnRearRightTyre);
         btnRearRightTyre.setTag(REAR_RIGHT_TYRE_DB_KEY);
         Button btnFrontLights = (Button) view.findViewById(R.id.btnFrontLights);
@@ -85,7 +85,7 @@ public class CASSVehiclePicTyreLights extends Fragment {
         view.findViewById(R.id.btnFrontLeftTyre).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startPhotoIntent(String.valueOf(FRONT_LEFT_TYRE), FRONT_LEFT_TYPE_DB_KEY);
+                startPhotoIntent(String.valueOf(FRONT_LEFT_TYRE), FRONT_LEFT_TYRE_DB_KEY);
             }
         });
 
@@ -99,7 +99,7 @@ public class CASSVehiclePicTyreLights extends Fragment {
         view.findViewById(R.id.btnRearLeftTyre).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startPhotoIntent(String.valueOf(REAR_LEFT_TYRE), REAR_LEFT_TYRE_KEY_DB_KEY);
+                startPhotoIntent(String.valueOf(REAR_LEFT_TYRE), REAR_LEFT_TYRE_DB_KEY);
             }
         });
 
