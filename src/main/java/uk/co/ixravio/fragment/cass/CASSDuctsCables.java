@@ -93,8 +93,8 @@ public class CASSDuctsCables extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_cass_generic, menu);
-        MenuItem whichTapBoxMenu = menu.findItem(R.id.action_camera);
-        whichTapBoxMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        MenuItem cameraItem = menu.findItem(R.id.action_camera);
+        cameraItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // This photo is filed under the report's order number, not the report id. It gets

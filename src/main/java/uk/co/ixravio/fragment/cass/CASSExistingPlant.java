@@ -320,8 +320,8 @@ public class CASSExistingPlant extends Fragment {
 
         inflater.inflate(R.menu.menu_cass_generic, menu);
 
-        MenuItem shareItem = menu.findItem(R.id.action_camera);
-        shareItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        MenuItem cameraItem = menu.findItem(R.id.action_camera);
+        cameraItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // The photo screen is keyed by the report's order number, not by reportId.

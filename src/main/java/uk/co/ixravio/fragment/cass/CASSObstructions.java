@@ -183,10 +183,10 @@ public class CASSObstructions extends Fragment {
 
     /**
      * Create an obstruction item, adding it to the layout
-     * @param description Database key of the obstruction
+     * @param dbKey Database key of the obstruction
      * @param title View title
      */
-    private void createObstructionItem(final String description, String title) {
+    private void createObstructionItem(final String dbKey, String title) {
         // Builds one item view; the switch tag carries the database key that restoreStates and
         // saveStates read back.
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -197,7 +197,7 @@ public class CASSObstructions extends Fragment {
         v.setSaveFromParentEnabled(false);
 
         SwitchCompat swSwitch = v.findViewById(R.id.swSwitch);
-        swSwitch.setTag(description);
+        swSwitch.setTag(dbKey);
         swSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton cb, boolean isChecked) {
@@ -222,7 +222,7 @@ public class CASSObstructions extends Fragment {
                 }
 
                 // Save obstruction value
-                ReportData rd = new ReportData(reportId, description, saveValue);
+                ReportData rd = new ReportData(reportId, dbKey, saveValue);
                 dbContext.insertReportData(rd);
             }
         });

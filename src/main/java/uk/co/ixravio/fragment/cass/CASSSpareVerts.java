@@ -179,10 +179,10 @@ public class CASSSpareVerts extends Fragment {
         // A side with no stored answer, or any value other than "1", skips both checks.
         if (eSideCheck != null && eSideCheck.getValue().equals("1")) { // Only if yes is checked
             // Check if vent type has been entered
-            ReportData eSideEventType = dbContext.getReportData(reportId, "ESIDEVENTTYPE");
+            ReportData eSideVentType = dbContext.getReportData(reportId, "ESIDEVENTTYPE");
             // The chosen type is looked up under the same key that launchSelectList passes as
             // _reportKey.
-            if (eSideEventType == null) errorExists = true;
+            if (eSideVentType == null) errorExists = true;
             // Check if range has been entered; saveRangeInputs stores an empty field as ""
             ReportData eSideRange = dbContext.getReportData(reportId, "ESIDERANGE");
             if (eSideRange == null || eSideRange.getValue().equals("")) errorExists = true;
@@ -191,8 +191,8 @@ public class CASSSpareVerts extends Fragment {
         ReportData dSideCheck = dbContext.getReportData(reportId, "DSIDECHECK");
         if (dSideCheck != null && dSideCheck.getValue().equals("1")) { // Only if yes is checked
             // Check if vent type has been entered
-            ReportData dSideEventType = dbContext.getReportData(reportId, "DSIDEVENTTYPE");
-            if (dSideEventType == null) errorExists = true;
+            ReportData dSideVentType = dbContext.getReportData(reportId, "DSIDEVENTTYPE");
+            if (dSideVentType == null) errorExists = true;
             // Check if range has been entered
             ReportData dSideRange = dbContext.getReportData(reportId, "DSIDERANGE");
             if (dSideRange == null || dSideRange.getValue().equals("")) errorExists = true;
