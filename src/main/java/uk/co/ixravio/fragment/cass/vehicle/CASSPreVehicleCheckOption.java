@@ -253,8 +253,8 @@ public class CASSPreVehicleCheckOption extends Fragment {
         }
         for(int i = 0; i < items.size(); i++){
             CheckItem item = items.get(i);
-            dbContext.deleteReportData(reportId, (String) item.getDbKey() + "Answer");
-            dbContext.deleteReportData(reportId, (String) item.getDbKey() + "Comments");
+            dbContext.deleteReportData(reportId, item.getDbKey() + "Answer");
+            dbContext.deleteReportData(reportId, item.getDbKey() + "Comments");
         }
 
         dbContext.deleteReportData(reportId, "checkComments");
