@@ -100,8 +100,8 @@ public class CASSTrailerCondictionCheck extends Fragment
 				saveForm();
 				Bundle args = new Bundle();
 				args.putInt("_reportId", reportId);
-				// Screen type 2 goes to destination 57 with screen type 4. Any other value goes to
-				// 62 and passes no screen type.
+				// A daily inspection goes to the disclaimer with the trailer screen type. Any other value
+				// goes to the trailer pictures and passes no screen type.
 				if(preScreenType == CASSInspectionType.DAILY_TYPE)
 				{
 					args.putInt("_screen_type", CASSInspectionType.TRAILER_TYPE);

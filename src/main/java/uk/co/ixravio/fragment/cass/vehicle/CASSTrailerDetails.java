@@ -212,7 +212,7 @@ public class CASSTrailerDetails extends Fragment
 						dbContext.insertReportData(reportData);
 					}
 
-					// Any non-null response navigates to destination 61 with the same report id
+					// Any non-null response goes to the trailer condition check with the same report id
 					// and screen type.
 					handler.post(new Runnable()
 					{

@@ -117,7 +117,7 @@ public class CASSTrailerPics extends Fragment
 			@Override
 			public void onClick(View view)
 			{
-				// On success it navigates to 57 with screen type 4.
+				// On success it goes to the disclaimer with the trailer screen type.
 				if(validateForm() == true)
 				{
 					Bundle args = new Bundle();
