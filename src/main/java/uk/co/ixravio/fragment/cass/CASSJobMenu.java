@@ -75,8 +75,8 @@ public class CASSJobMenu extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 JobItem item = jobItems.get(position);
 
-                // SCREEN_CASS_HOME: not yet implemented
-                if (item.getScreen() == FragmentHolder.SCREEN_CASS_HOME)
+                // Screen 16: not yet implemented
+                if (item.getScreen() == 16)
                     return;
 
                 // REQUEST_CODE_PHOTO_ACTIVITY: photos, opened in its own activity
@@ -123,22 +123,22 @@ public class CASSJobMenu extends Fragment {
         args.putString(ARG_JOB_NUMBER, jobNumber);
 
         // Surveys open the survey selection only with a job number; otherwise the entry is inert.
-        int surveyScreen = jobNumber != null ? FragmentHolder.SCREEN_CASS_SURVEY_SELECT : FragmentHolder.SCREEN_CASS_HOME;
+        int surveyScreen = jobNumber != null ? FragmentHolder.SCREEN_CASS_SURVEY_SELECT : 16;
         jobItems.add(new JobItem(getString(R.string.jobmenu_surveys), surveyScreen, args));
-        jobItems.add(new JobItem(getString(R.string.jobmenu_audits), FragmentHolder.SCREEN_CASS_HOME));
+        jobItems.add(new JobItem(getString(R.string.jobmenu_audits), 16));
 
         Bundle inspectionArgs = new Bundle();
         inspectionArgs.putString(ARG_VEHICLE_ID, vehicleId);
         // Inspections open the inspection selection only when a vehicle id was given.
-        int inspectionScreen = vehicleId != null ? FragmentHolder.SCREEN_PRE_INSPECTION_SELECT : FragmentHolder.SCREEN_CASS_HOME;
+        int inspectionScreen = vehicleId != null ? FragmentHolder.SCREEN_PRE_INSPECTION_SELECT : 16;
         jobItems.add(new JobItem(getString(R.string.jobmenu_inspections), inspectionScreen, inspectionArgs));
 
-        jobItems.add(new JobItem(getString(R.string.jobmenu_worklog), FragmentHolder.SCREEN_CASS_HOME));
-        jobItems.add(new JobItem(getString(R.string.jobmenu_risk_assessments), FragmentHolder.SCREEN_CASS_HOME));
-        jobItems.add(new JobItem(getString(R.string.jobmenu_stores), FragmentHolder.SCREEN_CASS_HOME));
-        jobItems.add(new JobItem(getString(R.string.jobmenu_close_call), FragmentHolder.SCREEN_CASS_HOME));
+        jobItems.add(new JobItem(getString(R.string.jobmenu_worklog), 16));
+        jobItems.add(new JobItem(getString(R.string.jobmenu_risk_assessments), 16));
+        jobItems.add(new JobItem(getString(R.string.jobmenu_stores), 16));
+        jobItems.add(new JobItem(getString(R.string.jobmenu_close_call), 16));
         jobItems.add(new JobItem(getString(R.string.jobmenu_photos), FragmentHolder.REQUEST_CODE_PHOTO_ACTIVITY));
-        jobItems.add(new JobItem(getString(R.string.jobmenu_measures), FragmentHolder.SCREEN_CASS_HOME));
+        jobItems.add(new JobItem(getString(R.string.jobmenu_measures), 16));
     }
 
     @Override

@@ -74,8 +74,8 @@ public class CASSPreVehicleMenu extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 JobItem jobItem = jobItems.get(i);
-                // SCREEN_CASS_HOME marks entries that are not available from this menu
-                if (jobItem.getScreen() == FragmentHolder.SCREEN_CASS_HOME){
+                // Screen 16 marks entries that are not available from this menu
+                if (jobItem.getScreen() == 16){
                     return;
                 }
                 ((FragmentHolder) getActivity()).navigate(jobItem.getScreen(), jobItem.getArgs());
@@ -104,25 +104,25 @@ public class CASSPreVehicleMenu extends Fragment {
         args.putString(ARG_JOB_NUMBER, jobNumber);
         // Surveys is reachable (screen 20) only when a job number was passed. Otherwise it gets 16
         // and the click handler ignores it.
-        int destination = FragmentHolder.SCREEN_CASS_HOME;
+        int destination = 16;
         if (jobNumber != null){
             destination = FragmentHolder.SCREEN_CASS_SURVEY_SELECT;
         }
         jobItems.add(new JobItem(getString(R.string.jobmenu_surveys), destination, args));
         // The two-argument constructor leaves args null. Every entry built this way uses screen 16
         // and never reaches navigate.
-        jobItems.add(new JobItem(getString(R.string.jobmenu_audits), FragmentHolder.SCREEN_CASS_HOME));
+        jobItems.add(new JobItem(getString(R.string.jobmenu_audits), 16));
 
         Bundle b = new Bundle();
         b.putInt(ARG_REPORT_ID, reportId);
         // Inspections always navigates and passes reportId on, which is -1 when none was given.
         jobItems.add(new JobItem(getString(R.string.jobmenu_inspections), FragmentHolder.SCREEN_CASS_PRE_VEHICLE_CONDITION_CHECK, b));
-        jobItems.add(new JobItem(getString(R.string.jobmenu_worklog), FragmentHolder.SCREEN_CASS_HOME));
-        jobItems.add(new JobItem(getString(R.string.jobmenu_risk_assessments), FragmentHolder.SCREEN_CASS_HOME));
-        jobItems.add(new JobItem(getString(R.string.jobmenu_stores), FragmentHolder.SCREEN_CASS_HOME));
-        jobItems.add(new JobItem(getString(R.string.jobmenu_close_call), FragmentHolder.SCREEN_CASS_HOME));
-        jobItems.add(new JobItem(getString(R.string.jobmenu_photos), FragmentHolder.SCREEN_CASS_HOME));
-        jobItems.add(new JobItem(getString(R.string.jobmenu_measures), FragmentHolder.SCREEN_CASS_HOME));
+        jobItems.add(new JobItem(getString(R.string.jobmenu_worklog), 16));
+        jobItems.add(new JobItem(getString(R.string.jobmenu_risk_assessments), 16));
+        jobItems.add(new JobItem(getString(R.string.jobmenu_stores), 16));
+        jobItems.add(new JobItem(getString(R.string.jobmenu_close_call), 16));
+        jobItems.add(new JobItem(getString(R.string.jobmenu_photos), 16));
+        jobItems.add(new JobItem(getString(R.string.jobmenu_measures), 16));
     }
 
     @Override
