@@ -173,11 +173,11 @@ public class CASSCompleteSurvey extends Fragment
 		((FragmentHolder)getActivity()).popBackStack("_CASS_JOB_MENU");
 
 		// 1 when the report was sent, 2 otherwise
-		int status = success ? 1 : 2;
+		int status = success ? CASSSurveyEnd.STATUS_SUCCESS : CASSSurveyEnd.STATUS_FAILURE;
 
 		Bundle arguments = new Bundle();
 		arguments.putInt("_submitStatus", status);
-		((FragmentHolder)getActivity()).navigate(37, arguments);
+		((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_SURVEY_END, arguments);
 	}
 
 	private void saveStates()
@@ -219,7 +219,7 @@ public class CASSCompleteSurvey extends Fragment
 		arguments.putString("_procFieldNameTitle", procNameTitle);
 		arguments.putInt("_reportId", reportId);
 		arguments.putString("_reportKey", reportKey);
-		((FragmentHolder)getActivity()).navigate(21, arguments);
+		((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_GENERIC_SELECT_LIST, arguments);
 	}
 
 	/**

@@ -93,8 +93,8 @@ public class CASSDuctsCables extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_cass_generic, menu);
-        MenuItem whichTapBoxMenu = menu.findItem(R.id.action_camera);
-        whichTapBoxMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        MenuItem cameraItem = menu.findItem(R.id.action_camera);
+        cameraItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // This photo is filed under the report's order number, not the report id. It gets
@@ -154,7 +154,7 @@ public class CASSDuctsCables extends Fragment {
     private void moveToNextScreen() {
         Bundle args = new Bundle();
         args.putInt("_reportId", reportId);
-        ((FragmentHolder) getActivity()).navigate(27, args);
+        ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_EXISTING_PLANT, args);
     }
 
     private void createDuctItems(LayoutInflater inflater) {
@@ -220,7 +220,7 @@ public class CASSDuctsCables extends Fragment {
         // The selection screen gets the report id and key together, so the choice is saved against
         // this report.
         args.putString("_reportKey", key);
-        ((FragmentHolder) getActivity()).navigate(21, args);
+        ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_GENERIC_SELECT_LIST, args);
     }
 
 }

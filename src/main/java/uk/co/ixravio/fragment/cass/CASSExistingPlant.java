@@ -207,7 +207,7 @@ public class CASSExistingPlant extends Fragment {
                 if (validateForm()) {
                     Bundle b = new Bundle();
                     b.putInt(CASSExistingPlant.ARG_REPORT_ID, reportId);
-                    ((FragmentHolder) getActivity()).navigate(29, b);
+                    ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_RESTRICTIONS, b);
                 }
             }
         });
@@ -320,8 +320,8 @@ public class CASSExistingPlant extends Fragment {
 
         inflater.inflate(R.menu.menu_cass_generic, menu);
 
-        MenuItem shareItem = menu.findItem(R.id.action_camera);
-        shareItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        MenuItem cameraItem = menu.findItem(R.id.action_camera);
+        cameraItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // The photo screen is keyed by the report's order number, not by reportId.
@@ -505,7 +505,7 @@ public class CASSExistingPlant extends Fragment {
         b.putInt(ARG_REPORT_ID, reportId);
         b.putString("_reportKey", reportKey);
 
-        ((FragmentHolder) getActivity()).navigate(21, b);
+        ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_GENERIC_SELECT_LIST, b);
     }
 
     private void launchAddressPicker(String databaseKey, String screenTitle) {
@@ -514,7 +514,7 @@ public class CASSExistingPlant extends Fragment {
         b.putString("_databaseKey", databaseKey);
         b.putString("_screenTitle", screenTitle);
 
-        ((FragmentHolder) getActivity()).navigate(28, b);
+        ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_ADDRESS_PICKER, b);
     }
 
     /**

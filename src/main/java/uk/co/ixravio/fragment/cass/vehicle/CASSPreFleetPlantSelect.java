@@ -30,13 +30,13 @@ public class CASSPreFleetPlantSelect extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Each tap inserts a new report, so tapping twice creates two reports.
-				Report report = new Report(4, "", "");
+				Report report = new Report(Report.TYPE_REG_VEHICLE, "", "");
 				reportID = db.insertReport(report);
 				Bundle b = new Bundle();
 				// The key here is lowercase "reportid". The next screen must read that exact key
 				// to get the new report's id.
 				b.putInt("reportid", reportID);
-				((FragmentHolder) getActivity()).navigate(50, b);
+				((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_PRE_FLEET_VEHICLE_SEARCH, b);
 			}
 		});
 
@@ -51,7 +51,7 @@ public class CASSPreFleetPlantSelect extends Fragment {
 
             @Override
             public void onClick(View v) {
-                ((FragmentHolder)getActivity()).navigate(65, null);
+                ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_NOT_INSPECTING, null);
             }
         });
 

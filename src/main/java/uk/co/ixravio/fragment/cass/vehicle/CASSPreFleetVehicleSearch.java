@@ -75,7 +75,7 @@ public class CASSPreFleetVehicleSearch extends Fragment {
         preSearchReportID = sharedPreferences.getInt("_PRE_SEARCH_REPORT_ID", -1);
 
         if(preSearchReportID == -1){
-            Report report = new Report(5, "", "");
+            Report report = new Report(Report.TYPE_PRE_SEARCH_VEHICLE, "", "");
             preSearchReportID = db.insertReport(report);
 
             editor.putInt("_PRE_SEARCH_REPORT_ID", preSearchReportID);
@@ -95,7 +95,7 @@ public class CASSPreFleetVehicleSearch extends Fragment {
             public void onClick(View view) {
                 Bundle args = new Bundle();
                 args.putInt("reportid", reportID);
-                ((FragmentHolder)getActivity()).navigate(53, args);
+                ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_PRE_REGISTER_NEW_VEHICLE, args);
             }
         });
 
@@ -250,7 +250,7 @@ public class CASSPreFleetVehicleSearch extends Fragment {
                     public void onClick(View v) {
                         // Choosing a vehicle starts a new report (type 6). It stores the vehicle
                         // id and the bracketed field list, and passes the id on as "_reportId".
-                        final Report report = new Report(6, "uploadVehicleInspectionSurvey.aspx", "");
+                        final Report report = new Report(Report.TYPE_PRE_VEHICLE_SURVEY, "uploadVehicleInspectionSurvey.aspx", "");
                         int reportId = db.insertReport(report);
 
                         ReportData vID = new ReportData(reportId, "vehicleID", String.valueOf(item.getId()));
@@ -261,7 +261,7 @@ public class CASSPreFleetVehicleSearch extends Fragment {
 
                         Bundle args = new Bundle();
                         args.putInt("_reportId", reportId);
-                        ((FragmentHolder) getActivity()).navigate(51, args);
+                        ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_PRE_VEHICLE_MENU, args);
 
                         // A vehicle joins the recent list only if its full row string is not
                         // stored already.

@@ -69,10 +69,10 @@ public class CASSPreVehicleCheckOption extends Fragment {
 
                 // The _screen_type argument picks the next screen. Any value other than 2,
                 // including a missing one, takes the second route.
-                if(preScreenType == 2){
-                    ((FragmentHolder) getActivity()).navigate(57, bundle);
+                if(preScreenType == CASSInspectionType.DAILY_TYPE){
+                    ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_VEHICLE_DISCLAIMER, bundle);
                 }else{
-                    ((FragmentHolder) getActivity()).navigate(59, bundle);
+                    ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_VEHICLE_PIC_OVERVIEW, bundle);
                 }
 
             }
@@ -253,8 +253,8 @@ public class CASSPreVehicleCheckOption extends Fragment {
         }
         for(int i = 0; i < items.size(); i++){
             CheckItem item = items.get(i);
-            dbContext.deleteReportData(reportId, (String) item.getDbKey() + "Answer");
-            dbContext.deleteReportData(reportId, (String) item.getDbKey() + "Comments");
+            dbContext.deleteReportData(reportId, item.getDbKey() + "Answer");
+            dbContext.deleteReportData(reportId, item.getDbKey() + "Comments");
         }
 
         dbContext.deleteReportData(reportId, "checkComments");

@@ -106,7 +106,7 @@ public class CASSPreVehicleMenu extends Fragment {
         // and the click handler ignores it.
         int destination = 16;
         if (jobNumber != null){
-            destination = 20;
+            destination = FragmentHolder.SCREEN_CASS_SURVEY_SELECT;
         }
         jobItems.add(new JobItem(getString(R.string.jobmenu_surveys), destination, args));
         // The two-argument constructor leaves args null. Every entry built this way uses screen 16
@@ -116,7 +116,7 @@ public class CASSPreVehicleMenu extends Fragment {
         Bundle b = new Bundle();
         b.putInt(ARG_REPORT_ID, reportId);
         // Inspections always navigates and passes reportId on, which is -1 when none was given.
-        jobItems.add(new JobItem(getString(R.string.jobmenu_inspections), 52, b));
+        jobItems.add(new JobItem(getString(R.string.jobmenu_inspections), FragmentHolder.SCREEN_CASS_PRE_VEHICLE_CONDITION_CHECK, b));
         jobItems.add(new JobItem(getString(R.string.jobmenu_worklog), 16));
         jobItems.add(new JobItem(getString(R.string.jobmenu_risk_assessments), 16));
         jobItems.add(new JobItem(getString(R.string.jobmenu_stores), 16));

@@ -100,15 +100,15 @@ public class CASSTrailerCondictionCheck extends Fragment
 				saveForm();
 				Bundle args = new Bundle();
 				args.putInt("_reportId", reportId);
-				// Screen type 2 goes to destination 57 with screen type 4. Any other value goes to
-				// 62 and passes no screen type.
-				if(preScreenType == 2)
+				// A daily inspection goes to the disclaimer with the trailer screen type. Any other value
+				// goes to the trailer pictures and passes no screen type.
+				if(preScreenType == CASSInspectionType.DAILY_TYPE)
 				{
-					args.putInt("_screen_type", 4);
-					((FragmentHolder) getActivity()).navigate(57, args);
+					args.putInt("_screen_type", CASSInspectionType.TRAILER_TYPE);
+					((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_VEHICLE_DISCLAIMER, args);
 				}
 				else {
-					((FragmentHolder) getActivity()).navigate(62, args);
+					((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_TRAILER_PIC, args);
 				}
 			}
 		});

@@ -212,7 +212,7 @@ public class CASSTrailerDetails extends Fragment
 						dbContext.insertReportData(reportData);
 					}
 
-					// Any non-null response navigates to destination 61 with the same report id
+					// Any non-null response goes to the trailer condition check with the same report id
 					// and screen type.
 					handler.post(new Runnable()
 					{
@@ -222,7 +222,7 @@ public class CASSTrailerDetails extends Fragment
 							Bundle args = new Bundle();
 							args.putInt("_reportId", reportID);
 							args.putInt("_screen_type", preScreen);
-							((FragmentHolder) getActivity()).navigate(61, args);
+							((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_TRAILER_CONDICTION_CHECK, args);
 							submissionDialog.dismiss();
 						}
 					});

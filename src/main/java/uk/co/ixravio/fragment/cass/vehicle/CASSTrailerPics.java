@@ -117,13 +117,13 @@ public class CASSTrailerPics extends Fragment
 			@Override
 			public void onClick(View view)
 			{
-				// On success it navigates to 57 with screen type 4.
+				// On success it goes to the disclaimer with the trailer screen type.
 				if(validateForm() == true)
 				{
 					Bundle args = new Bundle();
 					args.putInt("_reportId", reportID);
-					args.putInt("_screen_type", 4);
-					((FragmentHolder) getActivity()).navigate(57, args);
+					args.putInt("_screen_type", CASSInspectionType.TRAILER_TYPE);
+					((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_CASS_VEHICLE_DISCLAIMER, args);
 				}
 				else
 				{
