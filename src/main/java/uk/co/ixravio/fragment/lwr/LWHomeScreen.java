@@ -138,7 +138,7 @@ public class LWHomeScreen extends Fragment implements View.OnClickListener {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((FragmentHolder) getActivity()).navigate(48, bundle);
+                    ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_LW_QRCODE_OPTION_VIEW, bundle);
                 }
             });
         }

@@ -30,7 +30,7 @@ public class NFCStart extends Fragment {
         rootView.findViewById(R.id.btnStoreroom).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((FragmentHolder) getActivity()).navigate(13, null);
+                ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_NFC_REGISTER, null);
             }
         });
 
@@ -64,7 +64,7 @@ public class NFCStart extends Fragment {
             // and closes.
             bundle.putInt(NFCActivity.ARG_ASSET_ID, data.getIntExtra("result_id", -1));
 
-            ((FragmentHolder) getActivity()).navigate(14, bundle);
+            ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_NFC_ACTIVITES, bundle);
         }
     }
 
@@ -78,7 +78,7 @@ public class NFCStart extends Fragment {
         nfcMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                ((FragmentHolder) getActivity()).navigate(13, null);
+                ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_NFC_REGISTER, null);
                 return true;
             }
         });

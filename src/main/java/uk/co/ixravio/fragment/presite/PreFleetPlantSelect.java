@@ -27,7 +27,7 @@ public class PreFleetPlantSelect extends Fragment {
         v.findViewById(R.id.btnFleet).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((FragmentHolder)getActivity()).navigate(41, null);
+                ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_PRE_FLEET_VEHICLE_SEARCH, null);
             }
         });
 

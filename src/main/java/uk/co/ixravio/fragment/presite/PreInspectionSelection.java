@@ -150,7 +150,7 @@ public class PreInspectionSelection extends Fragment {
     private void moveToInspectionStart(int rId) {
         Bundle b = new Bundle();
         b.putInt("_reportId", rId);
-        ((FragmentHolder)getActivity()).navigate(43, b);
+        ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_PRE_VEHICLE_MILEAGE, b);
     }
 
     private void getInspectionItems() {

@@ -77,7 +77,7 @@ public class PreJobList extends Fragment {
                 // The full job record is passed as the flat string built by
                 // collapseExpandedResponse in getJobs.
                 b.putString("_jobDetails", jobs.get(pos).getJobItemString());
-                ((FragmentHolder)getActivity()).navigate(4, b);
+                ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_JOB_DETAILS, b);
             }
         });
 
@@ -304,7 +304,7 @@ public class PreJobList extends Fragment {
                 public void onClick(View view) {
                     Bundle b = new Bundle();
                     b.putString("_jobNumber", item.getJobNumber());
-                    ((FragmentHolder)getActivity()).navigate(19, b);
+                    ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_JOB_MENU, b);
                 }
             });
 

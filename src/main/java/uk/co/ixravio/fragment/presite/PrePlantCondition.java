@@ -122,11 +122,11 @@ public class PrePlantCondition extends Fragment {
                     // Part one hands the same report on with MODE_PART_TWO so the next screen
                     // lists the second item set.
                     bundle.putInt(ARG_MODE, MODE_PART_TWO);
-                    ((FragmentHolder) getActivity()).navigate(45, bundle);
+                    ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_PRE_PLANT_CHECK, bundle);
                 } else {
                     Bundle bundle = new Bundle();
                     bundle.putInt(ARG_REPORT_ID, reportId);
-                    ((FragmentHolder) getActivity()).navigate(46, bundle);
+                    ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_PRE_VEHICLE_PICS, bundle);
                 }
             }
 

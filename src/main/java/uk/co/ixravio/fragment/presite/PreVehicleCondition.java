@@ -82,7 +82,7 @@ public class PreVehicleCondition extends Fragment {
                 Bundle bundle = new Bundle();
                 // Only the report id is passed; no mode argument is added.
                 bundle.putInt(ARG_REPORT_ID, reportId);
-                ((FragmentHolder) getActivity()).navigate(45, bundle);
+                ((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_PRE_PLANT_CHECK, bundle);
             }
 
         });

@@ -96,7 +96,7 @@ public class PreVehicleMileage extends Fragment {
 			// Navigate to the next fragment
 			Bundle bundle = new Bundle();
 			bundle.putInt(ARG_REPORT_ID, reportId);
-			((FragmentHolder) getActivity()).navigate(44, bundle);
+			((FragmentHolder) getActivity()).navigate(FragmentHolder.SCREEN_PRE_VEHICLE_CHECK, bundle);
 		}
 	}
 	

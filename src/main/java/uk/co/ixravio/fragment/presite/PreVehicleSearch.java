@@ -153,7 +153,7 @@ public class PreVehicleSearch extends Fragment {
                 public void onClick(View view) {
                     Bundle bundle = new Bundle();
                     bundle.putString("_vehicleId", String.valueOf(item.getId()));
-                    ((FragmentHolder)getActivity()).navigate(19, bundle);
+                    ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_JOB_MENU, bundle);
                 }
             });
         }

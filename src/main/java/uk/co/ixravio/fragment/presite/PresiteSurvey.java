@@ -600,7 +600,7 @@ public class PresiteSurvey extends Fragment
 		args.putString("_reportKey", reportKey);
 		args.putString("_procFieldNameID", fieldNameId);
 		args.putString("_procFieldNameTitle", fieldName);
-		((FragmentHolder)getActivity()).navigate(21, args);
+		((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_GENERIC_SELECT_LIST, args);
 	}
 
 	/**
