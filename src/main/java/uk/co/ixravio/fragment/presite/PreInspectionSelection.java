@@ -79,7 +79,7 @@ public class PreInspectionSelection extends Fragment {
                 final String fakeOrderNumber = "Inspection" + option.getValue() + "-Vehicle" + vehicleId;
                 // Check for inspection report with the same option value and vehicle ID
                 final Report existingReport =
-                        dbContext.getExistingReportForSurvey(fakeOrderNumber, 3);
+                        dbContext.getExistingReportForSurvey(fakeOrderNumber, Report.TYPE_PRESITE_VEHICLE_SURVEY);
                 // The lookup uses the same report type, 3, that createNewReport inserts, so it
                 // finds reports this screen created.
                 if (existingReport == null) {
@@ -135,7 +135,7 @@ public class PreInspectionSelection extends Fragment {
     private void createNewReport(String orderNumber, String optionValue) {
         // The report is inserted first because its returned id links both ReportData rows.
         // vehicleID is stored as null when no argument was given.
-        Report r = new Report(3,
+        Report r = new Report(Report.TYPE_PRESITE_VEHICLE_SURVEY,
                 "uploadVehicleInspectionSurvey.aspx", orderNumber);
         int rId = dbContext.insertReport(r);
         ReportData r1 = new ReportData(rId, "vehicleID", vehicleId);
