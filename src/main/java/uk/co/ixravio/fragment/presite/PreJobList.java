@@ -290,13 +290,13 @@ public class PreJobList extends Fragment {
             h.address.setText(getString(R.string.joblist_excharea, item.getJobArea()));
             // Colour code 0 gives transparent, 1 red, 2 orange and 3 green. Any other value leaves
             // the row's existing background unchanged.
-            if (item.getColour() == 0) {
+            if (item.getColour() == JobList.JobItem.WHITE) {
                 h.colour.setBackgroundResource(android.R.color.transparent);
-            } else if (item.getColour() == 3) {
+            } else if (item.getColour() == JobList.JobItem.GREEN) {
                 h.colour.setBackgroundResource(R.drawable.bg_circle_green);
-            } else if (item.getColour() == 2) {
+            } else if (item.getColour() == JobList.JobItem.ORANGE) {
                 h.colour.setBackgroundResource(R.drawable.bg_circle_orange);
-            } else if (item.getColour() == 1) {
+            } else if (item.getColour() == JobList.JobItem.RED) {
                 h.colour.setBackgroundResource(R.drawable.bg_circle_red);
             }
             h.actions.setOnClickListener(new View.OnClickListener() {
