@@ -169,7 +169,7 @@ public class PreJobList extends Fragment {
                     dialog.setArguments(b);
                     // uri is reassigned above, so the anonymous listener cannot capture it. This
                     // copy is effectively final and can be captured.
-                    final String getDownloadURI = uri;
+                    final String downloadUri = uri;
                     dialog.setOnOptionSelectedListener(new DownloadConflictDialog.OnOptionSelectedListener() {
                         @Override
                         public void onExistingSelected() {
@@ -178,7 +178,7 @@ public class PreJobList extends Fragment {
 
                         @Override
                         public void onDownloadSelected() {
-                            startDownloadingPDF(getDownloadURI);
+                            startDownloadingPDF(downloadUri);
                         }
                     });
                     dialog.show(getChildFragmentManager(), "_DOWNLOADCONFLICTDIALOG");

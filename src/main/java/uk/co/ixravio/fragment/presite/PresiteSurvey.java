@@ -756,9 +756,9 @@ public class PresiteSurvey extends Fragment
 				resource = R.layout.include_presite_reinstatement;
 			}
 
-			View expandedMinimum = layoutInflater.inflate(resource, flExpandedArea, false);
-			flExpandedArea.addView(expandedMinimum);
-			item.getOnExpandedLayoutInflatedListener().onLayoutInflated((ViewGroup)expandedMinimum, item);
+			View expandedLayout = layoutInflater.inflate(resource, flExpandedArea, false);
+			flExpandedArea.addView(expandedLayout);
+			item.getOnExpandedLayoutInflatedListener().onLayoutInflated((ViewGroup)expandedLayout, item);
 
 			boolean scroll = false;
 
