@@ -94,18 +94,16 @@ public class PreVehicleSearch extends Fragment {
                 // The response has one vehicle per line. Blank lines, such as one left by a
                 // trailing newline, are skipped below.
                 String[] rawItems = connectionHelper.getPreVehicles(keyword).split("\n");
-                ArrayList<VehicleItem> tempItems = new ArrayList<VehicleItem>();
+                final ArrayList<VehicleItem> newItems = new ArrayList<VehicleItem>();
 
                 for(String rawItem : rawItems)
                 {
                     if(!rawItem.equals(""))
-                        tempItems.add(new VehicleItem(rawItem));
+                        newItems.add(new VehicleItem(rawItem));
                 }
 
                 // The list is built off the UI thread and then swapped in whole, so the adapter
                 // never reads a half-filled list.
-                final ArrayList<VehicleItem> newItems = tempItems;
-
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
