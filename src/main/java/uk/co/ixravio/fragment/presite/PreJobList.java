@@ -77,7 +77,7 @@ public class PreJobList extends Fragment {
                 // The full job record is passed as the flat string built by
                 // collapseExpandedResponse in getJobs.
                 b.putString("_jobDetails", jobs.get(pos).getJobItemString());
-                ((FragmentHolder)getActivity()).navigate(4, b);
+                ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_JOB_DETAILS, b);
             }
         });
 
@@ -169,7 +169,7 @@ public class PreJobList extends Fragment {
                     dialog.setArguments(b);
                     // uri is reassigned above, so the anonymous listener cannot capture it. This
                     // copy is effectively final and can be captured.
-                    final String getDownloadURI = uri;
+                    final String downloadUri = uri;
                     dialog.setOnOptionSelectedListener(new DownloadConflictDialog.OnOptionSelectedListener() {
                         @Override
                         public void onExistingSelected() {
@@ -178,7 +178,7 @@ public class PreJobList extends Fragment {
 
                         @Override
                         public void onDownloadSelected() {
-                            startDownloadingPDF(getDownloadURI);
+                            startDownloadingPDF(downloadUri);
                         }
                     });
                     dialog.show(getChildFragmentManager(), "_DOWNLOADCONFLICTDIALOG");
@@ -290,13 +290,13 @@ public class PreJobList extends Fragment {
             h.address.setText(getString(R.string.joblist_excharea, item.getJobArea()));
             // Colour code 0 gives transparent, 1 red, 2 orange and 3 green. Any other value leaves
             // the row's existing background unchanged.
-            if (item.getColour() == 0) {
+            if (item.getColour() == JobList.JobItem.WHITE) {
                 h.colour.setBackgroundResource(android.R.color.transparent);
-            } else if (item.getColour() == 3) {
+            } else if (item.getColour() == JobList.JobItem.GREEN) {
                 h.colour.setBackgroundResource(R.drawable.bg_circle_green);
-            } else if (item.getColour() == 2) {
+            } else if (item.getColour() == JobList.JobItem.ORANGE) {
                 h.colour.setBackgroundResource(R.drawable.bg_circle_orange);
-            } else if (item.getColour() == 1) {
+            } else if (item.getColour() == JobList.JobItem.RED) {
                 h.colour.setBackgroundResource(R.drawable.bg_circle_red);
             }
             h.actions.setOnClickListener(new View.OnClickListener() {
@@ -304,7 +304,7 @@ public class PreJobList extends Fragment {
                 public void onClick(View view) {
                     Bundle b = new Bundle();
                     b.putString("_jobNumber", item.getJobNumber());
-                    ((FragmentHolder)getActivity()).navigate(19, b);
+                    ((FragmentHolder)getActivity()).navigate(FragmentHolder.SCREEN_CASS_JOB_MENU, b);
                 }
             });
 
