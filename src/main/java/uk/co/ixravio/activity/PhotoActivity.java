@@ -29,6 +29,7 @@ import uk.co.ixravio.adapter.ServerOptionAdapter;
 import uk.co.ixravio.application.IxraVioApplication;
 import uk.co.ixravio.civeng.R;
 import uk.co.ixravio.data.DbContext;
+import uk.co.ixravio.data.DefaultData;
 import uk.co.ixravio.data.ReportData;
 import uk.co.ixravio.data.network.ConnectionHelper;
 import uk.co.ixravio.data.network.Postphoto;
@@ -201,7 +202,7 @@ public class PhotoActivity extends AppCompatActivity {
                                 MY_PERMISSIONS_REQUEST_CAMERA);
                     else {
                         PhotoHelper.PhotoHelperBundle photoIntent = PhotoHelper.getPhotoIntent(PhotoActivity.this,
-                                0);
+                                PhotoHelper.PHOTO_TYPE_TAKE);
                         // The target path is kept aside while the camera is open. onActivityResult
                         // makes it the photo only when the camera reports a photo taken.
                         cameraPhotoPath = photoIntent.getFilePath();
@@ -219,14 +220,14 @@ public class PhotoActivity extends AppCompatActivity {
                                 MY_PERMISSIONS_REQUEST_CAMERA);
                     else {
                         PhotoHelper.PhotoHelperBundle photoIntent = PhotoHelper.getPhotoIntent(PhotoActivity.this,
-                                0);
+                                PhotoHelper.PHOTO_TYPE_TAKE);
                         cameraPhotoPath = photoIntent.getFilePath();
                         if (cameraPhotoPath != null && photoIntent.getIntent() != null)
                             PhotoActivity.this.startActivityForResult(photoIntent.getIntent(), REQUEST_TAKE_PHOTO);
                     }
                 } else {
                     PhotoHelper.PhotoHelperBundle photoIntent = PhotoHelper.getPhotoIntent(PhotoActivity.this,
-                            0);
+                            PhotoHelper.PHOTO_TYPE_TAKE);
                     cameraPhotoPath = photoIntent.getFilePath();
                     if (cameraPhotoPath != null && photoIntent.getIntent() != null)
                         PhotoActivity.this.startActivityForResult(photoIntent.getIntent(), REQUEST_TAKE_PHOTO);
@@ -243,10 +244,10 @@ public class PhotoActivity extends AppCompatActivity {
                         requestPermissions(new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO},
                                 MY_PERMISSIONS_REQUEST_CAMERA);
                     else {
-                        // Mode 1 opens the picker. The path is filled in later by
+                        // PHOTO_TYPE_CHOOSE opens the picker. The path is filled in later by
                         // onActivityResult.
                         PhotoHelper.PhotoHelperBundle photoIntent = PhotoHelper.getPhotoIntent(PhotoActivity.this,
-                                1);
+                                PhotoHelper.PHOTO_TYPE_CHOOSE);
                         PhotoActivity.this.startActivityForResult(photoIntent.getIntent(), REQUEST_USER_PHOTO);
                     }
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -256,12 +257,12 @@ public class PhotoActivity extends AppCompatActivity {
                                 MY_PERMISSIONS_REQUEST_CAMERA);
                     else {
                         PhotoHelper.PhotoHelperBundle photoIntent = PhotoHelper.getPhotoIntent(PhotoActivity.this,
-                                1);
+                                PhotoHelper.PHOTO_TYPE_CHOOSE);
                         PhotoActivity.this.startActivityForResult(photoIntent.getIntent(), REQUEST_USER_PHOTO);
                     }
                 } else {
                     PhotoHelper.PhotoHelperBundle photoIntent = PhotoHelper.getPhotoIntent(PhotoActivity.this,
-                            1);
+                            PhotoHelper.PHOTO_TYPE_CHOOSE);
                     PhotoActivity.this.startActivityForResult(photoIntent.getIntent(), REQUEST_USER_PHOTO);
                 }
             }
@@ -289,7 +290,7 @@ public class PhotoActivity extends AppCompatActivity {
         // call. Keep them in step with the fallback lists in getServerOptions and
         // GetServerOptions.
         if (isOffline || !ConnectionHelper.isNetworkAvailable(this)) {
-            ArrayList<ServerOption> photoTypeOptions = ServerOption.parseIntoOptionsArray("19|Completed A537|\n310|Completed A55|\n21|Completed Checksheets|\n20|Completed Job Pack|\n3|Damage|\n6|Defect|\n15|Eng Comp|\n17|Final Measure|\n12|Finished for day - Site left clean and tidy|\n5|In Progress SLG|\n1|Job details|\n18|Job Pack|\n13|Leaving Site|\n10|Pre-start - Chapter 8|\n9|Pre-start - Existing Defects|\n11|Pre-start - Permit/Notice board|\n8|Pre-start - Third Party works|\n22|Receipts/Invoices|\n14|Returning to Site|\n403|Risk Assessment [CTM]|\n16|Service Markings|\n2|Site Clear|\n7|Site Clear Defect|\n99|Sketch|\n401|Start Permit/ Send to Office [CTM]|\n4|Survey|\n100|telemetry|");
+            ArrayList<ServerOption> photoTypeOptions = ServerOption.parseIntoOptionsArray(DefaultData.PHOTO_OPTIONS_DEFAULT);
             photoTypeAdapter = new ServerOptionAdapter(this, photoTypeOptions);
             spnPhotoType.setAdapter(photoTypeAdapter);
 
@@ -467,7 +468,7 @@ public class PhotoActivity extends AppCompatActivity {
                     } else
                         procName = "i2_proc_PhotoTypes";
 
-                    photoTypeOptions = connectionHelper.getOptions(procName, "19|Completed A537|\n310|Completed A55|\n21|Completed Checksheets|\n20|Completed Job Pack|\n3|Damage|\n6|Defect|\n15|Eng Comp|\n17|Final Measure|\n12|Finished for day - Site left clean and tidy|\n5|In Progress SLG|\n1|Job details|\n18|Job Pack|\n13|Leaving Site|\n10|Pre-start - Chapter 8|\n9|Pre-start - Existing Defects|\n11|Pre-start - Permit/Notice board|\n8|Pre-start - Third Party works|\n22|Receipts/Invoices|\n14|Returning to Site|\n403|Risk Assessment [CTM]|\n16|Service Markings|\n2|Site Clear|\n7|Site Clear Defect|\n99|Sketch|\n401|Start Permit/ Send to Office [CTM]|\n4|Survey|\n100|telemetry|", params);
+                    photoTypeOptions = connectionHelper.getOptions(procName, DefaultData.PHOTO_OPTIONS_DEFAULT, params);
                 }
 
                 // Views are updated back on the UI thread. The client spinner keeps its adapter
@@ -522,7 +523,7 @@ public class PhotoActivity extends AppCompatActivity {
                 } else
                     procName = "i2_proc_PhotoTypes";
 
-                photoTypeOptions = connectionHelper.getOptions(procName, "19|Completed A537|\n310|Completed A55|\n21|Completed Checksheets|\n20|Completed Job Pack|\n3|Damage|\n6|Defect|\n15|Eng Comp|\n17|Final Measure|\n12|Finished for day - Site left clean and tidy|\n5|In Progress SLG|\n1|Job details|\n18|Job Pack|\n13|Leaving Site|\n10|Pre-start - Chapter 8|\n9|Pre-start - Existing Defects|\n11|Pre-start - Permit/Notice board|\n8|Pre-start - Third Party works|\n22|Receipts/Invoices|\n14|Returning to Site|\n403|Risk Assessment [CTM]|\n16|Service Markings|\n2|Site Clear|\n7|Site Clear Defect|\n99|Sketch|\n401|Start Permit/ Send to Office [CTM]|\n4|Survey|\n100|telemetry|", params);
+                photoTypeOptions = connectionHelper.getOptions(procName, DefaultData.PHOTO_OPTIONS_DEFAULT, params);
             }
 
             return null;
