@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import uk.co.ixravio.activity.FragmentHolder;
 import uk.co.ixravio.data.SharedPreferenceKeys;
 
 public class AuthenticationHelper {
@@ -14,14 +15,13 @@ public class AuthenticationHelper {
 
     public static final String getUserRole(Context c) {
         SharedPreferences askPrefs = PreferenceManager.getDefaultSharedPreferences(c);
-        String roleId = askPrefs.getString(SharedPreferenceKeys.PREF_USER_ROLE, null);
-        return roleId;
+        return askPrefs.getString(SharedPreferenceKeys.PREF_USER_ROLE, null);
     }
 
     public static int getStartingScreenForUserRole(String roleId) {
-        int id = 16;
-        if (roleId.equals(ROLE_BML)) id = 16;
-        else if (roleId.equals(ROLE_LWR)) id = 47;
+        int id = FragmentHolder.SCREEN_CASS_HOME;
+        if (roleId.equals(ROLE_BML)) id = FragmentHolder.SCREEN_CASS_HOME;
+        else if (roleId.equals(ROLE_LWR)) id = FragmentHolder.SCREEN_LW_HOME_SCREEN;
         return id;
     }
 
