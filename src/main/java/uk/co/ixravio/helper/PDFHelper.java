@@ -346,7 +346,7 @@ public class PDFHelper {
 
 			// The content URI gets a read grant either way. Older versions go through a chooser
 			// started as a new task, so a non-activity context works.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				Intent newIntent = new Intent(Intent.ACTION_VIEW);
 				newIntent.setData(uri);
 				newIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -142,7 +142,7 @@ public class UploadService extends Service {
                             .setSmallIcon(R.drawable.ic_notification_generic)
                             .build();
 
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             notif.contentIntent = pIntent;
 
         return notif;
