@@ -353,7 +353,7 @@ public class ConnectionHelper {
             values = new String[parameters.size()];
 
             for (int i = 0; i < parameters.size(); i++) {
-                keys[i] = (String) parameters.get(i).first;
+                keys[i] = parameters.get(i).first;
                 values[i] = String.valueOf(parameters.get(i).second);
             }
         }
@@ -362,17 +362,11 @@ public class ConnectionHelper {
         dataList.add(new String[]{"proc", procedureName});
 
         if (keys != null) {
-            String keyString = null;
-
-            keyString = gson.toJson(keys);
-            dataList.add(new String[]{"keys", keyString});
+            dataList.add(new String[]{"keys", gson.toJson(keys)});
         }
 
         if (values != null) {
-            String valueString = null;
-
-            valueString = gson.toJson(values);
-            dataList.add(new String[]{"values", valueString});
+            dataList.add(new String[]{"values", gson.toJson(values)});
         }
 
         dataArray = new String[dataList.size()][2];
@@ -473,13 +467,13 @@ public class ConnectionHelper {
                         if (lines[i].contains("|")) {
                             HashMap<String, String> subRow = new HashMap<>();
                             String[] datarow = lines[i].split("\\|");
-                            String[] columns_ = new String[]{"id", "name", "competence", "expiryDate"};
+                            String[] columns = new String[]{"id", "name", "competence", "expiryDate"};
 
 
                             if (datarow.length == 4) {
                                 int index = 0;
                                 for (String d : datarow) {
-                                    subRow.put(columns_[index], d);
+                                    subRow.put(columns[index], d);
                                     index++;
                                 }
                             }
@@ -502,7 +496,7 @@ public class ConnectionHelper {
      * clientId is appended without encoding. Gson returns null for a null string, so a failed
      * request yields null.
      */
-    public KitbagDocumentResponse getKitBigDocuments(String clientId) {
+    public KitbagDocumentResponse getKitBagDocuments(String clientId) {
         String url = URL_BASE + "GigaClear_GetKitBagDocuments.aspx?ClientID=" + clientId + "&KitBagDocsAvailableYN=1";
 
         String response = performPost(url, null);
@@ -710,9 +704,9 @@ public class ConnectionHelper {
 
     public class RespAndCall {
         public Response response;
-        public okhttp3.Call call;
+        public Call call;
 
-        public RespAndCall(Response response, okhttp3.Call call) {
+        public RespAndCall(Response response, Call call) {
             this.response = response;
             this.call = call;
         }
@@ -731,13 +725,13 @@ public class ConnectionHelper {
         if (!isNetworkAvailable(context)) {
             return dbc.fetchFromCache(url, null);
         }
-        org.apache.http.client.HttpClient httpClient = new DefaultHttpClient();
+        HttpClient httpClient = new DefaultHttpClient();
         HttpPost postRequest = new HttpPost(url);
         String content = "";
         // only requests that post no data are cached
-        boolean firstTimeIn = true;
+        boolean noDataPosted = true;
 
-        Log.e("URL", url.toString());
+        Log.e("URL", url);
 
         try {
             MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
@@ -758,8 +752,8 @@ public class ConnectionHelper {
 
                         Log.e("POSTDATA", data[i][0]);
 
-                        if (firstTimeIn) {
-                            firstTimeIn = false;
+                        if (noDataPosted) {
+                            noDataPosted = false;
                         }
                     }
                 }
@@ -776,8 +770,7 @@ public class ConnectionHelper {
             // reply, such as the one after login, reach setAuthCookies below. The Location header
             // is then handled by hand.
             postRequest.getParams().setParameter("http.protocol.handle-redirects", false);
-            String cookie = null;
-            cookie = getAuthCookiesAsString();// this is the cookie returned on the login
+            String cookie = getAuthCookiesAsString();// this is the cookie returned on the login
             if (cookie != null) {
                 final String finalCookie = cookie;
                 postRequest.addHeader(new Header() {
@@ -812,11 +805,11 @@ public class ConnectionHelper {
                 String location = redirects[0].getValue();
 
                 if (!TextUtils.isEmpty(location) && !location.contains(URL_BASE)) {
-                    String url2 = location.replace("/iPhones/", "");
-                    url2 = URL_BASE + redirects[0].getValue().replace("/iPhones/", "");
+                    String redirectUrl = location.replace("/iPhones/", "");
+                    redirectUrl = URL_BASE + redirects[0].getValue().replace("/iPhones/", "");
 
                     // The follow-up is made over https, so that is the URL compared.
-                    if (("https://" + url2).equals(url)) {
+                    if (("https://" + redirectUrl).equals(url)) {
                         // Callers get this marker string, not null, when the rebased URL equals
                         // the requested one.
                         return "INFINITE_REDIRECT_ERROR";
@@ -825,7 +818,7 @@ public class ConnectionHelper {
                     // The follow-up request carries none of the original form fields and always
                     // uses https. Because it posts no data, its reply is cached under the rebased
                     // URL.
-                    return performPost(url2, null);
+                    return performPost(redirectUrl, null);
                 }
             }
 
@@ -846,7 +839,7 @@ public class ConnectionHelper {
                 reader.close();
             }
 
-            if (firstTimeIn && !content.isEmpty()) {
+            if (noDataPosted && !content.isEmpty()) {
                 dbc.insertIntoCache(url, content);
             }
 
@@ -869,7 +862,7 @@ public class ConnectionHelper {
      * removed, and the whole list is saved each time.
      */
     public void setAuthCookies(Header[] cookies) {
-        ArrayList<ConnectionHelper.CookieEntry> existingEntries = getAuthCookies();
+        ArrayList<CookieEntry> existingEntries = getAuthCookies();
         boolean addNew = false;
 
         for (Header cookie : cookies) {
@@ -885,7 +878,7 @@ public class ConnectionHelper {
             if (part.length > 1) {
                 addNew = true;
                 for (int z = 0; z < existingEntries.size(); z++) {
-                    ConnectionHelper.CookieEntry ce = existingEntries.get(z);
+                    CookieEntry ce = existingEntries.get(z);
                     if (ce.getName().equals(part[0])) {
                         addNew = false;
                         ce.setValue(part[1]);
@@ -893,14 +886,14 @@ public class ConnectionHelper {
                 }
 
                 if (addNew)
-                    existingEntries.add(new ConnectionHelper.CookieEntry(part[0], part[1]));
+                    existingEntries.add(new CookieEntry(part[0], part[1]));
             }
         }
 
         saveCookieToSharedPreferences(existingEntries);
     }
 
-    private void saveCookieToSharedPreferences(ArrayList<ConnectionHelper.CookieEntry> cookies) {
+    private void saveCookieToSharedPreferences(ArrayList<CookieEntry> cookies) {
         try {
             String cookieString = gson.toJson(cookies);
             sp.edit().putString("AuthCookies", cookieString).commit();
@@ -915,13 +908,13 @@ public class ConnectionHelper {
      * is not valid JSON but contains ";" is read as "name=value;name=value" and re-saved as JSON.
      * One without ";" yields an empty list.
      */
-    public ArrayList<ConnectionHelper.CookieEntry> getAuthCookies() {
-        ArrayList<ConnectionHelper.CookieEntry> cookies = new ArrayList<>();
+    public ArrayList<CookieEntry> getAuthCookies() {
+        ArrayList<CookieEntry> cookies = new ArrayList<>();
         String cookieJson = sp.getString("AuthCookies", null);
 
         if (cookieJson != null && !cookieJson.equals("")) {
             try {
-                ConnectionHelper.CookieEntry[] cookieArray = gson.fromJson(cookieJson, ConnectionHelper.CookieEntry[].class);
+                CookieEntry[] cookieArray = gson.fromJson(cookieJson, CookieEntry[].class);
 
                 if (cookieArray != null)
                     cookies = new ArrayList<>(Arrays.asList(cookieArray));
@@ -953,7 +946,7 @@ public class ConnectionHelper {
      */
     public String getAuthCookiesAsString() {
 
-        ArrayList<ConnectionHelper.CookieEntry> existingCookies = getAuthCookies();
+        ArrayList<CookieEntry> existingCookies = getAuthCookies();
         String sendCookie = null;
 
         if (existingCookies.size() > 0) {
