@@ -68,15 +68,15 @@ public class DbContext{
                 row.put(LAST_UPDATED, cr.getLong(cr.getColumnIndex("_dateAdded")) + "");
 
                 // get data for job
-                Cursor cr2 = db.query("_jobData", null, "_jobId= ?", new String[]{(cr.getInt(cr.getColumnIndex("_id"))) + ""}, null, null, null);
-                if(cr2.getCount() > 0){
-                    cr2.moveToFirst();
-                    while(!cr2.isAfterLast()){
-                        row.put(cr2.getString(cr2.getColumnIndex("_key")), cr2.getString(cr2.getColumnIndex("_value")));
-                        cr2.moveToNext();
+                Cursor jobDataCursor = db.query("_jobData", null, "_jobId= ?", new String[]{cr.getInt(cr.getColumnIndex("_id")) + ""}, null, null, null);
+                if(jobDataCursor.getCount() > 0){
+                    jobDataCursor.moveToFirst();
+                    while(!jobDataCursor.isAfterLast()){
+                        row.put(jobDataCursor.getString(jobDataCursor.getColumnIndex("_key")), jobDataCursor.getString(jobDataCursor.getColumnIndex("_value")));
+                        jobDataCursor.moveToNext();
                     }
                 }
-                cr2.close();
+                jobDataCursor.close();
 
                 retVal.add(row);
                 cr.moveToNext();
@@ -103,15 +103,15 @@ public class DbContext{
             retVal.put(LAST_UPDATED, cursor.getLong(cursor.getColumnIndex("_dateAdded")) + "");
 
             // get data for job
-            Cursor cursor2 = db.query("_jobData", null, "_jobId = ?", new String[]{jobIndex + ""}, null, null, null);
-            if(cursor2.getCount() > 0){
-                cursor2.moveToFirst();
-                while(!cursor2.isAfterLast()){
-                    retVal.put(cursor2.getString(cursor2.getColumnIndex("_key")), cursor2.getString(cursor2.getColumnIndex("_value")));
-                    cursor2.moveToNext();
+            Cursor jobDataCursor = db.query("_jobData", null, "_jobId = ?", new String[]{jobIndex + ""}, null, null, null);
+            if(jobDataCursor.getCount() > 0){
+                jobDataCursor.moveToFirst();
+                while(!jobDataCursor.isAfterLast()){
+                    retVal.put(jobDataCursor.getString(jobDataCursor.getColumnIndex("_key")), jobDataCursor.getString(jobDataCursor.getColumnIndex("_value")));
+                    jobDataCursor.moveToNext();
                 }
             }
-            cursor2.close();
+            jobDataCursor.close();
         }
         cursor.close();
         db.close();
@@ -133,33 +133,33 @@ public class DbContext{
 
             int jobId;
             // insert, or lookup id
-            Cursor cr1 = db.query("_job", null, "_jobNumber = ?", new String[]{jNum}, null, null, null);
+            Cursor cr = db.query("_job", null, "_jobNumber = ?", new String[]{jNum}, null, null, null);
             // An existing job keeps its _id but gets a fresh _dateAdded. Its old data rows are
             // deleted, so the new details replace the old set instead of merging with it.
-            if(cr1.getCount() > 0){
+            if(cr.getCount() > 0){
                 // job exists, update and then remove all data
                 db.update("_job", ins, "_jobNumber = ?", new String[]{jNum});
-                cr1.moveToFirst();
-                jobId = cr1.getInt(cr1.getColumnIndex("_id"));
+                cr.moveToFirst();
+                jobId = cr.getInt(cr.getColumnIndex("_id"));
 
                 db.delete("_jobData", "_jobId = ?", new String[]{jobId + ""});
             }else{
                 // job does not exist, insert
                 jobId = (int)db.insert("_job", null, ins);
             }
-            cr1.close();
+            cr.close();
 
             // insert job data
             db.beginTransaction();
             // Every entry is stored, including "Order Number" itself. Reads therefore see that key
             // from both the _job row and the data rows, with the same value.
             for(Map.Entry<String, String> entry : details.entrySet()){
-                ContentValues ins2 = new ContentValues();
-                ins2.put("_jobId", jobId);
-                ins2.put("_key", entry.getKey());
-                ins2.put("_value", entry.getValue());
+                ContentValues dataValues = new ContentValues();
+                dataValues.put("_jobId", jobId);
+                dataValues.put("_key", entry.getKey());
+                dataValues.put("_value", entry.getValue());
 
-                db.insert("_jobData", null, ins2);
+                db.insert("_jobData", null, dataValues);
             }
             db.setTransactionSuccessful();
             db.endTransaction();
