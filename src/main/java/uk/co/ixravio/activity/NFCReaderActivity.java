@@ -28,7 +28,7 @@ public class NFCReaderActivity extends AppCompatActivity {
     private NfcAdapter mNfcAdapter;
     private PendingIntent mNfcPendingIntent;
 
-    boolean mWriteMode = false;
+    boolean mReadMode = false;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -77,14 +77,14 @@ public class NFCReaderActivity extends AppCompatActivity {
     }
 
     private void enableTagReadMode() {
-        mWriteMode = true;
-        IntentFilter[] mWriteTagFilters = new IntentFilter[] {
+        mReadMode = true;
+        IntentFilter[] mReadTagFilters = new IntentFilter[] {
                 new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED) };
-        mNfcAdapter.enableForegroundDispatch(this, mNfcPendingIntent, mWriteTagFilters, null);
+        mNfcAdapter.enableForegroundDispatch(this, mNfcPendingIntent, mReadTagFilters, null);
     }
 
     private void disableTagReadMode() {
-        mWriteMode = false;
+        mReadMode = false;
         mNfcAdapter.disableForegroundDispatch(this);
     }
 
@@ -93,7 +93,7 @@ public class NFCReaderActivity extends AppCompatActivity {
         super.onNewIntent(intent);
 
         tvPrompt.setText(getString(R.string.nfc_write_hold));
-        if (mWriteMode) {
+        if (mReadMode) {
             if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
 
                 Parcelable[] ndefMessages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
