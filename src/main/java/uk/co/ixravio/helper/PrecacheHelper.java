@@ -43,10 +43,10 @@ public class PrecacheHelper {
                             KitbagDocumentResponse docs = connectionHelper.getKitbagCategoryDocuments(cat.getId());
 
                             if (docs != null && docs.getData() != null) {
-                                String[] mbdIds = new String[docs.getData().length];
+                                String[] documentPaths = new String[docs.getData().length];
                                 for (int i = 0; i < docs.getData().length; i++)
-                                    mbdIds[i] = docs.getData()[i].getFilename().replace(" ", "%20");
-                                PDFHelper.downloadPDF(context, mbdIds, true);
+                                    documentPaths[i] = docs.getData()[i].getFilename().replace(" ", "%20");
+                                PDFHelper.downloadPDF(context, documentPaths, true);
                             }
                         }
 
