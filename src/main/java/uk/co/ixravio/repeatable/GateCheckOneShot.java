@@ -15,7 +15,7 @@ import uk.co.ixravio.data.network.Postdata;
 /**
  * Header entry with job number and vehicle registration. No code in this class assigns crewId.
  */
-public class GateCheckOneShot extends uk.co.ixravio.repeatable.FormItem {
+public class GateCheckOneShot extends FormItem {
     private static final long serialVersionUID = 456461448932468608L;
 
     private String vehicleRegNo, jobId, crewId;

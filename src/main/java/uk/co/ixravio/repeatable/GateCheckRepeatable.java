@@ -17,7 +17,7 @@ import uk.co.ixravio.widget.TextView;
 /**
  * One yes/no/N/A question with optional comments, posted under the keys given to the constructor.
  */
-public class GateCheckRepeatable extends uk.co.ixravio.repeatable.FormItem {
+public class GateCheckRepeatable extends FormItem {
     private static final long serialVersionUID = -171324878212483275L;
 
     public GateCheckRepeatable(String name, String title, String postdataAnswerKey,

@@ -108,8 +108,7 @@ public class Postphoto implements Uploadable {
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy hh:mm:ss aa", Locale.ENGLISH);
         String formattedDate = dateFormat.format(Calendar.getInstance().getTime());
 
-        String[][] data;
-        data = new String[][]{
+        String[][] data = new String[][]{
                 {"jobId", this.referenceNumber},
                 {"photoType", this.photoType},
                 {"comment", this.comments},
