@@ -38,9 +38,9 @@ public class RepeatableFormItemActivity extends AppCompatActivity {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         Bundle args = new Bundle();
-        // Keys the fragment reads its arguments by. They differ from this activity's ARG_ names.
-        args.putString("_serverPage", serverPage);
-        args.putSerializable("_formItems", items);
+        // Keys the fragment reads its arguments by; its ARG_ITEMS differs from this activity's.
+        args.putString(RepeatingItemForm.ARG_SERVER_PAGE, serverPage);
+        args.putSerializable(RepeatingItemForm.ARG_ITEMS, items);
 
         RepeatingItemForm itemForm = new RepeatingItemForm();
         itemForm.setArguments(args);
