@@ -193,11 +193,11 @@ public class FragmentHolder extends AppCompatActivity {
         // role may be null when passed to getStartingScreenForUserRole.
         if (firstRun) {
             // an attempt to move straight into the app if the user has already logged in before
-            if(sp.getBoolean("HasLoggedIn", false)){
+            if(sp.getBoolean(SharedPreferenceKeys.PREF_HAS_SIGNED_IN, false)){
                 // cookie data!
-                String cookies = sp.getString("AuthCookies", null);
+                String cookies = sp.getString(SharedPreferenceKeys.PREF_AUTH_COOKIES, null);
                 if(cookies != null){
-                    int screen = AuthenticationHelper.getStartingScreenForUserRole(sp.getString("_UserRole", null));
+                    int screen = AuthenticationHelper.getStartingScreenForUserRole(sp.getString(SharedPreferenceKeys.PREF_USER_ROLE, null));
                     navigate(screen, null);
                 }else{
                     navigate(SCREEN_LOGIN, null);

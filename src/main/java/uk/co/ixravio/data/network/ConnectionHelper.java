@@ -43,6 +43,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpParams;
 
 import uk.co.ixravio.data.DbContext;
+import uk.co.ixravio.data.SharedPreferenceKeys;
 import uk.co.ixravio.helper.PhotoHelper;
 import uk.co.ixravio.json.AssetActivityListResponse;
 import uk.co.ixravio.json.AssetRegisterResponse;
@@ -896,7 +897,7 @@ public class ConnectionHelper {
     private void saveCookieToSharedPreferences(ArrayList<CookieEntry> cookies) {
         try {
             String cookieString = gson.toJson(cookies);
-            sp.edit().putString("AuthCookies", cookieString).commit();
+            sp.edit().putString(SharedPreferenceKeys.PREF_AUTH_COOKIES, cookieString).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -910,7 +911,7 @@ public class ConnectionHelper {
      */
     public ArrayList<CookieEntry> getAuthCookies() {
         ArrayList<CookieEntry> cookies = new ArrayList<>();
-        String cookieJson = sp.getString("AuthCookies", null);
+        String cookieJson = sp.getString(SharedPreferenceKeys.PREF_AUTH_COOKIES, null);
 
         if (cookieJson != null && !cookieJson.equals("")) {
             try {
