@@ -497,13 +497,13 @@ public class DbContext{
         File f = new File(path);
         return f.delete();
     }
-    public Report getReport(int inspectionId){
+    public Report getReport(int reportId){
         SQLiteDatabase db = dbm.getReadableDatabase();
         Cursor c = db.query(
                 "_report",
                 null,
                 "_id = ?",
-                new String[]{String.valueOf(inspectionId)},
+                new String[]{String.valueOf(reportId)},
                 null,
                 null,
                 null

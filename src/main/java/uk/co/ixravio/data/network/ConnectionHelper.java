@@ -140,7 +140,7 @@ public class ConnectionHelper {
     }
 
     public AssetActivityListResponse getAssetActivityTypes() {
-        AssetActivityListResponse assetTypeListResponse = null;
+        AssetActivityListResponse assetActivityListResponse = null;
         try {
             String response = performPost(URL_BASE + PATH_ASSET_ACTIVITY_LIST, null);
 
@@ -153,7 +153,7 @@ public class ConnectionHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return assetTypeListResponse;
+        return assetActivityListResponse;
     }
 
     public AssetRegisterResponse registerAsset(int assetTypeId, String notes) {
