@@ -335,9 +335,7 @@ public class PhotoActivity extends AppCompatActivity {
             // A provider that finds no row (or gives no cursor) leaves the photo as it was.
             if (cursor != null && cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String path = cursor.getString(columnIndex);
-
-                savedPhotoPath = path;
+                savedPhotoPath = cursor.getString(columnIndex);
             }
             if (cursor != null)
                 cursor.close();
