@@ -47,7 +47,7 @@ public class CASSPreVehicleInspection extends Fragment{
         args.putInt("_reportId", reportId);
 
         // Vehicle and trailer inspections share the inspection type screen; auditor inspections go
-        // straight to the condition check
+        // straight to the vehicle check options
         v.findViewById(R.id.btnVehicle).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
