@@ -58,7 +58,7 @@ public class StartWorkDialog extends DialogFragment {
         tvMessage.setVisibility(View.GONE);
         pbLoading.setVisibility(View.VISIBLE);
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        (new Thread(new Runnable() {
+        new Thread(new Runnable() {
 
             public void run() {
                 ArrayList params = new ArrayList();
@@ -102,7 +102,7 @@ public class StartWorkDialog extends DialogFragment {
                     });
                 }
             }
-        })).start();
+        }).start();
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {

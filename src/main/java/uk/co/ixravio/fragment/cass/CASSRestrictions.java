@@ -80,7 +80,7 @@ public class CASSRestrictions extends Fragment {
         // Define report
         if (getArguments() != null) reportId = getArguments().getInt(ARG_REPORT_ID);
         // Add radio group items
-        (new Handler()).post(new Runnable() {
+        new Handler().post(new Runnable() {
             // Runs on a later pass of the main loop, once onCreateView has returned. The first
             // argument is the report data key the answer is stored under, and call order is
             // display order.

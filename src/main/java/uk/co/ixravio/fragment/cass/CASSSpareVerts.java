@@ -117,7 +117,7 @@ public class CASSSpareVerts extends Fragment {
     public void onResume() {
         super.onResume();
         // Attach listeners
-        (new Handler()).post(new Runnable() {
+        new Handler().post(new Runnable() {
             // Posted so it runs after the view is laid out. attachListeners must run before
             // refreshViewState, because the check() calls there rely on the listeners to store the
             // answer and to enable or disable type and range.
