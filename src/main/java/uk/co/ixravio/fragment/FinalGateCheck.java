@@ -127,11 +127,11 @@ public class FinalGateCheck extends Fragment {
 			                }
 			            }).create().show();
 				} else {
-					UploadQueueItem queueitem = new UploadQueueItem("");					
-					queueitem.addItem(photodata[0]);
-					queueitem.addItem(photodata[1]);
+					UploadQueueItem queueItem = new UploadQueueItem("");					
+					queueItem.addItem(photodata[0]);
+					queueItem.addItem(photodata[1]);
 					
-					sendQueueItem(queueitem, new SubmissionDialog.OnUploadListener() {
+					sendQueueItem(queueItem, new SubmissionDialog.OnUploadListener() {
 	            		
 	            		@Override
 	            		public void onUploadComplete(boolean success) {
