@@ -139,7 +139,7 @@ public class MeasureUpDialog extends DialogFragment
                 // From API 33, storage access uses media permissions. Capture needs both camera
                 // and READ_MEDIA_IMAGES here, and a refusal asks for audio and video access as
                 // well.
-                if(android.os.Build.VERSION.SDK_INT >= 33)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 {
                     if((ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) &&
                             (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED))
@@ -178,7 +178,7 @@ public class MeasureUpDialog extends DialogFragment
             @Override
             public void onClick(View v)
             {
-                if(android.os.Build.VERSION.SDK_INT >= 33)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 {
                     if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED)
                     {

@@ -116,7 +116,7 @@ public class SiteClearDialog extends DialogFragment {
                 // From API 33, media access is granted through READ_MEDIA_IMAGES instead of
                 // WRITE_EXTERNAL_STORAGE. Below API 23, permissions are granted at install, so no
                 // runtime check is needed.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getContext(), "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                         PhotoHelper.PhotoHelperBundle bundle = PhotoHelper.getPhotoIntent(getContext(), PhotoHelper.PHOTO_TYPE_TAKE);
                         if (bundle.getFilePath() != null && bundle.getIntent() != null) {
@@ -156,7 +156,7 @@ public class SiteClearDialog extends DialogFragment {
        btnChoose.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED) {
                         PhotoHelper.PhotoHelperBundle bundle = PhotoHelper.getPhotoIntent(getContext(), PhotoHelper.PHOTO_TYPE_CHOOSE);
                         ((FragmentHolder)getActivity()).addOnActivityResultListener(listener);

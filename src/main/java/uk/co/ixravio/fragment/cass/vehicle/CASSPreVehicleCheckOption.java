@@ -131,7 +131,7 @@ public class CASSPreVehicleCheckOption extends Fragment {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                     // TransitionManager needs API 19, so older devices toggle without animation.
-                    if(Build.VERSION.SDK_INT >= 19) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         TransitionManager.beginDelayedTransition(llItems);
                     }
 
